@@ -341,7 +341,7 @@ public class BrisatoVRActivity extends Activity{
 	}
 
 	public TRACKER getCardboardTrackerType() {
-		return EngineMode.cardboardTrackerType;
+		return EngineMode.trackerType;
 	}
 	/**
 	 * 返回VR是否工作于移动状态.
@@ -472,83 +472,10 @@ public class BrisatoVRActivity extends Activity{
     }
 
     /**
-     * Reads the modulus from the public key's text form. It takes what follows "modulus", drops
-     * the first character, cuts at "public", and strips the two-character sequence \n and commas.
-     * Without "modulus" the whole key text is returned. A null input or an unparsable certificate
-     * gives null.
-     */
-    private static String getCertModulus(byte[] certBytes) {
-        String modulus = null;
-        if (certBytes == null) return null;
-        ByteArrayInputStream bIn = null;
-        try {
-            CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            bIn = new ByteArrayInputStream(certBytes);
-
-            X509Certificate cert = (X509Certificate) cf.generateCertificate(bIn);
-            modulus = cert.getPublicKey().toString();
-            String[] s = modulus.split("modulus");
-            if(s.length>1){
-                modulus =  s[1].replace("\\n", "").substring(1).trim().split("public")[0].replace("\\n",
-                        "").replace(",","").trim();
-            }
-        } catch (CertificateException e) {
-            e.printStackTrace();
-            NVRLog.e(e.toString());
-        }finally {
-            if(bIn!=null){
-                try {
-                    bIn.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        }
-        return modulus;
-    }
-    /**
-     * Only the first signing certificate is used. Returns null for a null context, any lookup
-     * failure, or an unreadable certificate.
+     * Hex MD5 of the modulus of the app's first signing certificate; see EngineMode.getChecker.
      */
     protected String getChecker(Context context) {
-        if(context==null)return null;
-        String pkgName = context.getPackageName();
-        try {
-            PackageInfo info = context.getPackageManager().getPackageInfo(pkgName
-                    , PackageManager.GET_SIGNATURES);
-            Signature sign = info.signatures[0];
-            String modulus = getCertModulus(sign.toByteArray());
-            return md5(modulus);
-        } catch (Exception e) {
-            NVRLog.e(e.toString());
-            return null;
-        }
-    }
-    /**
-     * Hex MD5 of the default-charset bytes of val. Each byte becomes two lowercase digits, so 0x0a
-     * gives "0a" and results are 32 characters. Null in gives null; "-1" if MD5 is unavailable.
-     */
-    private static String md5(String val){
-        if(val==null)return null;
-        try {
-            MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(val.getBytes());
-            byte bytes[] = md.digest();
-            // convert the byte to hex format
-            StringBuffer sb = new StringBuffer();
-            for (int i = 0; i < bytes.length; i++) {
-                String hexVal = Integer.toHexString(0xff & bytes[i]);
-                while (hexVal.length() < 2) {
-                    hexVal = "0" + hexVal;
-                }
-                sb.append(hexVal);
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            NVRLog.e(e.toString());
-            e.printStackTrace();
-        }
-        return "-1";
+        return EngineMode.getChecker(context);
     }
 
     public String getChannelCode() {

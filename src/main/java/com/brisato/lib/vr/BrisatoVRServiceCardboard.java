@@ -1088,7 +1088,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
             mBrisatoVROSManger.setParameters("ThreadId", String.valueOf(android.os.Process.myTid()));
             mBrisatoVROSManger.setParameters("ProcessId", String.valueOf(android.os.Process.myPid()));
 
-            NVRLog.LOG_LEVEL = mBrisatoVROSManger.getLogLevel();
+            NVRLog.setLogLev(mBrisatoVROSManger.getLogLevel());
             NVRUtils.DEBUG = mBrisatoVROSManger.isDebug();
             NVRConfig.DISTORTION = mBrisatoVROSManger.isEnableDistortion() ? 1 : 0;
             mPlatform.setOSServiceVersion(Integer.valueOf(mBrisatoVROSManger.getServiceVersion()));

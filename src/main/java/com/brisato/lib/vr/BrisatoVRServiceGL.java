@@ -3289,7 +3289,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
 
     int[] getNVREnvParam() {
         if (mBrisatoVROSManger != null) {
-            NVRLog.LOG_LEVEL = mBrisatoVROSManger.getLogLevel();
+            NVRLog.setLogLev(mBrisatoVROSManger.getLogLevel());
             NVRUtils.DEBUG = mBrisatoVROSManger.isDebug();
             NVRConfig.DISTORTION = mBrisatoVROSManger.isEnableDistortion() ? 1 : 0;
             mFPS = isEnableFPS() ? true : mBrisatoVROSManger.isEnableFPS();
@@ -3435,7 +3435,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
             getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    gridTextureBmp = BitmapFactory.decodeByteArray(NVRUtils.GRID_TEXTURE_PNG, 0, 7252);
+                    gridTextureBmp = BitmapFactory.decodeByteArray(NVRUtils.GRID_TEXTURE_PNG, 0, NVRUtils.GRID_TEXTURE_PNG.length);
                 }
             });
         }

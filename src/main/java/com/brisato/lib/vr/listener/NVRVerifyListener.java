@@ -1,0 +1,7 @@
+package com.brisato.lib.vr.listener;
+
+public interface NVRVerifyListener {
+    void onVerifyFailed(int reason);
+
+    void onVerifySuccess();
+}
