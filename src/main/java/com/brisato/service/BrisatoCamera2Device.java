@@ -89,7 +89,10 @@ public class BrisatoCamera2Device {
      */
     private void stopBackgroundThread() {
         // quitSafely lets messages already due finish before join returns. If the join is
-        // interrupted, the fields keep the old thread and handler.
+        // interrupted, the fields keep the old thread and handler. Without startPreview there is none.
+        if (mBackgroundThread == null) {
+            return;
+        }
         mBackgroundThread.quitSafely();
         try {
             mBackgroundThread.join();

@@ -191,6 +191,7 @@ public final class BrisatoCamera2Service extends BrisatoService {
 			if(listener!=null){
 				listener.cameraBusy();
 			}
+			return;
 		}
 
 		// Gesture input is switched off before the camera is claimed.
@@ -203,6 +204,9 @@ public final class BrisatoCamera2Service extends BrisatoService {
 		// for this id reach the same listener.
 		currentCameraId = cameraId;
 		nvrCameraStatusListener = listener;
+		if(listener==null){
+			return;
+		}
 		if(getCameraIsIdle(cameraId)){
 			nvrCameraStatusListener.cameraIdle();
 		}else{
@@ -297,6 +301,8 @@ public final class BrisatoCamera2Service extends BrisatoService {
 	@Override
 	protected final void stopService() {
 		stopPreview();
+		// The thread is gone, so the next getBrisatoService builds a new instance.
+		mSingletonServiceMap.remove(TYPE.CAMERA2, this);
 	}
 
 	/**

@@ -35,7 +35,8 @@ public class BrisatoMarkerProService extends BrisatoMarkerService implements Cam
 	private boolean slamInitSucc = false;
 	private boolean paused;
 
-	private int slamCameraId = 0;
+	// No initialiser: readyToInit, run from the super-constructor, sets it from meta-data.
+	private int slamCameraId;
 
 	private IBrisatoMarkerListener brisatoMarkerListener;
 	float[] viewMatrix = new float[16];// 是一个4x4矩阵
@@ -137,11 +138,11 @@ public class BrisatoMarkerProService extends BrisatoMarkerService implements Cam
     void verifyResult(int code){
         super.verifyResult(code);
 
-        // After a successful verify this reports MARKER as ready with onServiceReady = 0. Only
-        // notifyServiceStatus sets 1, and only once SLAM init has succeeded.
+        // After a successful verify this reports MARKER as ready; notifyServiceStatus reports again
+        // once SLAM init has run.
         if (available) {
             serviceConnected = true;
-            onServiceReady = 0;
+            onServiceReady = 1;
             if (mServiceErrorListener != null) {
                 for (int i = 0; i < mServiceErrorListener.size(); ++i) {
                     mServiceErrorListener.get(i).onServiceReady(BrisatoService.TYPE.MARKER, true);
@@ -202,7 +203,7 @@ public class BrisatoMarkerProService extends BrisatoMarkerService implements Cam
     HashMap<String, String> cameraConfigMap = null;
 	/**
 	 * Order matters here. Preview size, zoom and frame rate go into parameters before
-	 * startPreview. initSlam gets the same size and format the preview uses. The method returns
+	 * startPreview. initSlam gets the preview size and the opened camera's id. The method returns
 	 * early with onFailedCameraBusy when stop already ran (paused) or there is no camera.
 	 */
 	private void slamCore() {
@@ -219,7 +220,6 @@ public class BrisatoMarkerProService extends BrisatoMarkerService implements Cam
 
 		Camera camera = cameraDevice.getCamera();
 		Camera.Parameters parameters = camera.getParameters();
-		int previewFormat = parameters.getPreviewFormat();// 帧数据格式
 
         int[] previewSize = getBestPreViewSize(parameters.getSupportedPreviewSizes());
         parameters.setPreviewSize(previewSize[0], previewSize[1]);
@@ -282,7 +282,8 @@ public class BrisatoMarkerProService extends BrisatoMarkerService implements Cam
 			BrisatoVR.logDebug("marker service load -> " + markerSoName);
 			BrisatoSLAMInterface.setParameters("marker_so_name", markerSoName);
 		}
-		slamInitSucc = BrisatoSLAMInterface.initSlam(mContext, previewSize[0], previewSize[1], previewFormat);
+		slamInitSucc = BrisatoSLAMInterface.initSlam(mContext, previewSize[0], previewSize[1], slamCameraId);
+		notifyServiceStatus();
         if (brisatoMarkerListener != null) {
         	if (slamInitSucc) {
                 brisatoMarkerListener.onStartSuccess();
@@ -457,7 +458,7 @@ public class BrisatoMarkerProService extends BrisatoMarkerService implements Cam
     @Override
     public void stopAutoFocus() {
         if (cameraDevice != null) {
-            cameraDevice.doAutoFocus();
+            cameraDevice.stopAutoFocus();
         }
     }
 

@@ -26,7 +26,7 @@ public class BrisatoSLAMProService extends BrisatoSLAMService {
     private SLAM_MODE mSLAMode = SLAM_MODE.SIX_DOF;
 
     BrisatoCamera2Service cameraService;
-    HashMap<String, String> cameraConfigMap = null;
+    HashMap<String, String> cameraConfigMap;
 
     /**
      * paused gates frame delivery. slamInitSucc becomes true only when native init succeeds, and
@@ -280,7 +280,7 @@ public class BrisatoSLAMProService extends BrisatoSLAMService {
         // ready.
         if (available) {
             serviceConnected = true;
-            onServiceReady = 0;
+            onServiceReady = 1;
             if (mServiceErrorListener != null) {
                 for (int i = 0; i < mServiceErrorListener.size(); i++) {
                     mServiceErrorListener.get(i).onServiceReady(BrisatoService.TYPE.SLAM, true);
@@ -290,12 +290,12 @@ public class BrisatoSLAMProService extends BrisatoSLAMService {
     }
 
     /**
-     * Fallbacks used when the config file lacks a key. loadCameraConfig overwrites them.
+     * Set by loadCameraConfig from the super-constructor, so they have no initialisers.
      */
-    int previewWidth = 640;
-    int previewHeight = 480;
-    String leftCameraId = "2";
-    String rightCameraId = "1";
+    int previewWidth;
+    int previewHeight;
+    String leftCameraId;
+    String rightCameraId;
 
     private void loadCameraConfig() {
         // The config file is read once and the map is reused on later starts.
@@ -345,6 +345,7 @@ public class BrisatoSLAMProService extends BrisatoSLAMService {
                 data[3] = mSLAMode.ordinal();
 
                 slamInitSucc = BrisatoSLAMInterface.initSlamWithArray(getContext(), data);
+                notifyServiceStatus();
 
                 if (brisatoSLAMListener != null) {
                     if (slamInitSucc) {
