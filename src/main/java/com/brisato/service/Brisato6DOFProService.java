@@ -22,11 +22,10 @@ public class Brisato6DOFProService extends Brisato6DOFService implements ValsaTr
     /**
      * Passed to the 6DOF service in readyToInit.
      */
-    final int feature;
+    static final int feature = 1;
 
     public Brisato6DOFProService(Context context) {
         super(context);
-        feature = 1;
         BrisatoPayService.getInstance();
     }
 

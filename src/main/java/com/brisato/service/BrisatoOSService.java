@@ -97,6 +97,10 @@ public final class BrisatoOSService extends BrisatoService {
         if (sysSleepApi != null) {
             mContext.unbindService(sysSleepServiceConnection);
         }
+        if (batteryChangedReceiver != null) {
+            mContext.unregisterReceiver(batteryChangedReceiver);
+            batteryChangedReceiver = null;
+        }
         stoped = true;
     }
 
@@ -245,7 +249,7 @@ public final class BrisatoOSService extends BrisatoService {
      */
     public final void setSysRenderTouchPosition(float x, float y) {
         if (mBrisatoManager != null) {
-            mBrisatoManager.setSysRenderParamF(SYS_RENDER_KEY_SIZE, new float[]{x, y}, 2);
+            mBrisatoManager.setSysRenderParamF(1000, new float[]{x, y}, 2);
             updateSysRenderConfig(false);
         }
     }
@@ -1214,6 +1218,6 @@ public final class BrisatoOSService extends BrisatoService {
     }
 
     public final BrisatoVirtualMouseManager getVirtualMouseManager() {
-        return new BrisatoVirtualMouseManager();
+        return virtualMouseManager;
     }
 }

@@ -146,8 +146,8 @@ public final class BrisatoSensorService extends BrisatoService {
 
     /**
      * Polling loop for values published by the system service. Each pass reads the matching float
-     * array for every registered key and reposts itself with no delay until stopSensor sets
-     * hasDestoryed.
+     * array for every registered key and reposts itself every 1000 / SensorCallbackFps ms, dropping
+     * any other pending copy, until stopSensor sets hasDestoryed.
      */
     private Runnable mRunable = new Runnable() {
         @Override
@@ -175,7 +175,8 @@ public final class BrisatoSensorService extends BrisatoService {
                 }
             }
             if (!hasDestoryed) {
-                mSensorHandler.post(mRunable);
+                mSensorHandler.removeCallbacks(this);
+                mSensorHandler.postDelayed(this, 1000 / SensorCallbackFps);
             }
         }
     };
@@ -240,8 +241,8 @@ public final class BrisatoSensorService extends BrisatoService {
         } else {
             NVRSensor nvrSensor = BrisatoVR.getBrisatoSensor(getContext());
             // The default sensor is used when the VR service was not initialised, or when the NVR
-            // sensor exists but has not started.
-            if (!isVRSericeInited || nvrSensor != null && !nvrSensor.isStarted()) {
+            // sensor is missing or has not started.
+            if (!isVRSericeInited || nvrSensor == null || !nvrSensor.isStarted()) {
                 BrisatoVR.logDebug("useDefaultSensor." + type);
                 useDefaultSensor(type);
             } else {

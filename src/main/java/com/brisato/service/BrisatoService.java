@@ -2,6 +2,8 @@ package com.brisato.service;
 
 import android.app.INibiruVRManager;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.brisato.lib.vr.BrisatoVR;
@@ -51,6 +53,19 @@ public class BrisatoService {
 	 * most once.
 	 */
 	static final List<BrisatoService> mCheckStateList = new ArrayList<BrisatoService>();
+	static final Handler mCheckStateHandler = new Handler(Looper.getMainLooper());
+	/**
+	 * Polls checkServiceState every 100 ms on the main looper while any service needs it.
+	 */
+	static final Runnable mCheckStateTask = new Runnable() {
+		@Override
+		public void run() {
+			if (isNeedCheckServiceState()) {
+				checkServiceState();
+				mCheckStateHandler.postDelayed(this, 100);
+			}
+		}
+	};
     
     /**
      * Classes loaded by reflection in getBrisatoService; when one is absent or cannot be built, the
@@ -389,6 +404,8 @@ public class BrisatoService {
 	protected void addCheckRunningStateTask() {
 		if (!mCheckStateList.contains(this)) {
 			mCheckStateList.add(this);
+			mCheckStateHandler.removeCallbacks(mCheckStateTask);
+			mCheckStateHandler.postDelayed(mCheckStateTask, 100);
 		}
 	}
 

@@ -183,8 +183,7 @@ public class BrisatoVoiceProService extends BrisatoVoiceService implements OnVoi
 
 	@Override
 	void readyToExit() {
-		// onStop clears the instance's context, so it cannot bind again. Dropping it lets
-		// readyToInit build a new one.
+		// Dropping the stopped instance lets readyToInit build a new one.
 		if(null!=mVoiceService){
 			mVoiceService.onStop();
 			mVoiceService=null;

@@ -8,8 +8,8 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.brisato.aidl.TimeWarpState;
-import com.brisato.aidl.VoiceCallback;
+import com.brisato.voice.VoiceListener;
+import com.brisato.voice.VoiceService;
 
 /**
  * Binds to the remote voice service and relays its callbacks to one OnVoiceServiceListener.
@@ -19,7 +19,7 @@ import com.brisato.aidl.VoiceCallback;
 public class VoiceServiceImpl implements IVoiceSdkService {
     Context mContext;
     ServiceConnectionImpl mServiceConnection;
-    TimeWarpState mService;
+    VoiceService mService;
     OnVoiceServiceListener mOnVoiceServiceListener;
     boolean isServiceEnable = false;
 
@@ -27,7 +27,7 @@ public class VoiceServiceImpl implements IVoiceSdkService {
      * Called from the remote process on a binder thread, so the relayed listener callbacks run off
      * the main thread.
      */
-    private VoiceCallback mListener = new VoiceCallback.Stub() {
+    private VoiceListener mListener = new VoiceListener.VoiceListenerStub() {
         @Override
         public void onAsrBegin() throws RemoteException {
             Log.e("Logger", "demo onAsrBegin");
@@ -173,9 +173,7 @@ public class VoiceServiceImpl implements IVoiceSdkService {
         if ((mContext != null) && (mServiceConnection != null)) {
             unbindService();
         }
-
-        // After this the instance cannot bind again, and a new one must be obtained from VoiceSdk.
-        mContext = null;
+        mServiceConnection = null;
     }
 
     public void setEnableVoice(boolean enable) {
@@ -240,7 +238,7 @@ public class VoiceServiceImpl implements IVoiceSdkService {
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             // Registration must succeed for the service to count as enabled. On failure everything
             // is torn down.
-            mService = TimeWarpState.Stub.asInterface(service);
+            mService = VoiceService.VoiceServiceStub.asInterface(service);
 
             Log.e("Logger", "demo bindService");
             try {

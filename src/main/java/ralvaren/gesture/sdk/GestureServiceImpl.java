@@ -167,6 +167,7 @@ public class GestureServiceImpl implements GestureService {
         mServiceConnection = new ServiceConnectionImpl();
         Intent intent = getServiceIntent(mContext, null, Gesture.SERVICE_NAME);
         if (intent == null) {
+            isServiceEnable = false;
             return;
         }
         bindRes = mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);

@@ -51,6 +51,8 @@ public class HoverEvent {
 
         if (deviceId != that.deviceId)
             return false;
+        if (eventTime != that.eventTime)
+            return false;
         if (level != that.level)
             return false;
         if (x != that.x)
