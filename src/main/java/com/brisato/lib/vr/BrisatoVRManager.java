@@ -257,7 +257,9 @@ public class BrisatoVRManager {
 
         @Override
         public final void resetTracker() throws RemoteException {
-
+            if (BrisatoVRManager.this.client != null) {
+                BrisatoVRManager.this.client.onResetHeadTracker();
+            }
         }
 
         @Override

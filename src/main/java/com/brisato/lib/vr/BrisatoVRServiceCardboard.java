@@ -1091,7 +1091,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
             NVRLog.setLogLev(mBrisatoVROSManger.getLogLevel());
             NVRUtils.DEBUG = mBrisatoVROSManger.isDebug();
             NVRConfig.DISTORTION = mBrisatoVROSManger.isEnableDistortion() ? 1 : 0;
-            mPlatform.setOSServiceVersion(Integer.valueOf(mBrisatoVROSManger.getServiceVersion()));
+            mPlatform.setOSServiceVersion((int) Float.parseFloat(mBrisatoVROSManger.getServiceVersion()));
             String tempStr = mBrisatoVROSManger.getParameters(SYSTEM_PARAMETER_KEY_POINT_TEXTURE_MODE);
             if (tempStr != null) {
                 useTexturePoint = TextUtils.equals(tempStr, "1");
@@ -1410,7 +1410,11 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.brisato.vr.sdk.action.reset");
             intentFilter.addAction("com.brisato.adb.cmd");
-            mContext.registerReceiver(mReceiver, intentFilter);
+            if (NVRUtils.getAndroidVersion() >= 33) {
+                mContext.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+            } else {
+                mContext.registerReceiver(mReceiver, intentFilter);
+            }
         }
 
         if (pausedFov != null) {
@@ -2152,7 +2156,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
     @Override
     public int getSystemVRMode(int defaultMode) {
         if (mBrisatoVROSManger != null) {
-            if (Integer.valueOf(mBrisatoVROSManger.getServiceVersion()) >= 4) {
+            if ((int) Float.parseFloat(mBrisatoVROSManger.getServiceVersion()) >= 4) {
                 return mBrisatoVROSManger.getSystemVRMode(defaultMode);
             }
         }

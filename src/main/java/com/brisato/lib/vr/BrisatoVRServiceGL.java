@@ -1454,7 +1454,11 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
             filter.addAction("com.brisato.vr.sdk.action.reset");
             // add for ADB Operation
             filter.addAction("com.brisato.adb.cmd");
-            mContext.registerReceiver(mReceiver, filter);
+            if (NVRUtils.getAndroidVersion() >= 33) {
+                mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
+            } else {
+                mContext.registerReceiver(mReceiver, filter);
+            }
             hasRegisterReceiver = true;
         }
 
@@ -1800,7 +1804,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
     @Override
     public int getSystemVRMode(int flag) {
         if (mBrisatoVROSManger != null
-                && Integer.valueOf(mBrisatoVROSManger.getServiceVersion()) >= 4) {
+                && (int) Float.parseFloat(mBrisatoVROSManger.getServiceVersion()) >= 4) {
             return mBrisatoVROSManger.getSystemVRMode(flag);
         }
         return -1;
@@ -2243,8 +2247,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
                     mVSync.quit();
                     mVSync = null;
                 }
-                mVSync = new VSyncChoreographer(BrisatoVRServiceGL.this);
-                mVSync.initLooper();
+                new VSyncStarter(BrisatoVRServiceGL.this).run();
             }
         });
     }
@@ -3107,7 +3110,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
 
                 if (serviceCode == -1) {
                     try {
-                        serviceCode = Integer.parseInt(mBrisatoVROSManger.getServiceVersion());
+                        serviceCode = (int) Float.parseFloat(mBrisatoVROSManger.getServiceVersion());
                         mPlatform.setOSServiceVersion(serviceCode);
                     } catch (Exception e) {
                         Log.e(NVRLog.LOG_TAG, "getNVREngineConfigArray : " + e.getLocalizedMessage());

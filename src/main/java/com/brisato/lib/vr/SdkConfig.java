@@ -19,9 +19,9 @@ public final class SdkConfig {
     }
 
     /**
-     * Lines end at '\n'. Carriage returns and characters above 127 are dropped. A line whose first
-     * character is '#' is ignored, and keys and values are trimmed. A later line with the same key
-     * replaces the earlier value.
+     * Lines end at '\n' or at the end of the content. Carriage returns and characters above 127 are
+     * dropped. A line whose first character is '#', or without '=', is ignored, and keys and values
+     * are trimmed. A later line with the same key replaces the earlier value.
      */
     public SdkConfig(String content) {
         if (TextUtils.isEmpty(content)) {
@@ -33,15 +33,15 @@ public final class SdkConfig {
         int length = content.length();
         StringBuffer buffer = new StringBuffer();
 
-        while (pos < length) {
-            char c = content.charAt(pos);
+        while (pos <= length) {
+            char c = pos < length ? content.charAt(pos) : 10;
             // skip non-ASCII characters and carriage returns
             if (c > 127 || c == 13) {
                 pos++;
                 continue;
             }
 
-            // Only text already buffered when a newline arrives is parsed and stored.
+            // Buffered text is parsed and stored when a newline or the end arrives.
             if (c == 10) {
                 String line = buffer.toString();
                 if (line.length() == 0) {
@@ -49,7 +49,7 @@ public final class SdkConfig {
                     continue;
                 }
 
-                if (line.charAt(0) == '#') {
+                if (line.charAt(0) == '#' || line.indexOf('=') < 0) {
                     pos++;
                     buffer.delete(0, buffer.length());
                     continue;
@@ -93,6 +93,6 @@ public final class SdkConfig {
             // The stored value must parse as a decimal int, or NumberFormatException is thrown.
             return Integer.valueOf(values.get(key));
         }
-        return 0;
+        return defaultVal;
     }
 }

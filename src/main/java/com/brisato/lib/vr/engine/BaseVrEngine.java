@@ -1,6 +1,5 @@
 package com.brisato.lib.vr.engine;
 
-import android.app.Activity;
 import android.opengl.GLES20;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -10,9 +9,7 @@ import android.view.Surface;
 import com.brisato.lib.vr.FpsCounter;
 import com.brisato.lib.vr.NVREye;
 import com.brisato.lib.vr.NVRLog;
-import com.brisato.lib.vr.NVRStereoRenderer;
 import com.brisato.lib.vr.NVRViewPort;
-import com.brisato.lib.vr.Platform;
 import com.brisato.vrconfig.NVRConfig;
 
 /**
@@ -143,7 +140,7 @@ abstract class BaseVrEngine implements DistortionSettings {
 		eyes = new NVREye[2];
 		frameBuffers = new FrameBuffer[2];
 
-		((Platform) null).isPlatformACT();
+		mRenderer.platform.isPlatformACT();
 
         for (int i = 0; i < 2; i++) {
             eyes[i] = new NVREye(i);
@@ -292,7 +289,7 @@ abstract class BaseVrEngine implements DistortionSettings {
     public void onSurfaceChanged(int width, int height) {
         if(mSurface != null)
         {
-            ((NVRStereoRenderer) null).onSurfaceChanged((int)mConfig.view_res_x, (int)mConfig.view_res_y);
+            mRenderer.stereoRenderer.onSurfaceChanged((int)mConfig.view_res_x, (int)mConfig.view_res_y);
         }
     }
 
@@ -484,7 +481,7 @@ NVRViewPort viewport = new NVRViewPort();
             if(mConfig.version <= 0)
             {
                 DisplayMetrics metrics = new DisplayMetrics();
-                ((Activity) null).getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
+                mRenderer.activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
 
                 int width = metrics.widthPixels;
                 int height = metrics.heightPixels;

@@ -258,7 +258,7 @@ public class EngineNative extends BaseVrEngine {
             engine.initFrameBuffers();
             engine.onDrawThreadStart();
 
-            BaseTracker tracker = null;
+            BaseTracker tracker = engine.mRenderer.tracker;
             tracker.reset();
             engine.startRenderThread();
             // The loop also continues while paused, so a paused engine keeps this thread alive.
@@ -319,7 +319,7 @@ public class EngineNative extends BaseVrEngine {
     }
 
     final class SimpleDrawThread extends Thread {
-        private EngineNative engine;
+        private EngineNative engine = EngineNative.this;
 
         @Override
         public final void run() {

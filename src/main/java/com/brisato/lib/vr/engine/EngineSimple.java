@@ -27,7 +27,7 @@ public class EngineSimple extends BaseVrEngine {
             return;
         }
         isRun = true;
-        SurfaceRenderer surfaceRenderer = this.surfaceRenderer;
+        SurfaceRenderer surfaceRenderer = this.mRenderer;
         if (renderThread == null || !renderThread.isAlive()) {
             renderThread = new SimpleRenderThread();
             renderThread.start();
@@ -102,7 +102,7 @@ public class EngineSimple extends BaseVrEngine {
 
             engine.pointRenderer = new GLDistortionRenderer(engine);
 
-            BaseTracker tracker = null;
+            BaseTracker tracker = engine.mRenderer.tracker;
             tracker.reset();
 
             FrameData[] frames = new FrameData[2];
@@ -152,9 +152,9 @@ public class EngineSimple extends BaseVrEngine {
                         FrameData frame = frames[eye];
                         if (frame != null) {
                             // The flags change under the buffer's monitor, which the distort stage
-                            // also uses. Clearing locked and setting ready happen together.
+                            // also uses. Clearing enabled and setting ready happen together.
                             synchronized (buffer) {
-                                frame.locked = false;
+                                frame.enabled = false;
                                 frame.ready = true;
                             }
                         }
@@ -177,7 +177,7 @@ public class EngineSimple extends BaseVrEngine {
                         FrameBuffer buffer = engine.frameBuffers[eye];
                         // The slot is unlocked right after binding.
                         synchronized (buffer) {
-                            dframes[eye].locked = false;
+                            dframes[eye].enabled = false;
                         }
                     }
                     engine.onFrameState(1);
@@ -191,7 +191,7 @@ public class EngineSimple extends BaseVrEngine {
 
             // Framebuffers are destroyed on this thread after the loop, so the join in
             // destoryRender also waits for this cleanup.
-            engine.destroyFrameBuffers();
+            engine.deleteFrameBuffers();
             NVRLog.i("draw thread endded");
         }
     }

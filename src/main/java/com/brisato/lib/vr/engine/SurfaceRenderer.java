@@ -1,10 +1,13 @@
 package com.brisato.lib.vr.engine;
 
+import android.app.Activity;
 import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.brisato.lib.vr.NVRLog;
+import com.brisato.lib.vr.NVRStereoRenderer;
+import com.brisato.lib.vr.Platform;
 import com.brisato.lib.vr.tracker.BaseTracker;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -16,9 +19,17 @@ public final class SurfaceRenderer implements
 
     boolean quitting;
 
-    Object mConfigLock;
+    Object mConfigLock = new Object();
 
     Surface mSurface;
+
+    Activity activity;
+
+    Platform platform;
+
+    NVRStereoRenderer stereoRenderer;
+
+    BaseTracker tracker;
 
     public final void onDrawFrame(GL10 gl) {
     }
@@ -49,8 +60,6 @@ public final class SurfaceRenderer implements
         mSurface = holder.getSurface();
 
         // Only a landscape size starts this thread, which waits until mConfigLock is free.
-        // mConfigLock must be set before then, because synchronizing on null throws
-        // NullPointerException.
         if (w > h) {
             new Thread() {
                 public final void run() {
@@ -70,7 +79,7 @@ public final class SurfaceRenderer implements
 
     public final void surfaceDestroyed(SurfaceHolder holder) {
         NVRLog.i("quit surface: " + (String) null);
-        ((BaseTracker) null).onStop();
+        tracker.onStop();
 
         // The flag is set before the surface is dropped, so late surfaceChanged calls return
         // early.

@@ -3,11 +3,11 @@ package com.brisato.lib.vr;
 import com.brisato.lib.vr.engine.VSyncChoreographer;
 import com.brisato.lib.vr.engine.VSyncListener;
 
-    final class BrisatoVRServiceGL$12 implements Runnable
+    final class VSyncStarter implements Runnable
     {
         final BrisatoVRServiceGL serviceGL;
 
-        BrisatoVRServiceGL$12(BrisatoVRServiceGL serviceGL)
+        VSyncStarter(BrisatoVRServiceGL serviceGL)
         {
             this.serviceGL = serviceGL;
         }
