@@ -10,7 +10,8 @@ import com.brisato.lib.vr.video.BrisatoVideoCapture;
 
 /**
  * Every capture overload ends in the five-argument startCapture. When bitRate is not given, the
- * inherited bitRate field is used. A frameRate of -1 is passed on as given.
+ * inherited bitRate field is used. frameRate and withAudio are not used: the capture has a fixed
+ * frame rate, no audio and runs until stopCapture.
  */
 public class BrisatoRecordProService extends BrisatoRecordService {
     public BrisatoRecordProService(Context context) {
@@ -54,7 +55,7 @@ public class BrisatoRecordProService extends BrisatoRecordService {
 
     @Override
     public void startCapture(NVRVideoCaptureListener captureListener, String path, int bitRate, int frameRate) {
-        // Overloads without withAudio record with audio (true).
+        // Overloads without withAudio pass true.
         startCapture(captureListener, path, bitRate, frameRate, true);
     }
 
@@ -74,7 +75,7 @@ public class BrisatoRecordProService extends BrisatoRecordService {
             }
             return ;
         }
-        BrisatoVideoCapture.getInstance().startCapture(captureListener, this, path, bitRate, frameRate, withAudio);
+        BrisatoVideoCapture.getInstance().startCapture(captureListener, this, path, bitRate, -1);
     }
 
     @Override

@@ -1018,7 +1018,7 @@ public class BrisatoVRView extends GLSurfaceView {
             syncBuffer = new SyncBufferThread();
             syncBuffer.start();
         } else {
-            syncBuffer.setPaused(true);
+            syncBuffer.setRunning(true);
         }
     }
 
@@ -1027,7 +1027,7 @@ public class BrisatoVRView extends GLSurfaceView {
             syncBufferEnabled = false;
             BrisatoEventManager.getInstance().unregisterEventListener(syncBufferListener);
             if (syncBuffer != null) {
-                syncBuffer.setPaused(false);
+                syncBuffer.setRunning(false);
             }
         }
     }

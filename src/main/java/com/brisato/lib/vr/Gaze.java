@@ -35,8 +35,8 @@ public class Gaze {
     }
 
     /**
-     * Pushes the cached color, distance and size, so values set before binding still take effect.
-     * A null service only clears the binding.
+     * Pushes the cached color, distance, size and scale, so values set before binding still take
+     * effect. A null service only clears the binding.
      */
     final void bindService(BrisatoVRService service) {
         this.service = service;
@@ -44,6 +44,7 @@ public class Gaze {
             service.setGazeColor(colorR, colorG, colorB);
             service.setGazeDistance(gazeDistance);
             service.setGazeSize(size);
+            service.setGazeScale(scale);
         }
     }
 
@@ -127,10 +128,10 @@ public class Gaze {
      *
      */
     public void setDistance(float distance) {
-        // The stored distance is always zero or negative. For example, 2.5 is kept as -2.5.
+        // The stored and sent distance is always zero or negative. For example, 2.5 is kept as -2.5.
         this.gazeDistance = distance > 0 ? -distance : distance;
         if (service != null) {
-            service.setGazeDistance(distance);
+            service.setGazeDistance(gazeDistance);
         }
     }
 

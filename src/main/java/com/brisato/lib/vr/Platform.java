@@ -118,7 +118,8 @@ public class Platform {
      * exactly 1.
      */
     public Platform(long paramArray[]) {
-        Log.v("test", "platform length: " + paramArray.length);
+        if (paramArray != null)
+            Log.v("test", "platform length: " + paramArray.length);
         if (paramArray != null && paramArray.length >= 3)
             platform = (int) paramArray[0];
         if (paramArray != null && paramArray.length >= 4)

@@ -118,10 +118,11 @@ public class BrisatoVRUILayer  {
 			text = "null toast text!";
 		}
 		// Only the Toast's view is borrowed and drawn into the layer; the toast itself is never
-		// shown.
+		// shown. Text toasts have no view from API 30 on and are skipped.
 		Toast toast = Toast.makeText(mContext.getApplicationContext(), text,
 				Toast.LENGTH_SHORT);
-		showVRView(toast.getView(), isFollowHead);
+		if (toast.getView() != null)
+			showVRView(toast.getView(), isFollowHead);
 	} 
 	public void showVRView(View view , boolean isFollowHead){
 		this.followHeadTrack = isFollowHead;

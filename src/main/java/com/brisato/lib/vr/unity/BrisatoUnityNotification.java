@@ -465,6 +465,7 @@ public class BrisatoUnityNotification implements ViewTreeObserver.OnPreDrawListe
             case CMD_ID_HOVER:
                 String[]  posXY_hover = args.split(",");
                 this.notificationOnHover(Float.valueOf(posXY_hover[0]), Float.valueOf(posXY_hover[1]));
+                break;
             case CMD_ID_COPY_TEXTURE:
                 return this.copyTexture()?1:0;
             case CMD_ID_GET_STATUS: {
@@ -491,13 +492,13 @@ public class BrisatoUnityNotification implements ViewTreeObserver.OnPreDrawListe
                     @Override
                     public void run() {
 
-                        // Re-attaches the view using the current texture size, and only when it is
-                        // already attached.
+                        // Re-attaches the view at the given size, and only when it is already
+                        // attached.
                         if (mNotificationView != null && mNotificationView.getParent() != null) {
 
                             // 移除父控件的已存在的mNotificationView
                             ((ViewGroup) mNotificationView.getParent()).removeView(mNotificationView);
-                            mActivity.addContentView(mNotificationView,new FrameLayout.LayoutParams(textureWidth,textureHeight));
+                            mActivity.addContentView(mNotificationView,new FrameLayout.LayoutParams(sizeX,sizeY));
                             mNotificationView.invalidate();
                         }
                     }});

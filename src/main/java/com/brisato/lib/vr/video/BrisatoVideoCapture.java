@@ -297,9 +297,8 @@ public class BrisatoVideoCapture {
             mp4File = new File(storePosition + File.separator + generateFileName());
         }
 
-        if (brisatoGLRecoder == null) {
-            // The recorder is built once, with the rectangle current at that moment, and reused by
-            // later captures until destroy.
+        if (brisatoGLRecoder == null || brisatoGLRecoder.screenRectangle != screenRectangle) {
+            // Rebuilt when the surface changed since, so it draws with the current rectangle.
             brisatoGLRecoder = new BrisatoGLRecorder(screenRectangle);
         }
         // -1 means record for up to one day
@@ -482,8 +481,7 @@ public class BrisatoVideoCapture {
         this.screenShotFilePath = path;
         this.screenShotListener = screenShotListener;
         this.isScreenShot = true;
-        this.isScreenShotUseCameraBg = isUseCamera;
-        startCapture(null, brisatoRecordService);
+        startCapture(null, brisatoRecordService, null, BIT_RATE, -1, isUseCamera);
     }
 
     public NVRScreenShotListener getScreenShotListener() {
