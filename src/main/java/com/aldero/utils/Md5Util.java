@@ -29,7 +29,7 @@ public class Md5Util {
 
     /**
      * Returns the hex MD5 of the UTF-8 package name bytes (at most 1024) followed by the signature
-     * bytes. Returns "" if the package is not found.
+     * bytes. Returns "" if the package is not found or has no signatures.
      */
     public static String getMd5String( Context context) {
         String md5String = "";
@@ -58,6 +58,9 @@ public class Md5Util {
 
             // 获取所有签名信息
             Signature[] signatures  = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+            if (signatures == null || signatures.length == 0) {
+                return md5String;
+            }
             int signatureLength = 0;
             // 如果有多个签名信息，获取多个签名信息的bytes
             int signatureCount = signatures.length;

@@ -191,7 +191,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
 
     @Override
     public void setUseVREngine(boolean useVREngine) {
-        isUseVREngine = true;
+        isUseVREngine = useVREngine;
         setNVRConfig(getCardboardConfig());
     }
 
@@ -1535,6 +1535,13 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
     @Override
     public void onDetachWindow() {
         Log.d("ccc", "onDetachWindow");
+        onDetached();
+        if (mVRManager != null) {
+            mVRManager.onStop(mContext, this);
+        }
+        if (mBrisatoVROSManger != null) {
+            mBrisatoVROSManger.reportApplicationInVR(mContext.getPackageName(), false);
+        }
 
         if (mNativeService != 0 && brisatoVRServiceGL != null) {
             brisatoVRServiceGL.destoryNativeApi(mNativeService);

@@ -1842,7 +1842,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
 
     @Override
     public void setUseVREngine(boolean use) {
-        isUseVREngine = true;
+        isUseVREngine = use;
     }
 
     @Override

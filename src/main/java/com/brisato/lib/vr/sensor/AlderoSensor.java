@@ -23,8 +23,8 @@ import com.brisato.lib.vr.BrisatoVR;
 public final class AlderoSensor extends NVRSensor{
 
     private Context mContext;
-    private NVRSensorListener rotationListener;
     private boolean hasDestoryed;
+    private boolean bound;
     private final String servicePackage = "com.aldero.dataprovider";
     private final String serviceAction = "com.aldero.dataprovider.IService";
     private Handler mHandler;
@@ -40,7 +40,8 @@ public final class AlderoSensor extends NVRSensor{
     public final void start(Context context, int trackingType, NVRSensorListener listener) {
         resetPending = false;
         hasDestoryed = false;
-        this.rotationListener = listener;
+        this.listener = listener;
+        this.trackingType = trackingType;
         mContext = context;
         // Polling runs on this handler, so every poll happens on the main thread.
         mHandler = new Handler(mContext.getMainLooper());
@@ -48,7 +49,7 @@ public final class AlderoSensor extends NVRSensor{
         intent.setPackage("com.aldero.dataprovider");
         // Binding is asynchronous. Polling starts only after onServiceConnected requests
         // permission and pushPermission(true) arrives.
-        context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         Log.d("ccc","Aldero Sensor start");
 
     }
@@ -68,10 +69,12 @@ public final class AlderoSensor extends NVRSensor{
             }
         }
 
-        if (serviceConnection != null) {
+        if (bound) {
             mContext.unbindService(serviceConnection);
+            bound = false;
         }
         resetPending = false;
+        trackingType = -1;
         // Set before the pending poll is removed, so a poll already running does not post itself
         // again.
         hasDestoryed = true;
@@ -84,14 +87,23 @@ public final class AlderoSensor extends NVRSensor{
 
 
 
+    @Override
+    public final boolean hasRotationMode() {
+        return true;
+    }
+
     public AlderoSensor(BrisatoVR.SensorType dataSource) {
         super(dataSource);
         final AlderoSensor self = this;
         // The polling loop posts itself back to the handler after every pass, so it keeps running
-        // until hasDestoryed becomes true.
+        // until hasDestoryed becomes true or the service is gone.
         mRunable = new Runnable() {
             @Override
             public void run() {
+                // A reconnect restarts the loop through pushPermission.
+                if (self.service == null) {
+                    return;
+                }
                 try {
                     Quaternion quaternion = self.service.getQuaternion();
                     if(quaternion != null){
@@ -134,8 +146,8 @@ public final class AlderoSensor extends NVRSensor{
                         // For a 4-element vector, getRotationMatrixFromVector reads (x, y, z, w);
                         // a 16-element array receives a 4x4 matrix.
                         SensorManager.getRotationMatrixFromVector(matrix, quaternions);
-                        if(rotationListener != null){
-                            rotationListener.onHeadRotation(matrix);
+                        if(listener != null){
+                            listener.onHeadRotation(matrix);
                         }
                     }
                 } catch (RemoteException e) {
@@ -143,7 +155,7 @@ public final class AlderoSensor extends NVRSensor{
                     Log.e("ccc","getQuaternion failed : " + e.getLocalizedMessage());
                 }
                 if(!hasDestoryed){
-                    mHandler.post(mRunable);
+                    mHandler.postDelayed(mRunable, 16);
                 }
             }
         };

@@ -175,6 +175,7 @@ public final class AndroidExtSensor extends NVRSensor implements Brisato6DOFServ
             brisato6DOFService.unregisterBrisato6DOFListener(this);
             brisato6DOFService.stop();
         }
+        trackingType = -1;
         ValsaTraManager.getInstance();
     }
 

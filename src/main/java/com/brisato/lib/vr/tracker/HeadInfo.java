@@ -430,7 +430,7 @@ public class HeadInfo {
             s = 0.5f / s;
             y = (mat[4] + mat[1]) * s;
             z = (mat[2] + mat[8]) * s;
-            w = (mat[9]  - mat[6]) * s;
+            w = (mat[6]  - mat[9]) * s;
         } else if (mat[5] > mat[10]) {
             s = (float)Math.sqrt(mat[5] + 1.0f - mat[0] - mat[10]);
             y = s * 0.5f;

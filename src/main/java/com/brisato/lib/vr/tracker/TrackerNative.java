@@ -244,6 +244,8 @@ public class TrackerNative extends BaseTracker implements SensorEventListener {
     }
 
     public float[] getQuatNative(){
+        if(nativeService == 0)
+            return new float[4];
         return getQuat(nativeService, 20000000);
     }
 
@@ -281,6 +283,8 @@ public class TrackerNative extends BaseTracker implements SensorEventListener {
 
     public void reportData(float[] acc , float[] gyo, float[] mag){
 
+        if(nativeService == 0)
+            return;
         // All three samples share one timestamp and are reported with accuracy 0.
         long timestamp = System.nanoTime();
         onRevEvent(nativeService, Sensor.TYPE_ACCELEROMETER, timestamp, 0, acc);
