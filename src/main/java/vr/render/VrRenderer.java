@@ -97,6 +97,18 @@ public class VrRenderer {
         screenTarget.resize(this.screenWidth, this.screenHeight);
     }
 
+    /**
+     * Deletes every eye target and the shader programs.
+     */
+    public void release() {
+        leftEyeRgb.release();
+        rightEyeRgb.release();
+        leftEyeRgba.release();
+        rightEyeRgba.release();
+        screenTarget.release();
+        quadRenderer.release();
+    }
+
     public final void renderToTarget(final EyeTarget target, final boolean isLeft, final LoadingScreenRenderer loadingScreenRenderer) {
         target.bind();
         // screenHeight equals eyeHeight once setSize has run.

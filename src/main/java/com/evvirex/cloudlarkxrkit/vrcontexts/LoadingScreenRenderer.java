@@ -82,7 +82,7 @@ public class LoadingScreenRenderer {
     // Create eye matrices.
     float[] leftEye = new float[16];
     Matrix.setIdentityM(leftEye, 0);
-    Matrix.translateM(leftEye, 0, 0.032f, 0, 0);
+    Matrix.translateM(leftEye, 0, -0.032f, 0, 0);
 
     float[] rightEye = new float[16];
     Matrix.setIdentityM(rightEye, 0);
@@ -92,7 +92,7 @@ public class LoadingScreenRenderer {
     Matrix.invertM(leftInvOffset, 0, leftEye, 0);
 
     Matrix.setIdentityM(rightInvOffset, 0);
-    Matrix.invertM(rightInvOffset, 0, leftEye, 0);
+    Matrix.invertM(rightInvOffset, 0, rightEye, 0);
 
     // Initialize left/right view matrices
     updatePose(new TrackedPose());

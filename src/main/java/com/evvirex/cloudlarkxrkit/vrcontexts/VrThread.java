@@ -122,9 +122,7 @@ public final class VrThread {
       }
 
       if (renderTargets != null) {
-        renderTargets.leftEyeRgb.release();
-        renderTargets.rightEyeRgb.release();
-        renderTargets.screenTarget.release();
+        renderTargets.release();
         renderTargets = null;
 
       }
@@ -147,12 +145,12 @@ public final class VrThread {
 
       // frameIndex -1 marks a slot as holding no frame, the same value clearAvailable returns when
       // there is nothing new.
-      frameQueue.reset();
-      for (FrameQueue.FrameSlot slot : frameQueue.slots) {
-        slot.frameIndex = -1L;
-        slot.renderer.leftEyeRgb.release();
-        slot.renderer.rightEyeRgb.release();
-        slot.renderer.screenTarget.release();
+      synchronized (frameQueue) {
+        frameQueue.reset();
+        for (FrameQueue.FrameSlot slot : frameQueue.slots) {
+          slot.frameIndex = -1L;
+          slot.renderer.release();
+        }
       }
 
       // Textures are deleted before the EGL session is released, while it still exists.
@@ -417,6 +415,9 @@ public final class VrThread {
         this.useFrameQueue = useFrameQueue;
         Log.i("LarkXRThread", "LarkvrThread started." + useNdkTexture);
         try {
+            if (!EglUtils.isContextInited()) {
+                EglUtils.init();
+            }
             ((EglSession) EglUtils.getEglBase()).makeCurrent();
             // The NDK path renders through FFR from a native OES texture. The other path samples a
             // plain external OES texture directly.
@@ -445,12 +446,12 @@ public final class VrThread {
         eyeParams.height = height;
         eyeParams.leftFov.left = lf;
         eyeParams.leftFov.right = lr;
-        eyeParams.leftFov.up = lu;
-        eyeParams.leftFov.down = ld;
+        eyeParams.leftFov.top = lu;
+        eyeParams.leftFov.bottom = ld;
         eyeParams.rightFov.left = rf;
         eyeParams.rightFov.right = rr;
-        eyeParams.rightFov.up = ru;
-        eyeParams.rightFov.down = rd;
+        eyeParams.rightFov.top = ru;
+        eyeParams.rightFov.bottom = rd;
 
         if (timeWarp) {
 
@@ -478,6 +479,9 @@ public final class VrThread {
         // leaves no slots, and renderFrame then keeps retrying every 5 ms.
         if (useFrameQueue) {
           frameQueue.reset();
+          for (FrameQueue.FrameSlot slot : frameQueue.slots) {
+            slot.renderer.release();
+          }
           frameQueue.slots.clear();
           frameQueue.capacity = maxFrame;
           // if the real length of slots is smaller than capacity, add new slots to slots-list
@@ -513,6 +517,7 @@ public final class VrThread {
         decoderThread = new DecoderThread(surface, decoderListener, lowLatency);
         try {
             decoderThread.start();
+            attachDecoder(this, decoderThread);
             // The frame rate is stored only if the decoder starts; otherwise the previous value
             // (default 72) stays.
             this.targetFrameRate = frameRate;
