@@ -1,18 +1,21 @@
 /*
  * Stand-in for the SDK's native core library (libnvr_v*), a renderer and head tracker that cannot
  * be had here: a Robolectric shadow of BrisatoVRServiceGL's natives. It hands out a non-zero
- * handle, keeps the parameters it is given, reports a core version and a plain platform, and
- * gives an identity head pose each frame. Every other native keeps Robolectric's default
- * (0 / false / null).
+ * handle, reads the SDK's environment (log level, debug) at init as the core does, keeps and logs
+ * the parameters it is given, reports a core version and a plain platform, and gives an identity
+ * head pose each frame. Every other native keeps Robolectric's default (0 / false / null).
  */
 package host;
 
 import android.app.Activity;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
+import android.util.Log;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,6 +25,9 @@ public class NativeCore {
     /** Core version reported under key 17; it gates the SDK's features. */
     public static int coreVersion = 360;
     private static long nextHandle = 1;
+
+    @RealObject
+    private Object service;
 
     private final Map<Integer, Integer> intParams = new HashMap<>();
     private final Map<Integer, String> stringParams = new HashMap<>();
@@ -34,6 +40,7 @@ public class NativeCore {
     @Implementation
     protected long initNativeApi(GLSurfaceView view, Activity activity, int engineType) {
         intParams.put(17, coreVersion);
+        ReflectionHelpers.callInstanceMethod(service, "getNVREnvParam");
         return nextHandle++;
     }
 
@@ -45,6 +52,7 @@ public class NativeCore {
 
     @Implementation
     protected void setNVRParamI(long service, int key, int value) {
+        Log.d("NativeCore", "param " + key + " = " + value);
         intParams.put(key, value);
     }
 
