@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 public class Launcher {
     public static void main(String[] args) {
@@ -33,7 +32,6 @@ public class Launcher {
     public static class Start {
         @Test
         public void run() throws Exception {
-            ShadowLog.stream = System.out;
             VendorVRManager.install(RuntimeEnvironment.getApplication());
             ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class);
             app.create().start().resume().visible();

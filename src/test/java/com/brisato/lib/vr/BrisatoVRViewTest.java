@@ -1,0 +1,80 @@
+package com.brisato.lib.vr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.brisato.lib.vr.tracker.HeadInfo;
+import com.evvirex.larkxr_app_nolo.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.khronos.egl.EGLConfig;
+
+import host.Display;
+import host.VendorVRManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrisatoVRViewTest {
+    private final List<String> calls = new ArrayList<>();
+    private BrisatoVRView view;
+
+    class Renderer implements NVRStereoRenderer {
+        @Override public void onSurfaceCreated(EGLConfig config) { calls.add("created"); }
+        @Override public void onSurfaceChanged(int width, int height) { calls.add("changed " + width); }
+        @Override public void onPreFrame(HeadInfo headInfo) {
+            assertNotNull(headInfo.getHeadView());
+            calls.add("pre");
+        }
+        @Override public void onDrawEye(NVREye eye) { calls.add("eye " + eye.getType()); }
+        @Override public void onFinFrame() { calls.add("fin"); }
+        @Override public void onRendererShutdown() { }
+    }
+
+    class MultiViewRenderer extends Renderer implements NVRStereoRenderer2 {
+        @Override public void onDrawMultiView(NVREye[] eyes) { calls.add("multi " + eyes.length); }
+    }
+
+    @Before
+    public void setUp() {
+        VendorVRManager.install(RuntimeEnvironment.getApplication());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
+        view = activity.getBrisatoVRView();
+    }
+
+    /** J3: a frame gives the renderer the head pose, one draw per eye, then the frame end. */
+    @Test
+    public void frameDrawsEachEye() throws Exception {
+        view.setNVRRenderer(new Renderer());
+        Display display = new Display(view, "glRenderer");
+        display.surface(1920, 1080);
+        calls.clear();
+        display.frames(1);
+        assertEquals(List.of("pre", "eye 0", "eye 1", "fin"), calls);
+    }
+
+    /** J3: with multiview on, both eyes go to one call; a plain stereo renderer is refused. */
+    @Test
+    public void multiViewGoesToOneCallAndNeedsAMultiViewRenderer() throws Exception {
+        view.getBrisatoVRService().setIntKeyValue(27, 1);
+        view.setEnableMultiView(true);
+        try {
+            view.setNVRRenderer(new Renderer());
+            fail();
+        } catch (IllegalArgumentException expected) {
+            assertTrue(expected.getMessage().contains("MultiView is ONLY supported by NVRStereoRenderer2"));
+        }
+        view.setNVRRenderer(new MultiViewRenderer());
+        new Display(view, "glRenderer").frames(1);
+        assertEquals(List.of("pre", "multi 2", "fin"), calls);
+    }
+}
