@@ -66,6 +66,11 @@ public class NativeCore {
         stringParams.put(key, value);
     }
 
+    /** A string the core reports under key (the core sets these itself). */
+    public void putString(int key, String value) {
+        stringParams.put(key, value);
+    }
+
     @Implementation
     protected void setNVRParamFloatArray(long service, int key, float[] value) {
         floatParams.put(key, value);

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +37,7 @@ public class BrisatoEventManager {
         synchronized (eventListeners) {
             for (BrisatoEventListener mBrisatoEventListener : eventListeners) {
                 if(mBrisatoEventListener != null){
-                    String mEventTypes= Arrays.toString(mBrisatoEventListener.receivedEventTypes());
+                    List<String> mEventTypes= Arrays.asList(mBrisatoEventListener.receivedEventTypes());
                     // A listener that subscribes to EVENT_ALL receives every type.
                     if (mEventTypes.contains(event.getEventType()) || mEventTypes.contains(EVENT_ALL)) { //是否订阅了对应的事件类型
                         switch (event.getThreadMode()) {

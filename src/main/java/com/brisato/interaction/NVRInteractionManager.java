@@ -127,8 +127,8 @@ public class NVRInteractionManager {
     }
 
     public int getControllerBatteryLevel(NVRAction.NACTION_HAND_TYPE handType) {
-        // Battery queries need SDK version 262. Without a GL service the result is 0, the same as
-        // for older versions.
+        // Battery queries need SDK version 262. Without a GL service, or for a hand type that has no
+        // battery (head, none), the result is 0, the same as for older versions.
         if (BrisatoVR.getSdkVersion() >= 262) {
             BrisatoVRService usingBrisatoVRServiceGL = BrisatoVR.getUsingBrisatoVRServiceGL();
             if (usingBrisatoVRServiceGL == null) {
@@ -142,7 +142,7 @@ public class NVRInteractionManager {
             } else if (handType == NVRAction.NACTION_HAND_TYPE.BASE_STATION) {
                 key = 125;
             }
-            return usingBrisatoVRServiceGL.getIntValue(key);
+            return key == -1 ? 0 : usingBrisatoVRServiceGL.getIntValue(key);
         }
         return 0;
     }
