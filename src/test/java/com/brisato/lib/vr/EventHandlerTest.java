@@ -64,13 +64,15 @@ public class EventHandlerTest {
             @Override public String[] receivedEventTypes() { return new String[]{"cc_prst"}; }
             @Override public void handleEvent(BrisatoEvent event) { results.add(event.getEventType()); }
         });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         BrisatoEvent request = new BrisatoEvent("e_rps");
-        request.setObjData("names", new String[]{Manifest.permission.CAMERA});
+        request.setObjData("names", new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO});
         BrisatoEventManager.getInstance().dispatchEvent(request);
         shadowOf(Looper.getMainLooper()).idle();
 
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, asked.requestedPermissions);
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, asked.requestedPermissions);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(results.contains("cc_prst"));
