@@ -1,7 +1,7 @@
 /*
  * Stand-in for the headset OS's VR system service (getSystemService("nibiruvr")), which a plain
- * phone does not have: a plain in-memory store of the parameters, render parameters and VR mode
- * the SDK sets and reads. Register it with install(context) to run as on the vendor's OS.
+ * phone does not have: a plain in-memory store of the parameters, render parameters (float, int
+ * and string ones kept apart, as the calls name them) and VR mode the SDK sets and reads. Register it with install(context) to run as on the vendor's OS.
  */
 package host;
 
@@ -11,6 +11,7 @@ import android.content.Context;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,9 +20,12 @@ public class VendorVRManager implements INibiruVRManager {
 
     public final Map<String, String> parameters = new HashMap<>();
     public final Map<String, float[]> floatParameters = new HashMap<>();
-    public final Map<Integer, Object> renderParameters = new HashMap<>();
+    public final Map<Integer, float[]> renderParamsF = new HashMap<>();
+    public final Map<Integer, int[]> renderParamsI = new HashMap<>();
+    public final Map<Integer, String[]> renderParamsStr = new HashMap<>();
     public final Map<String, Boolean> appsInVR = new HashMap<>();
-    public String serviceVersion = "4.0";
+    /** A plain integer, as the OS service parses it. */
+    public String serviceVersion = "11";
     public int osVersionCode = 1;
     public String osVersion = "1.0";
     public String channelCode = "default";
@@ -31,7 +35,8 @@ public class VendorVRManager implements INibiruVRManager {
     public boolean enableDistortion = true;
     public boolean enableFPS;
     public float[] nvrConfig;
-    public int systemVRMode = 1;
+    /** Null until the mode is set: getSystemVRMode then gives the caller's default. */
+    public Integer systemVRMode;
     public int cpuLevel, gpuLevel, dtrLevel, platformId = -1;
     public boolean nKeyHandler;
 
@@ -52,8 +57,8 @@ public class VendorVRManager implements INibiruVRManager {
     @Override public String getParameters(String key) { return parameters.get(key); }
     @Override public float[] getParametersFloatArray(String key) { return floatParameters.get(key); }
     @Override public String getServiceVersion() { return serviceVersion; }
-    @Override public float[] getSysRenderParamF(int key) { return (float[]) renderParameters.get(key); }
-    @Override public int getSystemVRMode(int def) { return systemVRMode; }
+    @Override public float[] getSysRenderParamF(int key) { return renderParamsF.get(key); }
+    @Override public int getSystemVRMode(int def) { return systemVRMode == null ? def : systemVRMode; }
     @Override public boolean isDebug() { return debug; }
     @Override public boolean isEnableDTR(String pkg) { return enableDTR; }
     @Override public boolean isEnableDistortion() { return enableDistortion; }
@@ -66,9 +71,9 @@ public class VendorVRManager implements INibiruVRManager {
     @Override public void setParameters(String key, String value) { parameters.put(key, value); }
     @Override public void setParametersFloatArray(String key, float[] value) { floatParameters.put(key, value); }
     @Override public void setPlatformId(int platform) { platformId = platform; }
-    @Override public void setSysRenderParamF(int key, float[] value, int count) { renderParameters.put(key, value); }
-    @Override public void setSysRenderParamI(int key, int[] value, int count) { renderParameters.put(key, value); }
-    @Override public void setSysRenderParamStr(int key, String[] value, int count) { renderParameters.put(key, value); }
+    @Override public void setSysRenderParamF(int key, float[] value, int count) { renderParamsF.put(key, Arrays.copyOf(value, count)); }
+    @Override public void setSysRenderParamI(int key, int[] value, int count) { renderParamsI.put(key, Arrays.copyOf(value, count)); }
+    @Override public void setSysRenderParamStr(int key, String[] value, int count) { renderParamsStr.put(key, Arrays.copyOf(value, count)); }
     @Override public void setSystemVRMode(int mode) { systemVRMode = mode; }
     @Override public boolean setThreadSchedFifo(String pkg, int pid, int isLittle, int priority) { return true; }
 }
