@@ -17,7 +17,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 /**
  * Scans QR codes with a camera that previews into a SurfaceTexture. Preview frames (NV21) are
  * decoded one at a time on a worker thread; the first code found is reported once to the
- * DecodeSuccessListener, on that thread.
+ * DecodeSuccessListener, on that thread, and each frame without a code before it with onMessage.
  */
 public class CaptureScene implements Camera.PreviewCallback {
 
@@ -142,10 +142,16 @@ public class CaptureScene implements Camera.PreviewCallback {
             listener.onDecodeSuccess(result);
         } else {
             decoding = false;
+            if (result == null && listener != null) {
+                listener.onMessage();
+            }
         }
     }
 
     public interface DecodeSuccessListener {
         void onDecodeSuccess(Result result);
+
+        /** A frame held no code. */
+        void onMessage();
     }
 }
