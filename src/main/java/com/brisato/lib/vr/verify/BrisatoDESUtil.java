@@ -33,9 +33,10 @@ public class BrisatoDESUtil {
 
     /**
      * Decrypts the SDK key meta-data into its comma-separated fields: [0] company, [1] encrypted
-     * user data. A failed decryption gives one empty field. comp does not enter the decryption.
+     * user data. A failed decryption gives two empty fields. comp does not enter the decryption.
      */
     public String[] decryptStrII(String meta, String comp) {
-        return decryptStr(meta).split(",");
+        String plain = decryptStr(meta);
+        return plain.isEmpty() ? new String[]{"", ""} : plain.split(",");
     }
 }
