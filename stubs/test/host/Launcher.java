@@ -1,8 +1,9 @@
 /*
  * Starts the app as the headset's OS would: Robolectric stands in for Android, VendorVRManager for
  * the OS's VR service, NativeCore for the native core and Display for the screen. It builds the
- * main activity through create, start and resume, shows a few frames, then pauses and destroys it,
- * printing what the program logs. No app logic lives here.
+ * main activity through create, start and resume, shows a few frames, then pauses and destroys it
+ * and waits for the stream client's worker to end, printing what the program logs. No app logic
+ * lives here.
  */
 package host;
 
@@ -39,6 +40,7 @@ public class Launcher {
             display.surface(1920, 1080);
             display.frames(3);
             app.pause().stop().destroy();
+            app.get().vrThread.workerThread.join();
         }
     }
 }

@@ -1,14 +1,33 @@
 package com.evvirex.larkxr_app_nolo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.evvirex.cloudlarkxrkit.vrcontexts.FrameQueue;
+import com.evvirex.cloudlarkxrkit.vrcontexts.VrThread;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
+import host.Display;
+import host.Gpu;
 import host.Launcher;
+import host.StreamNative;
+import host.VendorVRManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -27,5 +46,35 @@ public class AppStartTest {
         assertTrue(log.contains("NativeCore: param 63 = 4"));
         assertTrue(log.contains("ccc: BrisatoVRActivity.onDestroy"));
         assertTrue(log.contains("=================== detached from window."));
+        assertTrue(log.contains("LarkXRThread: LarkvrThread.connect."));
+        assertTrue(log.contains("LarkXRThread: release vr thread finished"));
+        assertTrue(log.contains("LarkXRThread: Destroying vrapi state."));
+    }
+
+    /** The view draws each eye from the stream's latest frame and hands the frame back. */
+    @Test
+    @Config(shadows = {StreamNative.class, Gpu.class})
+    public void viewDrawsTheStreamFramePerEye() throws Exception {
+        VendorVRManager.install(RuntimeEnvironment.getApplication());
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class)
+                .create().start().resume();
+        VrThread thread = app.get().vrThread;
+        Display display = new Display(app.get().getBrisatoVRView(), "glRenderer");
+        display.surface(1920, 1080);
+        shadowOf(thread.workerThread.getLooper()).idle();
+        thread.registerNativeUdpPtr(1);
+        ((StreamNative) Shadow.extract(thread)).frame();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(thread.workerThread.getLooper()).idle();
+        FrameQueue.FrameSlot slot = thread.frameQueue.readySlots.peek();
+        int left = slot.renderer.leftEyeRgb.texture, right = slot.renderer.rightEyeRgb.texture;
+
+        Gpu.reset();
+        display.frames(1);
+        assertEquals(List.of(left, right), Gpu.draws.stream().map(d -> d.texture)
+                .filter(t -> t == left || t == right).collect(Collectors.toList()));
+        assertEquals(3, thread.frameQueue.slots.size());
+        app.pause().stop().destroy();
+        thread.workerThread.join();
     }
 }
