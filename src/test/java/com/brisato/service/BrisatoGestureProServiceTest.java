@@ -1,0 +1,81 @@
+package com.brisato.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.brisato.lib.vr.BrisatoVR;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import host.GestureDeviceService;
+import ralvaren.gesture.sdk.GestureEvent2;
+import ralvaren.gesture.sdk.HoverEvent;
+import x.core.manager.ControlManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrisatoGestureProServiceTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private BrisatoGestureProService service;
+
+    @Before
+    public void setUp() {
+        BrisatoVR.clearBeforeInit();
+    }
+
+    private void start() {
+        service = BrisatoService.getBrisatoService(BrisatoService.TYPE.GESTURE, context);
+        assertFalse(service.isServiceAvailable());
+        service.readyToInit();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** J24: the gate refuses; behind it events reach the app on the main thread, the privileged listener first. */
+    @Test
+    public void eventsReachTheAppOnTheMainThread() throws Exception {
+        GestureDeviceService device = GestureDeviceService.install(context);
+        start();
+        assertTrue(service.isEnable());
+        service.setEnableGesture(false);
+        assertFalse(device.enabled);
+        service.setEnableGesture(true);
+        assertTrue(device.enabled);
+
+        ControlManager manager = new ControlManager();
+        ControlManager app = new ControlManager() { };
+        service.registerBrisatoGestureListener(manager);
+        service.registerBrisatoGestureListener(app);
+        device.gesture(2, GestureEvent2.GESTURE_THUMBS_UP, 1234L);
+        device.hover(2, 1, 320, 240, 1240L);
+        assertTrue(app.heard.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Object> events = List.of(new GestureEvent2(2, GestureEvent2.GESTURE_THUMBS_UP, 1234L),
+                new HoverEvent(2, 1, 320, 240, 1240L));
+        assertEquals(events, app.heard);
+        assertNotEquals(new HoverEvent(2, 1, 320, 240, 1241L), app.heard.get(1));
+
+        manager.consume = true;
+        device.gesture(2, GestureEvent2.GESTURE_LEFT, 1300L);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, manager.heard.size());
+        assertEquals(events, app.heard);
+    }
+
+    /** With no gesture service installed the service reports not enabled. */
+    @Test
+    public void noGestureServiceMeansNotEnabled() {
+        start();
+        assertFalse(service.isEnable());
+    }
+}
