@@ -163,12 +163,13 @@ public class ValsaTraServiceImpl implements ValsaTraService {
         }
 
         /**
-         * Called when the service process dies; queries return defaults until the system
-         * reconnects.
+         * Called when the service process dies; the listener is told, and queries return defaults
+         * until the system reconnects.
          */
         public void onServiceDisconnected(ComponentName name) {
             mService = null;
             isServiceEnable = false;
+            runOnUiThread(new ValsaTraServiceRunnable(false));
         }
     }
 

@@ -22,7 +22,7 @@ import java.util.List;
  * checks the services make.
  */
 public class EngineMode {
-    /** Cardboard render path instead of the GL service. */
+    /** Cardboard render path instead of the GL service; the app sets it before building a view. */
     public static boolean useCardboardSDK = false;
     /** An engine (Unity, Unreal) hosts the SDK; the activity builds no service. */
     public static boolean engineHosted = false;

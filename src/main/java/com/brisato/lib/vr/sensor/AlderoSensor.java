@@ -41,7 +41,6 @@ public final class AlderoSensor extends NVRSensor{
         resetPending = false;
         hasDestoryed = false;
         this.listener = listener;
-        this.trackingType = trackingType;
         mContext = context;
         // Polling runs on this handler, so every poll happens on the main thread.
         mHandler = new Handler(mContext.getMainLooper());
@@ -50,6 +49,8 @@ public final class AlderoSensor extends NVRSensor{
         // Binding is asynchronous. Polling starts only after onServiceConnected requests
         // permission and pushPermission(true) arrives.
         bound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        // A failed bind (no provider answers) leaves the sensor not started.
+        this.trackingType = bound ? trackingType : -1;
         Log.d("ccc","Aldero Sensor start");
 
     }
