@@ -2,8 +2,9 @@
  * Stand-in for the SDK's native core library (libnvr_v*), a renderer and head tracker that cannot
  * be had here: a Robolectric shadow of BrisatoVRServiceGL's natives. It hands out a non-zero
  * handle, reads the SDK's environment (log level, debug) at init as the core does, keeps and logs
- * the parameters it is given, reports a core version and a plain platform, and gives an identity
- * head pose each frame. Every other native keeps Robolectric's default (0 / false / null).
+ * the parameters it is given, logs the VSync times it is sent, reports a core version and a plain
+ * platform, and gives an identity head pose each frame. Every other native keeps Robolectric's
+ * default (0 / false / null).
  */
 package host;
 
@@ -69,6 +70,11 @@ public class NativeCore {
     @Implementation
     protected void setNVRParamFloatArray(long service, int key, float[] value) {
         floatParams.put(key, value);
+    }
+
+    @Implementation
+    protected void notifyVSync(long service, long timestamp) {
+        Log.d("NativeCore", "vsync " + timestamp);
     }
 
     @Implementation

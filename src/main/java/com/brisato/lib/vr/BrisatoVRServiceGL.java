@@ -1405,6 +1405,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
 
     @Override
     public void onResetHeadTracker() {
+        new NVRActionReceiver().onReceive(mContext, new Intent("com.brisato.vr.sdk.action.reset"));
     }
 
     void onPauseInternal() {
@@ -3224,9 +3225,12 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
             String[] params = key.split("_");
             int width = Integer.valueOf(params[1]);
             int height = Integer.valueOf(params[2]);
-            ByteBuffer buffer = ByteBuffer.allocateDirect(width * height << 2);
-            buffer.put(value);
-            ((Buffer) buffer).position(0);
+            ByteBuffer buffer = null;
+            if (value != null) {
+                buffer = ByteBuffer.allocateDirect(width * height << 2);
+                buffer.put(value);
+                ((Buffer) buffer).position(0);
+            }
             ScreenShotThread tmp = new ScreenShotThread(this.screenShotFileName, buffer, width, height);
             tmp.screenShotXStart = screenShotXStart;
             tmp.screenShotYStart = screenShotYStart;
