@@ -96,6 +96,7 @@ public final class BrisatoVR {
         appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         assetManager = context.getAssets();
         EngineMode.isBrisatoOs = BrisatoService.isBrisatoOS(context);
+        Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(appContext));
     }
 
     /** Forgets the service and sensor a previous activity of this process left behind. */

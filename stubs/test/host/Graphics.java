@@ -1,0 +1,98 @@
+/*
+ * Stand-in for the device's graphics stack, which Robolectric lacks: the GPU driver (Robolectric's
+ * object names; bound framebuffer and viewport kept and answered; binds, viewports, draws, copies
+ * and reads logged in order), the buffer queue behind a SurfaceTexture (a producer posts a frame
+ * with a timestamp, updateTexImage latches it) and a video encoder's input surface.
+ */
+package host;
+
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
+import android.opengl.GLES11Ext;
+import android.opengl.GLES20;
+import android.view.Surface;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowGLES20;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.lang.ref.WeakReference;
+import java.nio.Buffer;
+import java.util.ArrayList;
+import java.util.List;
+
+@Implements(GLES20.class)
+public class Graphics extends ShadowGLES20 {
+    public static final List<String> calls = new ArrayList<>();
+    private static int framebuffer;
+    private static final int[] viewport = new int[4];
+
+    @Implementation
+    protected static void glBindFramebuffer(int target, int id) {
+        framebuffer = id;
+        calls.add("fb " + id);
+    }
+
+    @Implementation
+    protected static void glViewport(int x, int y, int width, int height) {
+        System.arraycopy(new int[]{x, y, width, height}, 0, viewport, 0, 4);
+        calls.add("viewport " + width + "x" + height);
+    }
+
+    @Implementation
+    protected static void glGetIntegerv(int name, int[] params, int offset) {
+        if (name == GLES20.GL_VIEWPORT) {
+            System.arraycopy(viewport, 0, params, offset, 4);
+        } else if (name == GLES20.GL_FRAMEBUFFER_BINDING) {
+            params[offset] = framebuffer;
+        }
+    }
+
+    @Implementation
+    protected static void glBindTexture(int target, int id) {
+        if (id != 0) {
+            calls.add((target == GLES11Ext.GL_TEXTURE_EXTERNAL_OES ? "oes " : "tex ") + id);
+        }
+    }
+
+    @Implementation
+    protected static void glDrawElements(int mode, int count, int type, Buffer indices) { calls.add("draw"); }
+
+    @Implementation
+    protected static void glCopyTexSubImage2D(int t, int l, int xo, int yo, int x, int y, int w, int h) { calls.add("copy " + w + "x" + h); }
+
+    @Implementation
+    protected static void glReadPixels(int x, int y, int w, int h, int format, int type, Buffer pixels) { calls.add("read " + w + "x" + h); }
+
+    @Implements(SurfaceTexture.class)
+    public static class Texture {
+        private long queued;
+        private long latched;
+
+        /** A producer queues a frame; the texture's listener hears of it on its handler. */
+        public static void post(SurfaceTexture texture) {
+            Texture shadow = Shadow.extract(texture);
+            shadow.queued += 16_666_667;
+            ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                    ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
+        }
+
+        @Implementation
+        protected void nativeUpdateTexImage() { latched = queued; }
+
+        @Implementation
+        protected long nativeGetTimestamp() { return latched; }
+    }
+
+    @Implements(MediaCodec.class)
+    public static class Encoder extends ShadowMediaCodec {
+        @Implementation
+        protected Surface createInputSurface() {
+            return new Surface(new SurfaceTexture(0));
+        }
+    }
+}
