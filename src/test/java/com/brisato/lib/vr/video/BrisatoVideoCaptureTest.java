@@ -60,6 +60,7 @@ public class BrisatoVideoCaptureTest {
 
     @Before
     public void setUp() throws Exception {
+        BrisatoVideoCapture.clear();
         Application app = RuntimeEnvironment.getApplication();
         VendorVRManager.install(app);
         // The app declares the record plugin (id 6).
