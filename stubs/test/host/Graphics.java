@@ -1,8 +1,9 @@
 /*
  * Stand-in for the device's graphics stack, which Robolectric lacks: the GPU driver (Robolectric's
  * object names; bound framebuffer and viewport kept and answered; binds, viewports, draws, copies
- * and reads logged in order), the buffer queue behind a SurfaceTexture (a producer posts a frame
- * with a timestamp, updateTexImage latches it) and a video encoder's input surface.
+ * and reads logged in order; each glDrawArrays recorded with the framebuffer, texture and vertex
+ * attribute buffers bound for it), the buffer queue behind a SurfaceTexture (a producer posts a
+ * frame with a timestamp, updateTexImage latches it) and a video encoder's input surface.
  */
 package host;
 
@@ -23,13 +24,23 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.lang.ref.WeakReference;
 import java.nio.Buffer;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @Implements(GLES20.class)
 public class Graphics extends ShadowGLES20 {
     public static final List<String> calls = new ArrayList<>();
-    private static int framebuffer;
+    public static final List<Draw> draws = new ArrayList<>();
+    private static int framebuffer, texture;
     private static final int[] viewport = new int[4];
+    private static final Map<Integer, Buffer> attributes = new HashMap<>();
+
+    /** One glDrawArrays call and what was bound for it. */
+    public static class Draw {
+        public final int frameBuffer = framebuffer, texture = Graphics.texture;
+        public final Map<Integer, Buffer> attributes = new HashMap<>(Graphics.attributes);
+    }
 
     @Implementation
     protected static void glBindFramebuffer(int target, int id) {
@@ -54,9 +65,21 @@ public class Graphics extends ShadowGLES20 {
 
     @Implementation
     protected static void glBindTexture(int target, int id) {
+        texture = id;
         if (id != 0) {
             calls.add((target == GLES11Ext.GL_TEXTURE_EXTERNAL_OES ? "oes " : "tex ") + id);
         }
+    }
+
+    @Implementation
+    protected static void glVertexAttribPointer(int index, int size, int type, boolean normalized, int stride,
+                                                Buffer data) {
+        attributes.put(index, data);
+    }
+
+    @Implementation
+    protected static void glDrawArrays(int mode, int first, int count) {
+        draws.add(new Draw());
     }
 
     @Implementation

@@ -14,10 +14,10 @@ import org.robolectric.annotation.Config;
 import java.nio.FloatBuffer;
 import java.util.List;
 
-import host.Gpu;
+import host.Graphics;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Gpu.class)
+@Config(shadows = Graphics.class)
 public class VrRendererTest {
     final VrRenderer renderer = new VrRenderer();
     final EyeParams eyes = new EyeParams();
@@ -29,10 +29,10 @@ public class VrRendererTest {
         eyes.rightFov.right = 45f;
         eyes.rightFov.bottom = 45f;
         renderer.setSize(1921, 1080, eyes);
-        Gpu.reset();
+        Graphics.draws.clear();
     }
 
-    private static void assertDraw(Gpu.Draw draw, int frameBuffer, int texture) {
+    private static void assertDraw(Graphics.Draw draw, int frameBuffer, int texture) {
         assertEquals(frameBuffer, draw.frameBuffer);
         assertEquals(texture, draw.texture);
     }
@@ -55,27 +55,27 @@ public class VrRendererTest {
     @Test
     public void sideBySideSplitsIntoTheEyeTargets() {
         renderer.drawFrame(7, true, false, false, null);
-        assertEquals(2, Gpu.draws.size());
-        assertDraw(Gpu.draws.get(0), renderer.leftEyeRgb.frameBuffer, 7);
-        assertSame(VrRenderer.leftTexCoords, Gpu.draws.get(0).attributes.get(1));
-        assertDraw(Gpu.draws.get(1), renderer.rightEyeRgb.frameBuffer, 7);
-        assertSame(VrRenderer.rightTexCoords, Gpu.draws.get(1).attributes.get(1));
+        assertEquals(2, Graphics.draws.size());
+        assertDraw(Graphics.draws.get(0), renderer.leftEyeRgb.frameBuffer, 7);
+        assertSame(VrRenderer.leftTexCoords, Graphics.draws.get(0).attributes.get(1));
+        assertDraw(Graphics.draws.get(1), renderer.rightEyeRgb.frameBuffer, 7);
+        assertSame(VrRenderer.rightTexCoords, Graphics.draws.get(1).attributes.get(1));
     }
 
     /** J34: multiview draws the whole frame into the one screen target, the loading screen over each half. */
     @Test
     public void multiViewDrawsOneScreenTarget() {
         renderer.drawFrame(7, true, true, false, null);
-        assertEquals(1, Gpu.draws.size());
-        assertDraw(Gpu.draws.get(0), renderer.screenTarget.frameBuffer, 7);
-        FloatBuffer coords = (FloatBuffer) Gpu.draws.get(0).attributes.get(1);
+        assertEquals(1, Graphics.draws.size());
+        assertDraw(Graphics.draws.get(0), renderer.screenTarget.frameBuffer, 7);
+        FloatBuffer coords = (FloatBuffer) Graphics.draws.get(0).attributes.get(1);
         assertEquals(List.of(0f, 1f), List.of(coords.get(0), coords.get(2)));
 
         LoadingScreenRenderer screen = new LoadingScreenRenderer(false, eyes, () -> { });
         screen.initTextures();
-        Gpu.reset();
+        Graphics.draws.clear();
         renderer.drawFrame(7, true, true, false, screen);
-        List<Gpu.Draw> last = Gpu.draws.subList(Gpu.draws.size() - 3, Gpu.draws.size());
+        List<Graphics.Draw> last = Graphics.draws.subList(Graphics.draws.size() - 3, Graphics.draws.size());
         assertDraw(last.get(0), renderer.screenTarget.frameBuffer, 7);
         assertDraw(last.get(1), renderer.screenTarget.frameBuffer, renderer.leftEyeRgba.texture);
         assertDraw(last.get(2), renderer.screenTarget.frameBuffer, renderer.rightEyeRgba.texture);

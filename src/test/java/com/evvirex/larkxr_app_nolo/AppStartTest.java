@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import host.Display;
-import host.Gpu;
+import host.Graphics;
 import host.Launcher;
 import host.StreamNative;
 import host.VendorVRManager;
@@ -53,7 +53,7 @@ public class AppStartTest {
 
     /** The view draws each eye from the stream's latest frame and hands the frame back. */
     @Test
-    @Config(shadows = {StreamNative.class, Gpu.class})
+    @Config(shadows = {StreamNative.class, Graphics.class})
     public void viewDrawsTheStreamFramePerEye() throws Exception {
         VendorVRManager.install(RuntimeEnvironment.getApplication());
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class)
@@ -69,9 +69,9 @@ public class AppStartTest {
         FrameQueue.FrameSlot slot = thread.frameQueue.readySlots.peek();
         int left = slot.renderer.leftEyeRgb.texture, right = slot.renderer.rightEyeRgb.texture;
 
-        Gpu.reset();
+        Graphics.draws.clear();
         display.frames(1);
-        assertEquals(List.of(left, right), Gpu.draws.stream().map(d -> d.texture)
+        assertEquals(List.of(left, right), Graphics.draws.stream().map(d -> d.texture)
                 .filter(t -> t == left || t == right).collect(Collectors.toList()));
         assertEquals(3, thread.frameQueue.slots.size());
         app.pause().stop().destroy();

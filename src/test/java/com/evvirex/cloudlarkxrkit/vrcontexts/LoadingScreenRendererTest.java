@@ -17,11 +17,11 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import host.Gpu;
+import host.Graphics;
 import host.StreamNative;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StreamNative.class, Gpu.class})
+@Config(shadows = {StreamNative.class, Graphics.class})
 public class LoadingScreenRendererTest {
     /** Makes every image load fail, as an unreachable image would. */
     @Implements(value = BitmapLoader.class, isInAndroidSdk = false)
@@ -39,7 +39,7 @@ public class LoadingScreenRendererTest {
     public void setUp() {
         VrThreadTest.connect(thread, true, 2);
         thread.registerNativeUdpPtr(1);
-        Gpu.reset();
+        Graphics.draws.clear();
     }
 
     @After
@@ -62,7 +62,7 @@ public class LoadingScreenRendererTest {
 
     /** Frame buffers the texture was drawn into. */
     private static List<Integer> targetsOf(int texture) {
-        return Gpu.draws.stream().filter(d -> d.texture == texture).map(d -> d.frameBuffer)
+        return Graphics.draws.stream().filter(d -> d.texture == texture).map(d -> d.frameBuffer)
                 .collect(Collectors.toList());
     }
 
@@ -87,7 +87,7 @@ public class LoadingScreenRendererTest {
         assertEquals(-1.032f, screen.rightView[12], 1e-5f);
 
         frames(199);
-        Gpu.reset();
+        Graphics.draws.clear();
         frames(1);
         assertEquals(List.of(), targetsOf(screen.logoTexture));
         assertEquals(201, stream.updates);
@@ -101,6 +101,6 @@ public class LoadingScreenRendererTest {
         assertTrue(log.containsAll(List.of("get logo failed. no image", "get footer failedno image")));
         StreamRenderTexture frame = frames(1);
         assertEquals(List.of(frame.leftFrameBuffer, frame.rightFrameBuffer),
-                Gpu.draws.stream().map(d -> d.frameBuffer).collect(Collectors.toList()));
+                Graphics.draws.stream().map(d -> d.frameBuffer).collect(Collectors.toList()));
     }
 }

@@ -21,11 +21,11 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
-import host.Gpu;
+import host.Graphics;
 import host.StreamNative;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {StreamNative.class, Gpu.class})
+@Config(shadows = {StreamNative.class, Graphics.class})
 public class VrThreadTest {
     final VrThread thread = new VrThread();
     final StreamNative stream = Shadow.extract(thread);
