@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's graphics stack, which Robolectric lacks: the GPU driver (Robolectric's
  * object names; bound framebuffer and viewport kept and answered; binds, viewports, draws, copies
- * and reads logged in order; each glDrawArrays recorded with the framebuffer, texture and vertex
+ * and reads made on the main thread, the view's GL thread here, logged in order; each glDrawArrays recorded with the framebuffer, texture and vertex
  * attribute buffers bound for it), the buffer queue behind a SurfaceTexture (a producer posts a
  * frame with a timestamp, updateTexImage latches it) and a video encoder's input surface.
  */
@@ -11,6 +11,7 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
+import android.os.Looper;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
@@ -27,54 +28,61 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @Implements(GLES20.class)
 public class Graphics extends ShadowGLES20 {
     public static final List<String> calls = new ArrayList<>();
-    public static final List<Draw> draws = new ArrayList<>();
-    private static int framebuffer, texture;
-    private static final int[] viewport = new int[4];
-    private static final Map<Integer, Buffer> attributes = new HashMap<>();
+    public static final List<Draw> draws = new CopyOnWriteArrayList<>();
+    /** GL state is per context, and a context is current on one thread: framebuffer, texture, viewport. */
+    private static final ThreadLocal<int[]> state = ThreadLocal.withInitial(() -> new int[6]);
+    private static final ThreadLocal<Map<Integer, Buffer>> attributes = ThreadLocal.withInitial(HashMap::new);
+
+    private static void log(String call) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            calls.add(call);
+        }
+    }
 
     /** One glDrawArrays call and what was bound for it. */
     public static class Draw {
-        public final int frameBuffer = framebuffer, texture = Graphics.texture;
-        public final Map<Integer, Buffer> attributes = new HashMap<>(Graphics.attributes);
+        public final int frameBuffer = state.get()[0], texture = state.get()[1];
+        public final Map<Integer, Buffer> attributes = new HashMap<>(Graphics.attributes.get());
     }
 
     @Implementation
     protected static void glBindFramebuffer(int target, int id) {
-        framebuffer = id;
-        calls.add("fb " + id);
+        state.get()[0] = id;
+        log("fb " + id);
     }
 
     @Implementation
     protected static void glViewport(int x, int y, int width, int height) {
-        System.arraycopy(new int[]{x, y, width, height}, 0, viewport, 0, 4);
-        calls.add("viewport " + width + "x" + height);
+        System.arraycopy(new int[]{x, y, width, height}, 0, state.get(), 2, 4);
+        log("viewport " + width + "x" + height);
     }
 
     @Implementation
     protected static void glGetIntegerv(int name, int[] params, int offset) {
         if (name == GLES20.GL_VIEWPORT) {
-            System.arraycopy(viewport, 0, params, offset, 4);
+            System.arraycopy(state.get(), 2, params, offset, 4);
         } else if (name == GLES20.GL_FRAMEBUFFER_BINDING) {
-            params[offset] = framebuffer;
+            params[offset] = state.get()[0];
         }
     }
 
     @Implementation
     protected static void glBindTexture(int target, int id) {
-        texture = id;
+        state.get()[1] = id;
         if (id != 0) {
-            calls.add((target == GLES11Ext.GL_TEXTURE_EXTERNAL_OES ? "oes " : "tex ") + id);
+            log((target == GLES11Ext.GL_TEXTURE_EXTERNAL_OES ? "oes " : "tex ") + id);
         }
     }
 
     @Implementation
     protected static void glVertexAttribPointer(int index, int size, int type, boolean normalized, int stride,
                                                 Buffer data) {
-        attributes.put(index, data);
+        attributes.get().put(index, data);
     }
 
     @Implementation
@@ -83,13 +91,13 @@ public class Graphics extends ShadowGLES20 {
     }
 
     @Implementation
-    protected static void glDrawElements(int mode, int count, int type, Buffer indices) { calls.add("draw"); }
+    protected static void glDrawElements(int mode, int count, int type, Buffer indices) { log("draw"); }
 
     @Implementation
-    protected static void glCopyTexSubImage2D(int t, int l, int xo, int yo, int x, int y, int w, int h) { calls.add("copy " + w + "x" + h); }
+    protected static void glCopyTexSubImage2D(int t, int l, int xo, int yo, int x, int y, int w, int h) { log("copy " + w + "x" + h); }
 
     @Implementation
-    protected static void glReadPixels(int x, int y, int w, int h, int format, int type, Buffer pixels) { calls.add("read " + w + "x" + h); }
+    protected static void glReadPixels(int x, int y, int w, int h, int format, int type, Buffer pixels) { log("read " + w + "x" + h); }
 
     @Implements(SurfaceTexture.class)
     public static class Texture {
