@@ -1,7 +1,8 @@
 /*
- * Stand-in for the headset OS's VR system service (getSystemService("nibiruvr")), which a plain
- * phone does not have: a plain in-memory store of the parameters, render parameters (float, int
- * and string ones kept apart, as the calls name them) and VR mode the SDK sets and reads. Register it with install(context) to run as on the vendor's OS.
+ * Stand-in for the headset OS's VR system service (getSystemService under the name the SDK asks
+ * for), which a plain phone does not have: a plain in-memory store of the parameters, render
+ * parameters (float, int and string ones kept apart, as the calls name them) and VR mode the SDK
+ * sets and reads. Register it with install(context) to run as on the vendor's OS.
  */
 package host;
 
