@@ -8,14 +8,12 @@ package host;
 
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.IntentFilter;
+import android.app.Application;
 import android.os.IInterface;
 
 import com.brisato.vrconfig.INVRListener;
 import com.brisato.vrconfig.INVRService;
 import com.brisato.vrconfig.NVRConfig;
-
-import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,10 +33,7 @@ public class ConfigService extends INVRService.Stub {
     public static ConfigService install(Context context) throws Exception {
         ConfigService service = new ConfigService();
         ComponentName name = new ComponentName("com.brisato.vrconfig", ConfigService.class.getName());
-        Context app = context.getApplicationContext();
-        Shadows.shadowOf(app.getPackageManager()).addServiceIfNotPresent(name);
-        Shadows.shadowOf(app.getPackageManager()).addIntentFilterForService(name, new IntentFilter(ACTION));
-        Shadows.shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(name, service);
+        RemoteServices.register((Application) context.getApplicationContext(), ACTION, name, service, true);
         return service;
     }
 

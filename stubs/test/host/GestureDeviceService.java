@@ -8,12 +8,8 @@ package host;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.RemoteException;
-
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,11 +25,7 @@ public class GestureDeviceService extends IGestureService.Stub {
     public static GestureDeviceService install(Context context) {
         GestureDeviceService service = new GestureDeviceService();
         ComponentName name = new ComponentName("host.gesture", "host.gesture.GestureService");
-        ShadowPackageManager pm = Shadows.shadowOf(context.getPackageManager());
-        pm.addServiceIfNotPresent(name);
-        pm.addIntentFilterForService(name, new IntentFilter(Gesture.SERVICE_NAME));
-        Shadows.shadowOf((Application) context.getApplicationContext())
-                .setComponentNameAndServiceForBindService(name, service);
+        RemoteServices.register((Application) context.getApplicationContext(), Gesture.SERVICE_NAME, name, service, true);
         return service;
     }
 

@@ -1,16 +1,12 @@
 /*
  * Stand-in for the external 6DoF tracker service (action ralvaren.valsatra.service): it tells its
- * listeners when the tracking device connects and sends each measured pose as a Bundle event
+ * listeners when the tracking device connects or disconnects and sends each measured pose as a Bundle event
  * (rotation q1..q4, q4 the scalar part; position x, y, z from the last reset), kept for polling.
  */
 package host;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.RemoteException;
 
@@ -25,25 +21,31 @@ import ralvaren.valsatra.sdk.IValsaTraService;
 public class SixDofService extends IValsaTraService.Stub {
     public static final ComponentName NAME = new ComponentName("ralvaren.valsatra", "ralvaren.valsatra.Tracker");
 
-    private final List<IValsaTraListener> listeners = new ArrayList<>();
+    public final List<IValsaTraListener> listeners = new ArrayList<>();
     private final float[] origin = new float[3];
     private Bundle event;
     private boolean connected;
 
     /** Makes the service resolvable for its action and answers binds to it. */
     public static SixDofService install(Application app) {
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(NAME);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(NAME, new IntentFilter(ValsaTra.SERVICE_NAME));
         SixDofService service = new SixDofService();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(ValsaTra.SERVICE_NAME).setComponent(NAME), NAME, service);
+        RemoteServices.register(app, ValsaTra.SERVICE_NAME, NAME, service, true);
         return service;
     }
 
     public void connect() throws RemoteException {
-        connected = true;
+        device(true);
+    }
+
+    public void disconnect() throws RemoteException {
+        device(false);
+    }
+
+    private void device(boolean on) throws RemoteException {
+        connected = on;
         for (IValsaTraListener listener : listeners) {
-            listener.onValsaTraDevice(ValsaTra.Connect.CONNECTED, ValsaTra.Device.INTEL_REAL_SENSE);
+            listener.onValsaTraDevice(on ? ValsaTra.Connect.CONNECTED : ValsaTra.Connect.DISCONNECTED,
+                    ValsaTra.Device.INTEL_REAL_SENSE);
         }
     }
 

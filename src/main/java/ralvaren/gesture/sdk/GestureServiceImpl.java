@@ -153,7 +153,7 @@ public class GestureServiceImpl implements GestureService {
 
     @Override
     public void onResume() {
-        isServiceEnable = true;
+        isServiceEnable = bindRes;
     }
 
     @Override

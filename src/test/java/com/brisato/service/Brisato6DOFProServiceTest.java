@@ -6,11 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.IntentFilter;
-import android.os.Bundle;
 import android.os.Looper;
-import android.os.RemoteException;
 
 import com.brisato.lib.vr.BrisatoVR;
 import com.brisato.lib.vr.BrisatoVRService;
@@ -25,46 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import host.SixDofService;
 import host.VendorVRManager;
-import ralvaren.valsatra.sdk.IValsaTraListener;
-import ralvaren.valsatra.sdk.IValsaTraService;
 
 @RunWith(RobolectricTestRunner.class)
 public class Brisato6DOFProServiceTest {
-    /** A 6DoF tracker service: reports its device and sends poses to its listeners. */
-    static class Tracker extends IValsaTraService.Stub {
-        final List<IValsaTraListener> listeners = new ArrayList<>();
-        boolean connected = true;
-
-        @Override public int getVersion() { return 1; }
-        @Override public void registerListener(IValsaTraListener l) { listeners.add(l); }
-        @Override public void unregisterListener(IValsaTraListener l) { listeners.remove(l); }
-        @Override public Bundle getValsaTraEvent() { return null; }
-        @Override public boolean isRotationEnable() { return true; }
-        @Override public boolean isValsaTraConn() { return connected; }
-        @Override public void reset() { }
-
-        void device(boolean on) throws RemoteException {
-            connected = on;
-            listeners.get(0).onValsaTraDevice(on ? ValsaTra.Connect.CONNECTED : ValsaTra.Connect.DISCONNECTED, 1);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
-        /** Rotation q1..q4 (q4 scalar), position x, y, z. */
-        void pose(float... values) throws RemoteException {
-            Bundle event = new Bundle();
-            String[] keys = {"q1", "q2", "q3", "q4", "x", "y", "z"};
-            for (int i = 0; i < keys.length; i++) {
-                event.putFloat(keys[i], values[i]);
-            }
-            listeners.get(0).onValsaTraEvent(event);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     /**
      * J26: behind the gate, a rotation reaches onHeadRotation as a 4x4 matrix, a position onHeadPosition via
      * ValsaTraManager; the device state sets keys 41 and 56, and with no device poses are dropped.
@@ -74,11 +35,8 @@ public class Brisato6DOFProServiceTest {
         Application context = RuntimeEnvironment.getApplication();
         VendorVRManager.install(context);
         Robolectric.buildActivity(MainActivity.class).create().start().resume();
-        Tracker tracker = new Tracker();
-        ComponentName name = new ComponentName("host.valsatra", "host.valsatra.TrackerService");
-        shadowOf(context.getPackageManager()).addServiceIfNotPresent(name);
-        shadowOf(context.getPackageManager()).addIntentFilterForService(name, new IntentFilter(ValsaTra.SERVICE_NAME));
-        shadowOf(context).setComponentNameAndServiceForBindService(name, tracker);
+        SixDofService tracker = SixDofService.install(context);
+        tracker.connect();
         BrisatoVRService vr = BrisatoVR.getUsingBrisatoVRServiceGL();
         Brisato6DOFProService sixDof = BrisatoService.getBrisatoService(BrisatoService.TYPE.SIX_DOF, context);
         assertFalse(sixDof.isServiceAvailable());
@@ -91,15 +49,18 @@ public class Brisato6DOFProServiceTest {
         assertEquals(1, vr.getIntValue(41));
         assertEquals(Brisato6DOFService.MODE_ROTATION_POSITION, vr.getIntValue(56));
         float s = (float) Math.sqrt(0.5);
-        tracker.pose(0, 0, s, s, 0.5f, 1.5f, -2f);
+        tracker.measure(new float[]{0, 0, s, s}, new float[]{0.5f, 1.5f, -2f});
+        shadowOf(Looper.getMainLooper()).idle();
         float[] turn = {0, -1, 0, 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1}; // 90 degrees about z
         assertArrayEquals(turn, vr.getHeadInfoFromExtSensor(), 1e-6f);
         assertArrayEquals(new float[]{0.5f, 1.5f, -2f}, vr.getHeadPositionFromExtSensor(), 0);
 
-        tracker.device(false);
+        tracker.disconnect();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, vr.getIntValue(41));
         assertEquals(Brisato6DOFService.MODE_NONE, vr.getIntValue(56));
-        tracker.pose(0, 0, 0, 1, 1f, 2f, 3f);
+        tracker.measure(new float[]{0, 0, 0, 1}, new float[]{1f, 2f, 3f});
+        shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(new float[]{0.5f, 1.5f, -2f}, vr.getHeadPositionFromExtSensor(), 0);
     }
 }
