@@ -3,12 +3,17 @@
  * object names; bound framebuffer and viewport kept and answered; binds, viewports, draws, copies
  * and reads made on the main thread, the view's GL thread here, logged in order; each glDrawArrays recorded with the framebuffer, texture and vertex
  * attribute buffers bound for it), the buffer queue behind a SurfaceTexture (a producer posts a
- * frame with a timestamp, updateTexImage latches it) and a video encoder's input surface.
+ * frame with a timestamp, updateTexImage latches it), a video encoder's input surface, and EGL14's
+ * current context on the view's GL thread with the share context each new context is made with.
  */
 package host;
 
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
+import android.opengl.EGL14;
+import android.opengl.EGLConfig;
+import android.opengl.EGLContext;
+import android.opengl.EGLDisplay;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.os.Looper;
@@ -17,6 +22,7 @@ import android.view.Surface;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
@@ -124,6 +130,26 @@ public class Graphics extends ShadowGLES20 {
         @Implementation
         protected Surface createInputSurface() {
             return new Surface(new SurfaceTexture(0));
+        }
+    }
+
+    @Implements(EGL14.class)
+    public static class Egl extends ShadowEGL14 {
+        /** The VR view's context, current on its GL thread (the main thread here). */
+        public static final EGLContext VIEW_CONTEXT =
+                ReflectionHelpers.callConstructor(EGLContext.class, ClassParameter.from(long.class, 42L));
+        public static final List<EGLContext> shareContexts = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected static EGLContext eglGetCurrentContext() {
+            return Looper.myLooper() == Looper.getMainLooper() ? VIEW_CONTEXT : ShadowEGL14.eglGetCurrentContext();
+        }
+
+        @Implementation
+        protected static EGLContext eglCreateContext(EGLDisplay display, EGLConfig config, EGLContext share,
+                                                     int[] attributes, int offset) {
+            shareContexts.add(share);
+            return ShadowEGL14.eglCreateContext(display, config, share, attributes, offset);
         }
     }
 }

@@ -1,14 +1,18 @@
 /*
  * Stand-in for the streaming client's native library, which receives the cloud stream, feeds the
- * decoder and takes the rendered eye textures: a Robolectric shadow of VrThread's natives. It keeps
- * the decoder it is handed, counts the frame updates and gives each frame the pose set in pose;
- * frame() plays one stream frame: it feeds the decoder and raises the frame-available callback
- * that the decoder's surface raises on a device. NativeTexture and NativeFFR keep Robolectric's
+ * decoder and takes the rendered eye textures: a Robolectric shadow of VrThread's natives. It
+ * registers its pointer when it is handed the decoder on connect, counts the frame updates and
+ * gives each frame the pose set in pose; frame() plays one stream frame: it feeds the decoder,
+ * raises the frame-available callback that the decoder's surface raises on a device and lets the
+ * main looper and the stream's worker run it. NativeTexture and NativeFFR keep Robolectric's
  * defaults.
  */
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.SurfaceTexture;
+import android.os.Looper;
 
 import com.evvirex.cloudlarkxrkit.vrcontexts.DecoderThread;
 import com.evvirex.cloudlarkxrkit.vrcontexts.TrackedPose;
@@ -35,6 +39,7 @@ public class StreamNative {
     @Implementation
     protected void nativeOnDecdoerCreate(DecoderThread decoder) {
         this.decoder = decoder;
+        thread.registerNativeUdpPtr(1);
     }
 
     @Implementation
@@ -53,10 +58,15 @@ public class StreamNative {
         out.rx = pose.rx; out.ry = pose.ry; out.rz = pose.rz; out.rw = pose.rw;
     }
 
-    /** Feeds one compressed frame to the decoder and announces it on the decoder's surface. */
+    /**
+     * Feeds one compressed frame to the decoder, announces it on the decoder's surface and waits
+     * until the worker has rendered it.
+     */
     public void frame() {
         decoder.feed(new byte[16], ++frames);
         ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
                 ClassParameter.from(WeakReference.class, new WeakReference<>(thread.surfaceTexture)));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(thread.workerThread.getLooper()).idle();
     }
 }

@@ -8,14 +8,15 @@ import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 
 /**
- * An EGL14 context (GLES 3) with a 1x1 pbuffer surface to make it current on.
+ * An EGL14 context (GLES 3) with a 1x1 pbuffer surface to make it current on; it shares the
+ * textures of the context it is given.
  */
 public final class EglSession {
     private final EGLDisplay display;
     private final EGLContext context;
     private final EGLSurface surface;
 
-    EglSession() {
+    EglSession(EGLContext shareContext) {
         display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
         int[] version = new int[2];
         EGL14.eglInitialize(display, version, 0, version, 1);
@@ -25,7 +26,7 @@ public final class EglSession {
                 EGL14.EGL_SURFACE_TYPE, EGL14.EGL_PBUFFER_BIT, EGL14.EGL_NONE};
         EGLConfig[] configs = new EGLConfig[1];
         EGL14.eglChooseConfig(display, configAttribs, 0, configs, 0, 1, new int[1], 0);
-        context = EGL14.eglCreateContext(display, configs[0], EGL14.EGL_NO_CONTEXT,
+        context = EGL14.eglCreateContext(display, configs[0], shareContext,
                 new int[]{EGL14.EGL_CONTEXT_CLIENT_VERSION, 3, EGL14.EGL_NONE}, 0);
         surface = EGL14.eglCreatePbufferSurface(display, configs[0],
                 new int[]{EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE}, 0);

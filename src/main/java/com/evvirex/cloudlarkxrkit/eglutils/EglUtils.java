@@ -1,5 +1,7 @@
 package com.evvirex.cloudlarkxrkit.eglutils;
 
+import android.opengl.EGL14;
+import android.opengl.EGLContext;
 import android.opengl.GLES20;
 
 /**
@@ -10,10 +12,18 @@ public final class EglUtils {
     static EglSession session;
 
     /**
-     * Creates the context and its pbuffer surface; call it on the thread that renders.
+     * Creates the context and its pbuffer surface, sharing no other context's textures.
      */
     public static void init() {
-        session = new EglSession();
+        init(EGL14.EGL_NO_CONTEXT);
+    }
+
+    /**
+     * Creates the context sharing the textures of shareContext (the VR view's, so the eye targets
+     * made here can be drawn there). The session is made current where it renders.
+     */
+    public static void init(EGLContext shareContext) {
+        session = new EglSession(shareContext);
     }
 
     public static boolean isContextInited() {

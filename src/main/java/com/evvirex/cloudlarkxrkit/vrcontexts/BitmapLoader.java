@@ -1,11 +1,13 @@
 package com.evvirex.cloudlarkxrkit.vrcontexts;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.graphics.BitmapFactory;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
- * Loads the loading screen's art. The art is not shipped, so a source is the colour of the plain
- * placeholder drawn in its place.
+ * Loads the loading screen's art, shipped as image files beside this class.
  */
 public final class BitmapLoader {
 
@@ -15,20 +17,26 @@ public final class BitmapLoader {
         void onLoaded(Bitmap bitmap);
     }
 
-    public static final int LOGO_SOURCE = Color.WHITE;
-    public static final int FOOTER_SOURCE = Color.GRAY;
-    private static final int WIDTH = 256;
-    private static final int HEIGHT = 128;
+    public static final String LOGO_SOURCE = "loading_logo.png";
+    public static final String FOOTER_SOURCE = "loading_footer.png";
 
-    private final int source;
+    private final String source;
 
-    public BitmapLoader(int source) {
+    public BitmapLoader(String source) {
         this.source = source;
     }
 
+    /** Hands the decoded image to onLoaded, or tells onFailed when it cannot be read. */
     public void load(BitmapCallback callback) {
-        Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(source);
-        callback.onLoaded(bitmap);
+        try (InputStream in = BitmapLoader.class.getResourceAsStream(source)) {
+            Bitmap bitmap = in == null ? null : BitmapFactory.decodeStream(in);
+            if (bitmap == null) {
+                callback.onFailed("cannot read " + source);
+            } else {
+                callback.onLoaded(bitmap);
+            }
+        } catch (IOException e) {
+            callback.onFailed(e.getMessage());
+        }
     }
 }

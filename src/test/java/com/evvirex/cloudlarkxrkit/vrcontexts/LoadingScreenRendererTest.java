@@ -3,6 +3,9 @@ package com.evvirex.cloudlarkxrkit.vrcontexts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +17,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.InputStream;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -23,12 +27,12 @@ import host.StreamNative;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {StreamNative.class, Graphics.class})
 public class LoadingScreenRendererTest {
-    /** Makes every image load fail, as an unreachable image would. */
-    @Implements(value = BitmapLoader.class, isInAndroidSdk = false)
-    public static class FailingLoader {
+    /** Makes every image unreadable, as a damaged file would be. */
+    @Implements(BitmapFactory.class)
+    public static class UnreadableImages {
         @Implementation
-        protected void load(BitmapLoader.BitmapCallback callback) {
-            callback.onFailed("no image");
+        protected static Bitmap decodeStream(InputStream in) {
+            return null;
         }
     }
 
@@ -38,7 +42,6 @@ public class LoadingScreenRendererTest {
     @Before
     public void setUp() {
         VrThreadTest.connect(thread, true, 2);
-        thread.registerNativeUdpPtr(1);
         Graphics.draws.clear();
     }
 
@@ -53,7 +56,7 @@ public class LoadingScreenRendererTest {
     private StreamRenderTexture frames(int count) {
         StreamRenderTexture frame = null;
         for (int i = 0; i < count; i++) {
-            VrThreadTest.frame(thread);
+            stream.frame();
             frame = thread.renderNative();
             thread.releaseTextureNative();
         }
@@ -67,12 +70,16 @@ public class LoadingScreenRendererTest {
     }
 
     /**
-     * J33: logo and footer are drawn into both eyes, placed with each eye's FOV and the frame's
-     * pose, for 200 frames only.
+     * J33: logo and footer come from the shipped image files and are drawn into both eyes, placed
+     * with each eye's FOV and the frame's pose, for 200 frames only.
      */
     @Test
     public void loadingScreenDrawsOverTheFirst200Frames() {
         LoadingScreenRenderer screen = thread.timeWarpState;
+        assertEquals(List.of(200, 100, 0xff1e88e5), List.of(screen.logoWidth, screen.logoHeight,
+                screen.logoBitmap.getPixel(100, 50)));
+        assertEquals(List.of(300, 60, 0xffff9800), List.of(screen.footerWidth, screen.footerHeight,
+                screen.footerBitmap.getPixel(150, 30)));
         assertEquals(-1f, screen.leftProjection[8], 1e-5f);
         assertEquals(1f, screen.leftProjection[9], 1e-5f);
         assertEquals(1f, screen.rightProjection[8], 1e-5f);
@@ -93,12 +100,13 @@ public class LoadingScreenRendererTest {
         assertEquals(201, stream.updates);
     }
 
-    /** J33: a failed image load is logged and frames render without the logo and footer. */
+    /** J33: an image that cannot be read is logged and frames render without the logo and footer. */
     @Test
-    @Config(shadows = FailingLoader.class)
+    @Config(shadows = UnreadableImages.class)
     public void failedImageLoadIsLoggedAndFramesStillRender() {
         List<String> log = ShadowLog.getLogsForTag("b").stream().map(l -> l.msg).collect(Collectors.toList());
-        assertTrue(log.containsAll(List.of("get logo failed. no image", "get footer failedno image")));
+        assertTrue(log.containsAll(List.of("get logo failed. cannot read loading_logo.png",
+                "get footer failedcannot read loading_footer.png")));
         StreamRenderTexture frame = frames(1);
         assertEquals(List.of(frame.leftFrameBuffer, frame.rightFrameBuffer),
                 Graphics.draws.stream().map(d -> d.frameBuffer).collect(Collectors.toList()));

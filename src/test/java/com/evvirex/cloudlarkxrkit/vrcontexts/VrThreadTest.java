@@ -45,12 +45,6 @@ public class VrThreadTest {
         shadowOf(thread.workerThread.getLooper()).idle();
     }
 
-    /** One stream frame through the decoder and the worker. */
-    static void frame(VrThread thread) {
-        ((StreamNative) Shadow.extract(thread)).frame();
-        idle(thread);
-    }
-
     @After
     public void tearDown() throws Exception {
         thread.close();
@@ -71,8 +65,7 @@ public class VrThreadTest {
         FrameQueue.FrameSlot slot = thread.frameQueue.slots.peek();
         assertNotEquals(0, slot.renderer.leftEyeRgb.frameBuffer);
 
-        thread.registerNativeUdpPtr(1);
-        frame(thread);
+        stream.frame();
         assertEquals(1, stream.updates);
         StreamRenderTexture texture = thread.renderNative();
         assertEquals(0, texture.frameIndex); // the surface's frame time, 0 without a display
@@ -94,12 +87,13 @@ public class VrThreadTest {
     @Test
     public void framesNeedTheNativePointerAndAFreeSlot() {
         connect(thread, false, 1);
-        frame(thread);
+        thread.unregisterNativeUdpPtr();
+        stream.frame();
         assertEquals(0, stream.updates);
 
         thread.registerNativeUdpPtr(1);
-        frame(thread);
-        frame(thread);
+        stream.frame();
+        stream.frame();
         assertEquals(1, stream.updates);
         thread.renderNative();
         thread.releaseTextureNative();
