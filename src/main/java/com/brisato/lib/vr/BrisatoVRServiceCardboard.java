@@ -2311,6 +2311,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
             if (!enable) {
                 if (collection != null) {
                     collection.stopCollection();
+                    collection = null;
                 }
             }
         }

@@ -163,4 +163,16 @@ public class BrisatoVRServiceCardboardTest {
         assertEquals(45, frame());
         assertEquals(List.of(false, true), triggers);
     }
+
+    /** J12: the FPS adb command turns the frame counter on, off and on again. */
+    @Test
+    public void fpsCommandTurnsTheCounterOnOffAndOn() throws Exception {
+        BrisatoVRServiceCardboard service = start(TRACKER.ORIGIN);
+        for (int on : new int[]{1, 0, 1}) {
+            app.get().sendBroadcast(new Intent("com.brisato.adb.cmd").putExtra("CMD_KEY", "FPS").putExtra("CMD_VALUE", on));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(on == 1, service.isEnableFPS() && service.collection.isCollecting());
+        }
+        service.enableFPS(false);
+    }
 }
