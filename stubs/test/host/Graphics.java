@@ -3,10 +3,14 @@
  * object names; bound framebuffer and viewport kept and answered; binds, viewports, draws, copies
  * and reads made on the main thread, the view's GL thread here, logged in order; each glDrawArrays recorded with the framebuffer, texture and vertex
  * attribute buffers bound for it), the buffer queue behind a SurfaceTexture (a producer posts a
- * frame with a timestamp, updateTexImage latches it) and a video encoder's input surface.
+ * frame with a timestamp, updateTexImage latches it; a Surface's canvas draws into a buffer of the
+ * texture's default size and posts it) and a video encoder's input surface.
  */
 package host;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.opengl.GLES11Ext;
@@ -19,6 +23,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -103,6 +108,8 @@ public class Graphics extends ShadowGLES20 {
     public static class Texture {
         private long queued;
         private long latched;
+        private int width, height;
+        private Canvas queuedFrame, latchedFrame;
 
         /** A producer queues a frame; the texture's listener hears of it on its handler. */
         public static void post(SurfaceTexture texture) {
@@ -112,11 +119,35 @@ public class Graphics extends ShadowGLES20 {
                     ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
         }
 
+        /** The canvas of the latched frame, when a Surface drew it. */
+        public static Canvas frame(SurfaceTexture texture) {
+            return ((Texture) Shadow.extract(texture)).latchedFrame;
+        }
+
         @Implementation
-        protected void nativeUpdateTexImage() { latched = queued; }
+        protected void nativeSetDefaultBufferSize(int width, int height) { this.width = width; this.height = height; }
+
+        @Implementation
+        protected void nativeUpdateTexImage() { latched = queued; latchedFrame = queuedFrame; }
 
         @Implementation
         protected long nativeGetTimestamp() { return latched; }
+    }
+
+    /** A Surface made from a SurfaceTexture: the producer side of its buffer queue. */
+    @Implements(Surface.class)
+    public static class Producer extends ShadowSurface {
+        @Implementation
+        protected Canvas lockCanvas(Rect dirty) {
+            Texture texture = Shadow.extract(getSurfaceTexture());
+            return new Canvas(Bitmap.createBitmap(texture.width, texture.height, Bitmap.Config.ARGB_8888));
+        }
+
+        @Implementation
+        protected void unlockCanvasAndPost(Canvas canvas) {
+            ((Texture) Shadow.extract(getSurfaceTexture())).queuedFrame = canvas;
+            Texture.post(getSurfaceTexture());
+        }
     }
 
     @Implements(MediaCodec.class)

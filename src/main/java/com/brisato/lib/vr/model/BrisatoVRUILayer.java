@@ -8,6 +8,7 @@ import android.renderscript.Matrix4f;
 import android.util.Log;
 import android.view.Surface;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brisato.lib.vr.NVREye;
@@ -118,11 +119,16 @@ public class BrisatoVRUILayer  {
 			text = "null toast text!";
 		}
 		// Only the Toast's view is borrowed and drawn into the layer; the toast itself is never
-		// shown. Text toasts have no view from API 30 on and are skipped.
+		// shown. Text toasts have no view from API 30 on; then a plain text view shows the text.
 		Toast toast = Toast.makeText(mContext.getApplicationContext(), text,
 				Toast.LENGTH_SHORT);
-		if (toast.getView() != null)
-			showVRView(toast.getView(), isFollowHead);
+		View view = toast.getView();
+		if (view == null) {
+			TextView textView = new TextView(mContext);
+			textView.setText(text);
+			view = textView;
+		}
+		showVRView(view, isFollowHead);
 	} 
 	public void showVRView(View view , boolean isFollowHead){
 		this.followHeadTrack = isFollowHead;
