@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the headset engine's control manager (x.core.manager.ControlManager), the listener
+ * the gesture and voice services recognise by its class name and let see each event first: it
+ * records what it hears and reports events as handled when told to.
+ */
 package x.core.manager;
 
 import com.brisato.service.BrisatoGestureService.IBrisatoGestureListener;
@@ -9,7 +14,6 @@ import java.util.List;
 import ralvaren.gesture.sdk.GestureEvent2;
 import ralvaren.gesture.sdk.HoverEvent;
 
-/** The engine's control manager as the gesture and voice services see it: a listener that records what it hears. */
 public class ControlManager implements IBrisatoGestureListener, IBrisatoVoiceListener {
     public final List<Object> heard = new ArrayList<>();
     /** Whether it reports events as handled. */
