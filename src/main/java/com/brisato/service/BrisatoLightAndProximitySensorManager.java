@@ -37,6 +37,9 @@ public class BrisatoLightAndProximitySensorManager {
         if (listener == null) {
             return;
         }
+        if (mLightListener != null) {
+            mSensorManager.unregisterListener(mLightListener, mLightSensor);
+        }
         mLightListener = listener;
         // A new thread is made on first use or after an unregister has quit the old one.
         if (mWorkThread == null || !mWorkThread.isAlive()) {
@@ -44,13 +47,16 @@ public class BrisatoLightAndProximitySensorManager {
             mWorkThread.start();
             mWorkHandler = new Handler(mWorkThread.getLooper());
         }
-        // Only one light listener is held. Unregistering uses the latest one passed here.
+        // Only one light listener is held; an earlier one is unregistered above.
         mSensorManager.registerListener(mLightListener, mLightSensor, SensorManager.SENSOR_DELAY_NORMAL, mWorkHandler);
     }
 
     public void registerProximityListener(SensorEventListener listener) {
         if (listener == null) {
             return;
+        }
+        if (mProximityListener != null) {
+            mSensorManager.unregisterListener(mProximityListener, mProximitySensor);
         }
         mProximityListener = listener;
         if (mWorkThread == null || !mWorkThread.isAlive()) {

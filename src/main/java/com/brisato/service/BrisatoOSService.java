@@ -88,6 +88,7 @@ public final class BrisatoOSService extends BrisatoService {
             return;
         }
         mBrightnessChangeListener.clear();
+        mPowerChangeListener.clear();
         mActivityResultTaskArray.clear();
         // Unbinding happens only while the remote API is connected, that is, while the matching
         // onServiceConnected has set it.
@@ -1164,8 +1165,8 @@ public final class BrisatoOSService extends BrisatoService {
                         // comes back.
                         registerActivityResultTask(task);
                         ((Activity) mContext).startActivityForResult(intent, task.mAction);
+                        return true;
                     }
-                    return true;
                 }
             }
         } catch (Exception ex) {

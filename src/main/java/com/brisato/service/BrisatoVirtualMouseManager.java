@@ -36,7 +36,7 @@ public class BrisatoVirtualMouseManager {
 
 	/**
 	 * Set when bindService succeeds or the connection arrives; cleared when the service
-	 * disconnects.
+	 * disconnects or is unregistered.
 	 */
 	boolean isServiceEnable = false;
 
@@ -135,6 +135,8 @@ public class BrisatoVirtualMouseManager {
 		if (mContext != null && mServiceConnection != null && mService != null) {
 			mContext.unbindService(mServiceConnection);
 			mServiceConnection = null;
+			mService = null;
+			isServiceEnable = false;
 		}
 	}
 

@@ -7,8 +7,8 @@ import com.brisato.voicesdk.IVoiceSdkService;
 import com.brisato.voicesdk.OnVoiceServiceListener;
 import com.brisato.voicesdk.VoiceSdk;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Forwards calls to a VoiceSdk service and fans its recognition callbacks out to registered
@@ -211,7 +211,7 @@ public class BrisatoVoiceProService extends BrisatoVoiceService implements OnVoi
 			return;
 		}
 		if (mBrisatoVoiceListeners==null) {
-			mBrisatoVoiceListeners=new ArrayList<IBrisatoVoiceListener>();
+			mBrisatoVoiceListeners=new CopyOnWriteArrayList<IBrisatoVoiceListener>();
 		}
 		// Duplicates by equals are ignored, so each listener is called once per event.
 		if (mBrisatoVoiceListeners.contains(listener)) {

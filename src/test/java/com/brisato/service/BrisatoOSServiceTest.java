@@ -204,4 +204,39 @@ public class BrisatoOSServiceTest {
         s.setEnableVirtualMouse(false);
         assertFalse(mouse.active);
     }
+
+    /** J21: without an activity to return a result to, a file selection is not reported as started. */
+    @Test
+    public void selectionWithoutAnActivityIsRefused() {
+        assertFalse(service(app).startBrisatoTask(new BrisatoSelectionTask(BrisatoSelectionTask.TASK_SELECTION_ACTION_FILE)));
+    }
+
+    /** J21: battery listeners registered before destroy hear nothing after it. */
+    @Test
+    public void destroyDropsTheBatteryListeners() {
+        BrisatoOSService s = service(app);
+        List<Double> levels = new ArrayList<>();
+        s.registerPowerChangeListener(levels::add);
+        s.destroy();
+        s.registerPowerChangeListener(level -> { });
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 100));
+        idle(0);
+        assertEquals(List.of(), levels);
+    }
+
+    /** J21: an unregistered virtual mouse takes no calls and can be registered again. */
+    @Test
+    public void virtualMouseRegistersAgainAfterUnregistering() {
+        VirtualMouseService mouse = VirtualMouseService.install(app);
+        BrisatoOSService s = service(app);
+        s.registerVirtualMouseManagerService(ok -> { });
+        idle(0);
+        s.unRegisterVirtaulMouseManagerService();
+        assertFalse(s.setEnableVirtualMouse(true));
+        assertFalse(mouse.active);
+        s.registerVirtualMouseManagerService(ok -> { });
+        idle(0);
+        assertTrue(s.setEnableVirtualMouse(true));
+        assertTrue(mouse.active);
+    }
 }

@@ -58,4 +58,24 @@ public class BrisatoVoiceProServiceTest {
         assertEquals(List.of("begin", "volume 40", "end", "open the menu", "begin", "end", "error 7"), manager.heard);
         assertEquals(List.of("begin", "volume 40", "end", "begin", "end", "error 7"), app.heard);
     }
+
+    /** J25: a listener may unregister itself while a result is delivered; the others still hear it. */
+    @Test
+    public void listenerLeavesFromItsOwnCallback() {
+        BrisatoVR.clearBeforeInit();
+        BrisatoVoiceProService service = BrisatoService.getBrisatoService(BrisatoService.TYPE.VOICE, RuntimeEnvironment.getApplication());
+        ControlManager stays = new ControlManager() { };
+        ControlManager leaves = new ControlManager() {
+            @Override public boolean onVoiceFinishResult(String text) {
+                service.unregisterBrisatoVoiceListener(this);
+                return super.onVoiceFinishResult(text);
+            }
+        };
+        service.registerBrisatoVoiceListener(stays);
+        service.registerBrisatoVoiceListener(leaves);
+        service.onAsrFinalResult("hello");
+        service.onAsrFinalResult("again");
+        assertEquals(List.of("hello", "again"), stays.heard);
+        assertEquals(List.of("hello"), leaves.heard);
+    }
 }
