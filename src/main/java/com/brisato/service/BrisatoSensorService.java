@@ -233,7 +233,7 @@ public final class BrisatoSensorService extends BrisatoService {
         // Picks the data source. The probe always reads the gyro key for the location, whatever
         // type is being registered. If the service exposes it, values are polled; otherwise the
         // NVR sensor or the default sensor is used.
-        float values[] = mBrisatoManager.getParametersFloatArray(
+        float values[] = mBrisatoManager == null ? null : mBrisatoManager.getParametersFloatArray(
                 location == SENSOR_LOCATION.HMD ? "hmd_gyro_values" : "controller_gyro_values");
         if (values != null) {
             BrisatoVR.logDebug("useSystemServiceSensor");
@@ -435,7 +435,7 @@ public final class BrisatoSensorService extends BrisatoService {
     public final int getLightValue() {
         // Stays -1 when the parameter is absent or not an integer.
         int ret = -1;
-        String value = mBrisatoManager.getParameters("light_value");
+        String value = mBrisatoManager == null ? null : mBrisatoManager.getParameters("light_value");
         if (value != null) {
             try {
                 ret = Integer.parseInt(value);
@@ -451,7 +451,7 @@ public final class BrisatoSensorService extends BrisatoService {
      */
     public final int getProximityValue() {
         int ret = -1;
-        String value = mBrisatoManager.getParameters("proximity_value");
+        String value = mBrisatoManager == null ? null : mBrisatoManager.getParameters("proximity_value");
         if (value != null) {
             try {
                 ret = Integer.parseInt(value);
@@ -477,7 +477,7 @@ public final class BrisatoSensorService extends BrisatoService {
         // A listener that is already registered is ignored.
         if (!mLightChangeListener.contains(listener)) {
             mLightChangeListener.add(listener);
-            String value = mBrisatoManager.getParameters("light_value");
+            String value = mBrisatoManager == null ? null : mBrisatoManager.getParameters("light_value");
             // If the service provides light_value, the value is polled through checkRunningState.
             // Otherwise the hardware light sensor is used, with its listener created and
             // registered only once.
@@ -524,7 +524,7 @@ public final class BrisatoSensorService extends BrisatoService {
      */
     public final void unregisterLightChangeListener(IBrisatoLightChangeListener listener) {
         mLightChangeListener.remove(listener);
-        String value = mBrisatoManager.getParameters("light_value");
+        String value = mBrisatoManager == null ? null : mBrisatoManager.getParameters("light_value");
         if (value != null) {
             // checkRunningState serves both light and proximity, so the task is removed only when
             // both lists are empty.
@@ -552,7 +552,7 @@ public final class BrisatoSensorService extends BrisatoService {
     public final void registerProximityChangeListener(IBrisatoProximityChangeListener listener) {
         if (!mProximityChangeListener.contains(listener)) {
             mProximityChangeListener.add(listener);
-            String value = mBrisatoManager.getParameters("proximity_value");
+            String value = mBrisatoManager == null ? null : mBrisatoManager.getParameters("proximity_value");
             if (value != null) {
                 addCheckRunningStateTask();
             } else {
@@ -593,7 +593,7 @@ public final class BrisatoSensorService extends BrisatoService {
      */
     public final void unregisterProximityChangeListener(IBrisatoProximityChangeListener listener) {
         mProximityChangeListener.remove(listener);
-        String value = mBrisatoManager.getParameters("proximity_value");
+        String value = mBrisatoManager == null ? null : mBrisatoManager.getParameters("proximity_value");
         if (value != null) {
             if (mProximityChangeListener.size() == 0
                     && mLightChangeListener.size() == 0) {

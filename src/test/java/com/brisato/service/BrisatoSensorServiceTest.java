@@ -143,4 +143,21 @@ public class BrisatoSensorServiceTest {
         assertEquals(polled + 2, events.size());
         assertTrue(events.stream().anyMatch(e -> e.sensorType == SENSOR_TYPE.GYROSCOPE && e.z == 3));
     }
+
+    /** J22: without the headset OS the hardware sensors serve the sensor and light listeners. */
+    @Test
+    public void withoutTheHeadsetOSTheHardwareSensorsServe() {
+        shadowOf(app).setSystemService(VendorVRManager.SERVICE_NAME, null);
+        Sensor gyro = sensor(Sensor.TYPE_GYROSCOPE);
+        Sensor light = sensor(Sensor.TYPE_LIGHT);
+        List<Integer> lux = new ArrayList<>();
+        BrisatoSensorService s = service(app);
+        assertTrue(s.registerSensorListener(SENSOR_TYPE.GYROSCOPE, SENSOR_LOCATION.HMD, listener));
+        s.registerLightChangeListener(lux::add);
+        feed(gyro, 10, 1f);
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(light)
+                .setValues(new float[]{7}).build());
+        assertEquals(1, events.size());
+        assertEquals(List.of(7), lux);
+    }
 }
