@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.brisato.lib.vr.verify.BrisatoPluginManager;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ralvaren.gesture.sdk.Gesture;
 import ralvaren.gesture.sdk.GestureEvent2;
@@ -159,7 +159,7 @@ public class BrisatoGestureProService extends BrisatoGestureService implements G
             this.gestureManagerListener = ngl;
         } else {
             if (mBrisatoGestureListeners == null) {
-                mBrisatoGestureListeners = new ArrayList<IBrisatoGestureListener>();
+                mBrisatoGestureListeners = new CopyOnWriteArrayList<IBrisatoGestureListener>();
             }
             if (!mBrisatoGestureListeners.contains(ngl)) {
                 mBrisatoGestureListeners.add(ngl);

@@ -78,4 +78,24 @@ public class BrisatoGestureProServiceTest {
         start();
         assertFalse(service.isEnable());
     }
+
+    /** A listener may unregister itself inside its callback; the next listener still hears the event. */
+    @Test
+    public void listenerLeavesFromItsOwnCallback() {
+        start();
+        ControlManager leaves = new ControlManager() {
+            @Override public boolean onGestureEvent(GestureEvent2 event) {
+                service.unregisterBrisatoGestureListener(this);
+                return super.onGestureEvent(event);
+            }
+        };
+        ControlManager stays = new ControlManager() { };
+        service.registerBrisatoGestureListener(leaves);
+        service.registerBrisatoGestureListener(stays);
+        GestureEvent2 event = new GestureEvent2(2, GestureEvent2.GESTURE_LEFT, 1L);
+        service.onGestureEvent(event);
+        service.onGestureEvent(event);
+        assertEquals(List.of(event), leaves.heard);
+        assertEquals(List.of(event, event), stays.heard);
+    }
 }
