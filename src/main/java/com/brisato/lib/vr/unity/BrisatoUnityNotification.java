@@ -224,15 +224,16 @@ public class BrisatoUnityNotification implements ViewTreeObserver.OnPreDrawListe
 
             // View attachment must happen on the UI thread. The view is added at texture size only
             // if it has no parent yet.
+            final XAndroidView view = mNotificationView;
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mNotificationView.setSurfaceTexture(mSurfaceTexture);
+                    view.setSurfaceTexture(mSurfaceTexture);
 
-                    if ( mNotificationView.getParent() == null) {
-                        mActivity.addContentView(mNotificationView,new FrameLayout.LayoutParams(textureWidth,textureHeight));
+                    if ( view.getParent() == null) {
+                        mActivity.addContentView(view,new FrameLayout.LayoutParams(textureWidth,textureHeight));
                     } else {
-                        mNotificationView.invalidate();
+                        view.invalidate();
                     }
                 }
             });
@@ -294,14 +295,15 @@ public class BrisatoUnityNotification implements ViewTreeObserver.OnPreDrawListe
 
             if(mActivity != null )
             {
-                // mNotificationView is cleared only inside this UI-thread task, and only if the
-                // view still has a parent. Until then, the field keeps pointing at the old view.
+                // mNotificationView is cleared at once, so an init that follows loads a new view;
+                // this UI-thread task removes the old view from its parent, if it has one.
+                final XAndroidView view = mNotificationView;
+                mNotificationView = null;
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (mNotificationView != null && mNotificationView.getParent() != null) {
-                            ((ViewGroup) mNotificationView.getParent()).removeView(mNotificationView);
-                            mNotificationView = null;
+                        if (view.getParent() != null) {
+                            ((ViewGroup) view.getParent()).removeView(view);
                         }
                     }
                 });

@@ -4,12 +4,16 @@ import static com.brisato.lib.vr.unity.BrisatoUnityNotification.CMD_ID_CLICK;
 import static com.brisato.lib.vr.unity.BrisatoUnityNotification.CMD_ID_COPY_TEXTURE;
 import static com.brisato.lib.vr.unity.BrisatoUnityNotification.CMD_ID_DESTROY;
 import static com.brisato.lib.vr.unity.BrisatoUnityNotification.CMD_ID_GET_STATUS;
+import static com.brisato.lib.vr.unity.BrisatoUnityNotification.CMD_ID_HOVER;
 import static com.brisato.lib.vr.unity.BrisatoUnityNotification.CMD_ID_INIT;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -47,6 +51,7 @@ public class BrisatoUnityNotificationTest {
         view.setOnClickListener(clicked::add);
         assertEquals(-1, notification.sendCmd(CMD_ID_CLICK, "3,4"));
         assertEquals(List.of(view), clicked);
+        assertEquals(-1, notification.sendCmd(CMD_ID_HOVER, "3,4"));
         assertEquals(1, notification.sendCmd(CMD_ID_COPY_TEXTURE));
         assertEquals(1, notification.sendCmd(CMD_ID_GET_STATUS));
 
@@ -58,5 +63,20 @@ public class BrisatoUnityNotificationTest {
         assertEquals(2, notification.sendCmd(CMD_ID_GET_STATUS));
         assertEquals(0, notification.sendCmd(CMD_ID_COPY_TEXTURE));
         assertNull(view.getParent());
+
+        // Unity's GL thread destroys and inits again before the UI thread runs the first task.
+        notification.sendCmd(CMD_ID_INIT, "7,64,32");
+        XAndroidView shown = notification.getNotificationView();
+        Thread unity = new Thread(() -> {
+            notification.sendCmd(CMD_ID_DESTROY);
+            notification.sendCmd(CMD_ID_INIT, "7,64,32");
+        });
+        unity.start();
+        unity.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        XAndroidView next = notification.getNotificationView();
+        assertNotSame(shown, next);
+        assertNull(shown.getParent());
+        assertEquals(64, next.getLayoutParams().width);
     }
 }
