@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +33,7 @@ import java.util.List;
 import javax.microedition.khronos.egl.EGLConfig;
 
 import host.Display;
+import host.Graphics;
 import host.NativeTracker;
 import host.VendorVRManager;
 
@@ -120,6 +122,23 @@ public class BrisatoVRServiceCardboardTest {
         app.pause().stop().destroy();
         assertEquals("shutdown", calls.get(calls.size() - 1));
         assertFalse(vendor.appsInVR.get(app.get().getPackageName()));
+    }
+
+    /** J7: after the frames that set it up, the overlay is drawn half the lens distance right of the
+     * left eye's centre and left of the right eye's. */
+    @Test
+    @Config(shadows = Graphics.class)
+    public void overlayIsMovedApartForEachEye() throws Exception {
+        BrisatoVRServiceCardboard service = start(TRACKER.ORIGIN);
+        view.getOverlayUI().setEnabled(true);
+        frame();
+        frame();
+        float[] x = new float[2];
+        for (int eye = 0; eye < 2; eye++) {
+            service.brisatoTexture2DUI.drawOverlayUI(eye, 0.06f, view.getOverlayUI().getTextureId());
+            x[eye] = ReflectionHelpers.<float[]>getField(service.brisatoTexture2DUI, "mvpMatrix")[12];
+        }
+        assertArrayEquals(new float[]{0.03f, -0.03f}, x, 1e-6f);
     }
 
     /** J6: gyroscope and accelerometer events reach the native tracker and the frame's head pose. */

@@ -287,9 +287,10 @@ public class BrisatoTexture2DUI
 
     public void drawExtTextureFlipY(int eye , int textureId, float[] textureMatrix)
     {
-        // The half-width flipped buffers exist only if the first draw passed entire = true.
+        // The half-width flipped buffers exist only if the first draw passed entire = true, as
+        // this one does.
         textureCoordBuffer = eye == 0 ? textureCoordBufferLeft_FLIP_Y:textureCoordBufferRight_FLIP_Y;
-        drawExtTexture(eye,textureId, textureMatrix,false,false);
+        drawExtTexture(eye,textureId, textureMatrix,false,true);
     }
 
     /**
@@ -333,10 +334,10 @@ public class BrisatoTexture2DUI
             return;
         }
         
-        // The matrix is rebuilt only when the overlay reports a change. Otherwise the previous
-        // mvpMatrix, including the eye offset of whichever eye rebuilt it, is reused. The flag is
-        // cleared before the values are read.
-        if (brisatoVRView.getOverlayUI().isPropertyChanged())
+        // The matrix is rebuilt for each stereo eye, as each has its own offset. A non-stereo draw
+        // rebuilds it only when the overlay reports a change and otherwise reuses the previous
+        // mvpMatrix. The flag is cleared before the values are read.
+        if (brisatoVRView.getOverlayUI().isPropertyChanged() || eye >= 0)
         {
             Matrix.setIdentityM(scaleMatrix, 0);
             Matrix.setIdentityM(translateMatrix, 0);
