@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brisato.lib.vr.NVRUtils;
@@ -350,6 +351,12 @@ public class BrisatoUnityNotification implements ViewTreeObserver.OnPreDrawListe
         Toast toast = Toast.makeText(mActivity.getApplicationContext(), "ABCDEFGHIJK", Toast.LENGTH_SHORT);
 
         View toastView = toast.getView();
+        // Text toasts have no view from API 30 on; then a plain text view shows the text.
+        if (toastView == null) {
+            TextView textView = new TextView(mActivity);
+            textView.setText("ABCDEFGHIJK");
+            toastView = textView;
+        }
 
         toastView.measure(0,0);
 
