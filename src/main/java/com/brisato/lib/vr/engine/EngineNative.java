@@ -186,6 +186,7 @@ public class EngineNative extends BaseVrEngine {
     @Override
     public void setEnableTimewarp(boolean enable) {
         super.setEnableTimewarp(enable);
+        setEnableTimewarpNative(enable);
     }
 
     @Override

@@ -36,21 +36,23 @@ public final class VSyncChoreographer implements Choreographer.FrameCallback {
 
         time = System.currentTimeMillis();
 
-        if (!isRun) {
-            return;
-        }
+        synchronized (lock) {
+            if (!isRun) {
+                return;
+            }
 
-        // Removing before posting keeps at most one pending callback. start() does the same, so
-        // calling it twice does not register twice.
-        choreographer.removeFrameCallback(this);
-        choreographer.postFrameCallback(this);
+            // Removing before posting keeps at most one pending callback. start() does the same, so
+            // calling it twice does not register twice.
+            choreographer.removeFrameCallback(this);
+            choreographer.postFrameCallback(this);
+        }
     }
 
     public final void quit() {
-        // isRun is cleared first so a doFrame already running does not repost.
-        isRun = false;
-        choreographer.removeFrameCallback(this);
         synchronized (lock) {
+            // isRun is cleared under the lock, so a doFrame already running does not repost.
+            isRun = false;
+            choreographer.removeFrameCallback(this);
             lock.notifyAll();
         }
     }
