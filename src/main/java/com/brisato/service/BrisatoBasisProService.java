@@ -91,8 +91,9 @@ public class BrisatoBasisProService extends BrisatoBasisService implements Captu
     @Override
     public void scanQR(SurfaceTexture surface, int facing) {
 
-        // Each call builds a new scene. setScanQRPreviewSize must come first for its size to
-        // apply.
+        // Each call builds a new scene, and the one before is destroyed ahead of its onCreate so
+        // its camera is free. setScanQRPreviewSize must come first for its size to apply.
+        final CaptureScene lastScene = captureScene;
         captureScene = new CaptureScene(surface, mContext, facing);
         if(scanQRWidth > 0  && scanQRHeight > 0) {
             captureScene.setPreviewSize(scanQRWidth, scanQRHeight);
@@ -101,11 +102,17 @@ public class BrisatoBasisProService extends BrisatoBasisService implements Captu
             ((Activity) mContext).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if(lastScene != null) {
+                        lastScene.onDestroy();
+                    }
                     captureScene.onCreate();
                     captureScene.setDecodeSuccessListener(BrisatoBasisProService.this);
                 }
             });
         } else {
+            if(lastScene != null) {
+                lastScene.onDestroy();
+            }
             captureScene.onCreate();
             captureScene.setDecodeSuccessListener(BrisatoBasisProService.this);
         }

@@ -169,19 +169,18 @@ public class BrisatoCameraDevice {
 	}
 
 	/**
-	 * 返回摄像头支持的最佳分辨率,默认为1280*720.
+	 * 返回摄像头支持的最佳分辨率,优先1280*720.
 	 */
 	public int[] getBestPreViewSize() {
 		// Search order: exact 1280x720, then the first width of 1280 at any height, then the first
-		// wider size with height 720. If none matches, 1280x720 is returned even when the camera
-		// does not list it.
+		// wider size with height 720. If none matches, the camera's current preview size is kept.
 		Camera.Parameters params = mCamera.getParameters();
 		StringBuffer str = new StringBuffer();
 		List<Camera.Size> sizeList = params.getSupportedPreviewSizes();
 		for (Camera.Size size : sizeList) {
 			str.append(size.width + "*" + size.height).append(".");
 		}
-		int bestWidth = BEST_PREVIEW_WIDTH, bestHeigth = BEST_PREVIEW_HEIGHT;
+		int bestWidth = params.getPreviewSize().width, bestHeigth = params.getPreviewSize().height;
 		boolean find = false;
 		for (Camera.Size size : sizeList) {
 			if (size.width == BEST_PREVIEW_WIDTH && size.height == BEST_PREVIEW_HEIGHT) {
@@ -321,7 +320,7 @@ public class BrisatoCameraDevice {
 				// A zoom of 0 or less leaves the zoom already in params.
 				if(cameraZoom>0){
 					if(cameraZoom>params.getMaxZoom()){
-						params.setZoom(params.getMaxZoom()-1);
+						params.setZoom(params.getMaxZoom());
 					}else{
 						params.setZoom(cameraZoom);
 					}

@@ -222,6 +222,10 @@ public class BrisatoMarkerProService extends BrisatoMarkerService implements Cam
 		Camera.Parameters parameters = camera.getParameters();
 
         int[] previewSize = getBestPreViewSize(parameters.getSupportedPreviewSizes());
+        // With no listed size near the preferred one, the camera's current preview size is kept.
+        if (previewSize == null) {
+            previewSize = new int[]{parameters.getPreviewSize().width, parameters.getPreviewSize().height};
+        }
         parameters.setPreviewSize(previewSize[0], previewSize[1]);
 		// The config file is read only once and cached. A camera_zoom entry in it overrides the
 		// value from setCameraZoom.
@@ -236,9 +240,9 @@ public class BrisatoMarkerProService extends BrisatoMarkerService implements Cam
             }
         }
 		// A negative zoom leaves the camera's zoom unchanged. A value above getMaxZoom is replaced
-		// by getMaxZoom() - 1.
+		// by getMaxZoom().
 		if (cameraZoom >= 0) {
-		    parameters.setZoom(cameraZoom > parameters.getMaxZoom() ? parameters.getMaxZoom() - 1 : cameraZoom);
+		    parameters.setZoom(cameraZoom > parameters.getMaxZoom() ? parameters.getMaxZoom() : cameraZoom);
         }
         // The loop takes the first supported rate in list order that equals the request or is
         // within 9 of it. For example, requesting 30 with [24, 30] picks 24. If nothing is that

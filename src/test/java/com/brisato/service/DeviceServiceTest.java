@@ -332,4 +332,55 @@ public class DeviceServiceTest {
             assertEquals(List.of("key store"), heard);
         }
     }
+
+    /** Finds 21, 41: a zoom past the camera's maximum takes the maximum; with no listed best size the camera's own stays. */
+    @Test
+    public void legacyCameraKeepsZoomAndBestSizeToWhatItSupports() {
+        BrisatoCameraService service = BrisatoService.getBrisatoService(BrisatoService.TYPE.CAMERA, app);
+        BrisatoCameraDevice device = service.openCamera(0);
+        device.getCamera().getParameters().set("max-zoom", 10);
+        device.setCameraZoom(20);
+        assertTrue(device.startPreviewWithBestSize(new SurfaceTexture(0)));
+        Camera.Parameters params = device.getCamera().getParameters();
+        assertEquals(10, params.getZoom());
+        assertEquals("640x480", params.get("preview-size"));
+        service.stopPreview();
+    }
+
+    /** Finds 42, 21: marker start on a camera listing no size near the preferred one keeps its size; zoom stays in range. */
+    @Test
+    public void markerStartsOnACameraWithoutThePreferredSize() throws Exception {
+        BrisatoMarkerProService marker = BrisatoService.getBrisatoService(BrisatoService.TYPE.MARKER, app);
+        marker.available = marker.readyToInit();
+        marker.setBrisatoMarkerListener(listener);
+        marker.setPreviewSize(1280, 720);
+        marker.setCameraZoom(5);
+        marker.startMarkerRecognize();
+        await(() -> heard.contains("started"));
+        assertArrayEquals(new int[] {640, 480, 0}, SlamLayer.init);
+        assertEquals(0, Cameras.opened(0).getParameters().getZoom());
+        marker.stopMarkerRecognize();
+    }
+
+    /** Find 31: a second scanQR destroys the first scene, so the new one gets the camera. */
+    @Test
+    public void scanQRAgainReleasesTheFirstScene() {
+        BrisatoBasisProService basis = BrisatoService.getBrisatoService(BrisatoService.TYPE.BASIS, app);
+        basis.available = basis.readyToInit();
+        basis.scanQR(new SurfaceTexture(0), 0);
+        Camera first = Cameras.opened(0);
+        basis.scanQR(new SurfaceTexture(0), 0);
+        assertTrue(shadowOf(first).isReleased());
+        assertTrue(Cameras.opened(0) != null);
+        basis.destroy();
+    }
+
+    /** Find 20: a Camera2 status probe may have no listener. */
+    @Test
+    public void camera2StatusProbeTakesNoListener() {
+        BrisatoCamera2Service service = BrisatoService.getBrisatoService(BrisatoService.TYPE.CAMERA2, app);
+        camera2("0");
+        service.getCameraStatus("0", null);
+        assertTrue(heard.isEmpty());
+    }
 }
