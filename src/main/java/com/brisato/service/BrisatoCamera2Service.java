@@ -313,13 +313,6 @@ public final class BrisatoCamera2Service extends BrisatoService {
 		// lets queued callbacks finish, and join waits for the thread. If join is interrupted, the
 		// thread and handler fields stay set.
 		mCameraManager.unregisterAvailabilityCallback(availabilityCallback);
-		for(BrisatoCamera2Device device : mDeviceList){
-			if(device!=null) {
-				device.close();
-			}
-		}
-		mDeviceList.clear();
-
 		if(mCameraHandlerThread!=null){
 			mCameraHandlerThread.quitSafely();
 			try {
@@ -330,6 +323,14 @@ public final class BrisatoCamera2Service extends BrisatoService {
 				e.printStackTrace();
 			}
 		}
+
+		// Closed after the join, so a device whose open callback was still queued is closed too.
+		for(BrisatoCamera2Device device : mDeviceList){
+			if(device!=null) {
+				device.close();
+			}
+		}
+		mDeviceList.clear();
 	}
 	
 	/**************************************************************

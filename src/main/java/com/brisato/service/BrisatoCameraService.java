@@ -48,7 +48,7 @@ public final class BrisatoCameraService extends BrisatoService {
          * Starting at 0 makes the first check run as soon as the thread starts.
          */
         private long lastCheckTime = 0;
-        private boolean isRun = false;
+        private volatile boolean isRun = false;
 
         /**
          * 是否空闲
@@ -358,14 +358,6 @@ public final class BrisatoCameraService extends BrisatoService {
      * 停止预览, 即 关闭摄像头
      */
     public void stopPreview() {
-        for (BrisatoCameraDevice device : mDeviceList) {
-            if (device != null) {
-                device.close();
-            }
-        }
-        // Clearing restarts tags at 0 for the next opened device.
-        mDeviceList.clear();
-
         if (cameraStatusThreadList != null) {
             for (CameraStatusThread thread : cameraStatusThreadList) {
                 if (thread != null) {
@@ -392,6 +384,15 @@ public final class BrisatoCameraService extends BrisatoService {
                 Log.e("ccc", "Exception!" + e.getLocalizedMessage());
             }
         }
+
+        // Closed last, so a device from an open still queued on the worker is closed too.
+        for (BrisatoCameraDevice device : mDeviceList) {
+            if (device != null) {
+                device.close();
+            }
+        }
+        // Clearing restarts tags at 0 for the next opened device.
+        mDeviceList.clear();
     }
 
     @Override
