@@ -16,6 +16,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -2508,6 +2509,9 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
         if (mHandler == null) {
             return;
         }
+        // The framework reuses its SensorEvent for later samples: listeners get a copy where the
+        // API can make one (API 34 and up).
+        final SensorEvent copy = Build.VERSION.SDK_INT >= 34 ? new SensorEvent(event.sensor, event.accuracy, event.timestamp, event.values.clone()) : event;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -2515,7 +2519,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
                     Iterator<SensorEventListener> iterator = sensorEventListeners.iterator();
                     while (iterator.hasNext()) {
                         SensorEventListener listener = iterator.next();
-                        listener.onSensorChanged(event);
+                        listener.onSensorChanged(copy);
                     }
                 }
             }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Looper;
 
@@ -122,7 +124,10 @@ public class BrisatoVRServiceCardboardTest {
         assertFalse(vendor.appsInVR.get(app.get().getPackageName()));
     }
 
-    /** J6: gyroscope and accelerometer events reach the native tracker and the frame's head pose. */
+    /**
+     * J6: gyroscope and accelerometer events reach the native tracker and the frame's head pose;
+     * the app's sensor listener hears each sample, though the framework reuses its event object.
+     */
     @Test
     public void sensorEventsMoveTheHeadPose() throws Exception {
         start(TRACKER.NVR);
@@ -133,6 +138,18 @@ public class BrisatoVRServiceCardboardTest {
         }
         assertEquals(90, frame());
         assertEquals(-30, Math.round(Math.toDegrees(euler[0])));
+
+        List<Float> heard = new ArrayList<>();
+        view.registerSensorEventListener(new SensorEventListener() {
+            @Override public void onSensorChanged(SensorEvent event) { heard.add(event.values[1]); }
+            @Override public void onAccuracyChanged(Sensor sensor, int accuracy) { }
+        });
+        SensorEvent event = SensorEventBuilder.newBuilder().setSensor(accel).setValues(new float[]{0, 1, 0}).build();
+        shadowOf(sensors).sendSensorEventToListeners(event);
+        event.values[1] = 2;
+        shadowOf(sensors).sendSensorEventToListeners(event);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(1f, 2f), heard);
     }
 
     /** J6: lock holds the pose, lock-to-front resets and holds the front, unlock follows the tracker;

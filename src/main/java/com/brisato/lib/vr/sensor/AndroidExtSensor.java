@@ -101,16 +101,17 @@ public final class AndroidExtSensor extends NVRSensor implements Brisato6DOFServ
             }
             // Starting the clock now gives the external device the full timeout window before the
             // fallback below applies.
-            brisato6DOFService.setLastValsaTraEventTime(System.currentTimeMillis());
+            if(brisato6DOFService != null)
+                brisato6DOFService.setLastValsaTraEventTime(System.currentTimeMillis());
             dataManager.resume(new SensorEventListener() {
                 @Override
                 public void onAccuracyChanged(Sensor sensor, int accuracy) {
                     if(sensorEventListener != null){
                         sensorEventListener.onAccuracyChanged(sensor,accuracy);
                     }
-                    // Forwards events only when no external device is connected or the device is
-                    // in position mode.
-                    if (AndroidExtSensor.this.listener != null && brisato6DOFService!=null && (!brisato6DOFService.isDeviceConnected() || brisato6DOFService.isPositionMode())) {
+                    // Forwards events only when no external device is connected (or no 6DOF
+                    // service is left) or the device is in position mode.
+                    if (AndroidExtSensor.this.listener != null && (brisato6DOFService == null || !brisato6DOFService.isDeviceConnected() || brisato6DOFService.isPositionMode())) {
                         AndroidExtSensor.this.listener.onAccuracyChanged(sensor, accuracy);
                     }
                 }
@@ -131,7 +132,7 @@ public final class AndroidExtSensor extends NVRSensor implements Brisato6DOFServ
                             Log.d("ccc","Ext Device Sensor Data TimeOut , > 300s !!! So We use android sensor ......");
                         }
                     }
-                    if (AndroidExtSensor.this.listener != null && brisato6DOFService!=null && (!brisato6DOFService.isDeviceConnected() || brisato6DOFService.isPositionMode())) {
+                    if (AndroidExtSensor.this.listener != null && (brisato6DOFService == null || !brisato6DOFService.isDeviceConnected() || brisato6DOFService.isPositionMode())) {
                         AndroidExtSensor.this.listener.onSensorChanged(event);
                     }
                 }

@@ -122,6 +122,10 @@ public class SensorDataManager {
         if(sensorListener == null)
             return;
 
+        // A listener still registered stays bound to the old thread's looper, so it is
+        // unregistered before it is registered again on the new thread.
+        if(this.sensorListener != null)
+            mSensorManager.unregisterListener(this.sensorListener);
         this.sensorListener = sensorListener;
         // The previous thread is asked to quit but is not joined. The new thread created below
         // replaces it.

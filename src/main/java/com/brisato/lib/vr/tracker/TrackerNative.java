@@ -5,6 +5,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.opengl.Matrix;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -167,7 +168,8 @@ public class TrackerNative extends BaseTracker implements SensorEventListener {
 
         if(this.headInfo == null)
             this.getHeadInfo(40000000);
-        Matrix.multiplyMM(eyeModelview, 0, this.headInfo.getHeadViewInternal(), 0, eyeModelview, 0);
+        // The result may not overlap an operand, so the translation is passed as a copy.
+        Matrix.multiplyMM(eyeModelview, 0, this.headInfo.getHeadViewInternal(), 0, eyeModelview.clone(), 0);
 
         return eyeModelview;
     }
@@ -306,8 +308,8 @@ public class TrackerNative extends BaseTracker implements SensorEventListener {
     }
 
     /**
-     * The event is delivered later on mHandler's thread. Listeners receive the same SensorEvent
-     * object that the sensor callback passed in.
+     * The event is delivered later on mHandler's thread. The framework reuses its SensorEvent for
+     * later samples, so listeners receive a copy where the API can make one (API 34 and up).
      */
     private void notitySensorChanged(final SensorEvent event) {
         if(sensorEventListeners.size() == 0)
@@ -316,13 +318,14 @@ public class TrackerNative extends BaseTracker implements SensorEventListener {
         if(mHandler == null)
             return;
 
+        final SensorEvent copy = Build.VERSION.SDK_INT >= 34 ? new SensorEvent(event.sensor, event.accuracy, event.timestamp, event.values.clone()) : event;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 // The loop holds the list lock while it calls every listener.
                 synchronized (sensorEventListeners) {
                     for (SensorEventListener lis : sensorEventListeners) {
-                        lis.onSensorChanged(event);
+                        lis.onSensorChanged(copy);
                     }
                 }
             }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -29,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,11 +48,12 @@ import host.VendorVRManager;
 public class NVRSensorTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<float[]> rotations = new ArrayList<>();
+    private final List<float[]> samples = new ArrayList<>();
     private final NVRSensorListener listener = new NVRSensorListener() {
         @Override public void onHeadPosition(float[] position) { }
         @Override public void onHeadRotation(float[] headView) { rotations.add(headView); }
         @Override public void onAccuracyChanged(Sensor sensor, int accuracy) { }
-        @Override public void onSensorChanged(SensorEvent event) { }
+        @Override public void onSensorChanged(SensorEvent event) { samples.add(event.values); }
     };
 
     @Before
@@ -96,6 +101,11 @@ public class NVRSensorTest {
         sensor.reset();
         poll();
         assertArrayEquals(aboutY(0), rotations.get(2), 1e-6f);
+        // The provider's process dies: polling stops without a crash.
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(null);
+        }
+        poll();
         sensor.stop();
         poll();
         assertEquals(3, rotations.size());
@@ -118,6 +128,20 @@ public class NVRSensorTest {
         sensor = new AlderoSensor(BrisatoVR.SensorType.ALDERO);
         sensor.start(app, 1, listener);
         assertFalse(sensor.isStarted());
+        sensor.stop();
+    }
+
+    /** J8: started again after destroy, with no 6DoF service left, the sensor reads the Android sensors. */
+    @Test
+    public void androidSensorStartsWithoutSixDofService() {
+        Sensor gyro = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(gyro);
+        NVRSensor sensor = BrisatoVR.getBrisatoSensor(app);
+        sensor.destroy();
+        sensor.start(app, 102, listener);
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyro).setValues(new float[]{1, 2, 3}).build());
+        assertArrayEquals(new float[]{1, 2, 3}, samples.get(0), 0);
         sensor.stop();
     }
 
