@@ -310,10 +310,12 @@ public class DeviceServiceTest {
 
         record.available = record.readyToInit();
         record.serviceConnected = true;
-        record.startScreenShot(png);
-        assertEquals(png, capture.getFilePath());
         record.startCapture(listener, png + ".mp4", 3, 30, false);
         assertTrue(capture.isScreenShotWithCameraBg());
+        // The screenshot reaches the capture with its camera choice; refused, it leaves none pending.
+        record.startScreenShot(png);
+        assertFalse(capture.isScreenShotWithCameraBg());
+        assertNull(capture.getFilePath());
         assertFalse(capture.isStartCaptured());
         assertEquals(List.of("failed", "failed"), heard);
     }

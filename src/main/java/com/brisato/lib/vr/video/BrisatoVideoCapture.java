@@ -382,10 +382,12 @@ public class BrisatoVideoCapture {
                     if (videoCaptureListener != null) {
                         videoCaptureListener.onFailed();
                     }
+                    // The capture ends here; the failed encoder reports nothing more.
+                    stopCaptureCore();
                 } finally {
                     // Set in finally, so init and startEncoder are tried only once per capture,
-                    // even when they throw.
-                    initGLRecorder = true;
+                    // even when they throw; a capture ended above starts the next one afresh.
+                    initGLRecorder = startCaptured;
                 }
                 return;
             } else {
@@ -482,6 +484,9 @@ public class BrisatoVideoCapture {
         this.screenShotListener = screenShotListener;
         this.isScreenShot = true;
         startCapture(null, brisatoRecordService, null, BIT_RATE, -1, isUseCamera);
+        // A refused start leaves no screenshot pending for a later video capture.
+        if (!startCaptured)
+            isScreenShot = false;
     }
 
     public NVRScreenShotListener getScreenShotListener() {

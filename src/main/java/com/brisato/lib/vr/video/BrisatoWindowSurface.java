@@ -133,6 +133,9 @@ public class BrisatoWindowSurface {
             BrisatoVR.logDebug("Find New Context Config :" + configId[0]);
             break;
         }
+        // Without an exact match, the first config eglChooseConfig returned (RGBA 8888 at least).
+        if (mEglEncoderConfig == null && mConfigs.length > 0)
+            mEglEncoderConfig = mConfigs[0];
 
         // The shared context uses the same client version as the current one, e.g. 2 or 3 for
         // OpenGL ES.

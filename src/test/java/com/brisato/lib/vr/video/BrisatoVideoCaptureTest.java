@@ -146,6 +146,19 @@ public class BrisatoVideoCaptureTest {
         assertFalse(mp4.exists());
     }
 
+    /** J17: an encoder that cannot start ends its capture (onFailed once). */
+    @Test
+    public void encoderThatCannotStartEndsTheCapture() {
+        licensed();
+        File taken = new File(storage, "taken.mp4");
+        taken.mkdirs(); // a folder of that name: the file cannot be written
+        record.startCapture(new Listener(), taken.getPath(), 4_000_000, 30, false);
+        frames(4);
+        assertEquals(List.of("failed"), heard);
+        assertFalse(BrisatoVideoCapture.getInstance().isStartCaptured());
+        assertEquals(List.of("param 58 = 1", "param 58 = 0"), capturing());
+    }
+
     /** J17: capture is refused (onFailed) without the licence and without an SD card. */
     @Test
     public void captureIsRefusedWithoutLicenceOrSdCard() {
