@@ -1,5 +1,6 @@
 package com.brisato.lib.vr;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.INibiruVRManager;
 import android.content.BroadcastReceiver;
@@ -1409,11 +1410,14 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
             mReceiver = new NVRActionReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.brisato.vr.sdk.action.reset");
-            intentFilter.addAction("com.brisato.adb.cmd");
+            // ADB commands are heard only from senders holding DUMP (the shell and the system)
+            IntentFilter adbFilter = new IntentFilter("com.brisato.adb.cmd");
             if (NVRUtils.getAndroidVersion() >= 33) {
                 mContext.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+                mContext.registerReceiver(mReceiver, adbFilter, Manifest.permission.DUMP, null, Context.RECEIVER_EXPORTED);
             } else {
                 mContext.registerReceiver(mReceiver, intentFilter);
+                mContext.registerReceiver(mReceiver, adbFilter, Manifest.permission.DUMP, null);
             }
         }
 

@@ -1,5 +1,6 @@
 package com.brisato.lib.vr;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.INibiruVRManager;
@@ -1453,12 +1454,14 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
             filter.addAction("com.brisato.vr.sdk.action.helper");
             // add for host reset BroadCast
             filter.addAction("com.brisato.vr.sdk.action.reset");
-            // add for ADB Operation
-            filter.addAction("com.brisato.adb.cmd");
+            // add for ADB Operation: heard only from senders holding DUMP (the shell and the system)
+            IntentFilter adbFilter = new IntentFilter("com.brisato.adb.cmd");
             if (NVRUtils.getAndroidVersion() >= 33) {
                 mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
+                mContext.registerReceiver(mReceiver, adbFilter, Manifest.permission.DUMP, null, Context.RECEIVER_EXPORTED);
             } else {
                 mContext.registerReceiver(mReceiver, filter);
+                mContext.registerReceiver(mReceiver, adbFilter, Manifest.permission.DUMP, null);
             }
             hasRegisterReceiver = true;
         }

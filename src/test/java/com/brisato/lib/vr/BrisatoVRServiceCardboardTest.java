@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -168,6 +169,7 @@ public class BrisatoVRServiceCardboardTest {
     @Test
     public void fpsCommandTurnsTheCounterOnOffAndOn() throws Exception {
         BrisatoVRServiceCardboard service = start(TRACKER.ORIGIN);
+        shadowOf(app.get().getApplication()).grantPermissions(Manifest.permission.DUMP);
         for (int on : new int[]{1, 0, 1}) {
             app.get().sendBroadcast(new Intent("com.brisato.adb.cmd").putExtra("CMD_KEY", "FPS").putExtra("CMD_VALUE", on));
             shadowOf(Looper.getMainLooper()).idle();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -126,7 +127,9 @@ public class BrisatoVRServiceGLTest {
         assertEquals("failed", results.poll(10, TimeUnit.SECONDS));
     }
 
+    /** Sends an adb command as the shell does: its sender holds DUMP. */
     private void adb(String key, Object value) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.DUMP);
         Intent intent = new Intent("com.brisato.adb.cmd").putExtra("CMD_KEY", key);
         if (value instanceof Integer) {
             intent.putExtra("CMD_VALUE", (Integer) value);
@@ -137,9 +140,12 @@ public class BrisatoVRServiceGLTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J12: adb commands turn FPS on and set the log level; an unknown name changes nothing. */
+    /** J12: adb commands turn FPS on and set the log level; an unknown name changes nothing; a sender without DUMP is not heard. */
     @Test
     public void adbCommandsChangeTheServiceState() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.brisato.adb.cmd").putExtra("CMD_KEY", "FPS").putExtra("CMD_VALUE", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(service.isEnableFPS());
         adb("FPS", 1);
         adb("LOG", 4);
         adb("VOLUME", 0);
