@@ -2,12 +2,16 @@
  * Stand-in for the device's remote VR config service (action com.brisato.vr.sdk.service), which a
  * plain phone's SDK binds: it serves its lens config and channel, keeps the levels and flags it is
  * sent and its registered listeners, which it calls back. install(context) makes it resolvable and
- * bindable; callers reach it through the Binder proxy, as from another process.
+ * bindable, in a system app as on the device; callers reach it through the Binder proxy, as from
+ * another process.
  */
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.app.Application;
 import android.os.IInterface;
 
@@ -34,6 +38,8 @@ public class ConfigService extends INVRService.Stub {
         ConfigService service = new ConfigService();
         ComponentName name = new ComponentName("com.brisato.vrconfig", ConfigService.class.getName());
         RemoteServices.register((Application) context.getApplicationContext(), ACTION, name, service, true);
+        // installed as the device's: a system app
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(name.getPackageName()).applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
         return service;
     }
 

@@ -151,7 +151,7 @@ public class BrisatoVRManager {
      */
     public void setEnableHelper(boolean enableHelper) {
         helperEnabled = enableHelper;
-        if (service != null) {
+        if (service != null && client != null) {
             try {
                 service.setEnableHelper(client.getClientPackageName(), helperEnabled);
             } catch (RemoteException e) {
@@ -187,9 +187,9 @@ public class BrisatoVRManager {
     }
 
     /**
-     * Resolves an implicit intent to the first matching activity or service. Returns null when
-     * nothing matches. The copy keeps the original action and extras. Binding a service needs an
-     * explicit intent on recent Android versions.
+     * Resolves an implicit intent to the first matching activity or system app's service. Returns
+     * null when nothing matches. The copy keeps the original action and extras. Binding a service
+     * needs an explicit intent on recent Android versions.
      */
     public static Intent createExplicitFromImplicitIntent(Context context, Intent implicitIntent, boolean isActivity) {
         // Retrieve all activities or services that can match the given intent
@@ -209,8 +209,8 @@ public class BrisatoVRManager {
             String className = resolveInfo.activityInfo.name;
             component = new ComponentName(packageName, className);
         } else {
-            // isService
-            resolveInfoList = pm.queryIntentServices(implicitIntent, 0);
+            // isService: only a system app's service is trusted
+            resolveInfoList = pm.queryIntentServices(implicitIntent, PackageManager.MATCH_SYSTEM_ONLY);
             // Make sure at least one match was found
             if (resolveInfoList == null || resolveInfoList.size() == 0) {
                 return null;
@@ -316,7 +316,7 @@ public class BrisatoVRManager {
                     }
                     BrisatoVRManager.this.setPlatform(BrisatoVRManager.this.platform);
                     BrisatoVRManager.this.setEnableHelper(BrisatoVRManager.this.helperEnabled);
-                    // Registers at most one listener per manager.
+                    // Registers at most one listener with each connected service.
                     if(BrisatoVRManager.this.listener == null) {
                         BrisatoVRManager.this.listener = new ServiceCallbackListener();
                         BrisatoVRManager.this.service.registerListener(BrisatoVRManager.this.listener);
@@ -334,9 +334,10 @@ public class BrisatoVRManager {
 
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
-            // Clearing the connection lets the next onStart create a new binding.
+            // The binding stays: onStop still unbinds it, and the restarted service connects it
+            // again, which registers a new listener with it.
             BrisatoVRManager.this.service = null;
-            BrisatoVRManager.this.serviceConnection = null;
+            BrisatoVRManager.this.listener = null;
             NVRLog.v("service is not connected");
         }
 

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -79,5 +83,34 @@ public class BrisatoVRManagerTest {
         service.onResume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, remote.listeners.size());
+    }
+
+    /** J5: a manager, even without a client, binds the system's config service, not an ordinary app's listed first. */
+    @Test
+    public void onlyTheSystemConfigServiceIsBound() {
+        ComponentName other = new ComponentName("com.acme.vr", "com.acme.vr.ConfigService");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(other);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForService(other, new IntentFilter(ConfigService.ACTION));
+        new BrisatoVRManager().onStart(RuntimeEnvironment.getApplication(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, remote.listeners.size());
+    }
+
+    /** J5: a restarted service gets a listener again; pause unbinds the binding, resume binds once more. */
+    @Test
+    public void aRestartedServiceIsJoinedAgain() {
+        BrisatoVRServiceGL service = start();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        ServiceConnection connection = app.getBoundServiceConnections().get(0);
+        ComponentName name = new ComponentName("com.brisato.vrconfig", ConfigService.class.getName());
+        ConfigService restarted = new ConfigService();
+        connection.onServiceDisconnected(name);
+        connection.onServiceConnected(name, restarted);
+        assertEquals(1, restarted.listeners.size());
+        service.onPause();
+        assertEquals(List.of(connection), app.getUnboundServiceConnections());
+        service.onResume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, app.getBoundServiceConnections().size());
     }
 }
