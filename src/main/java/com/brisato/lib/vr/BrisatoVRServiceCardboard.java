@@ -1000,8 +1000,8 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
                 }
             }
             else if ("com.brisato.adb.cmd".equals(intent.getAction())) {
-                if (intent.getExtras() == null) {
-                    Log.w("ccc", "intent.getExtras() == null");
+                if (intent.getExtras() == null || intent.getExtras().get("CMD_KEY") == null) {
+                    Log.w("ccc", "no CMD_KEY extra");
                     return;
                 }
                 String controllerEditType = intent.getExtras().get("CMD_KEY").toString();
@@ -1919,7 +1919,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
             eyeSeparateOffset = -0.0305f;
             Matrix.translateM(eyeView, 0, eyeSeparateOffset, 0.0f, 0.0f);
         }
-        Matrix.multiplyMM(eyeView, 0, mExtSensorHeadView, 0, eyeView, 0);
+        Matrix.multiplyMM(eyeView, 0, mExtSensorHeadView, 0, eyeView.clone(), 0);
         return eyeView;
     }
 
