@@ -2813,8 +2813,8 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
                     trackerListener.onResetTrigger(interceptTrackerReset);
                 }
             } else if ("com.brisato.adb.cmd".equals(intent.getAction())) {
-                if (intent.getExtras() == null) {
-                    Log.w("ccc", "intent.getExtras() == null");
+                if (intent.getExtras() == null || intent.getExtras().get("CMD_KEY") == null) {
+                    Log.w("ccc", "no CMD_KEY extra");
                     return;
                 }
                 String key = intent.getExtras().get("CMD_KEY").toString();

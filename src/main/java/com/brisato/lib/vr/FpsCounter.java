@@ -31,7 +31,7 @@ public final class FpsCounter {
     private Object lock = new Object();
 
     final class StatThread extends Thread {
-        public boolean running = true;
+        public volatile boolean running = true;
 
         public StatThread() {
             super("StatThread");
@@ -55,10 +55,8 @@ public final class FpsCounter {
                 long temptime = startTime;
                 frameCount = 0;
                 long now = System.currentTimeMillis();
-                // The division is done on integers before conversion to float, so the rate is
-                // truncated. For example, 59 frames over 1003 ms gives 58.0. startTime starts at
-                // 0, so the first report divides by the whole epoch time and yields 0.
-                float fbofps = tempfrm * 1000 / (now - temptime);
+                // The window starts when collection starts or at the last report.
+                float fbofps = tempfrm * 1000f / (now - temptime);
                 startTime = now;
                 temptime = lastCheckTime;
                 dtrCount = 0;
@@ -137,6 +135,7 @@ public final class FpsCounter {
         if (statThread != null && statThread.running) {
             return;
         }
+        startTime = System.currentTimeMillis();
         statThread = new StatThread();
         statThread.start();
         NVRLog.d("FPS: VR SDK start collection");
