@@ -1,5 +1,6 @@
 package com.brisato.lib.vr;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.INibiruVRManager;
 import android.content.BroadcastReceiver;
@@ -999,8 +1000,8 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
                 }
             }
             else if ("com.brisato.adb.cmd".equals(intent.getAction())) {
-                if (intent.getExtras() == null) {
-                    Log.w("ccc", "intent.getExtras() == null");
+                if (intent.getExtras() == null || intent.getExtras().get("CMD_KEY") == null) {
+                    Log.w("ccc", "no CMD_KEY extra");
                     return;
                 }
                 String controllerEditType = intent.getExtras().get("CMD_KEY").toString();
@@ -1409,11 +1410,14 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
             mReceiver = new NVRActionReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.brisato.vr.sdk.action.reset");
-            intentFilter.addAction("com.brisato.adb.cmd");
+            // ADB commands are heard only from senders holding DUMP (the shell and the system)
+            IntentFilter adbFilter = new IntentFilter("com.brisato.adb.cmd");
             if (NVRUtils.getAndroidVersion() >= 33) {
                 mContext.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+                mContext.registerReceiver(mReceiver, adbFilter, Manifest.permission.DUMP, null, Context.RECEIVER_EXPORTED);
             } else {
                 mContext.registerReceiver(mReceiver, intentFilter);
+                mContext.registerReceiver(mReceiver, adbFilter, Manifest.permission.DUMP, null);
             }
         }
 
@@ -1915,7 +1919,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
             eyeSeparateOffset = -0.0305f;
             Matrix.translateM(eyeView, 0, eyeSeparateOffset, 0.0f, 0.0f);
         }
-        Matrix.multiplyMM(eyeView, 0, mExtSensorHeadView, 0, eyeView, 0);
+        Matrix.multiplyMM(eyeView, 0, mExtSensorHeadView, 0, eyeView.clone(), 0);
         return eyeView;
     }
 

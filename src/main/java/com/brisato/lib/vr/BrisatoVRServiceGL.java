@@ -1,5 +1,6 @@
 package com.brisato.lib.vr;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.INibiruVRManager;
@@ -1454,12 +1455,14 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
             filter.addAction("com.brisato.vr.sdk.action.helper");
             // add for host reset BroadCast
             filter.addAction("com.brisato.vr.sdk.action.reset");
-            // add for ADB Operation
-            filter.addAction("com.brisato.adb.cmd");
+            // add for ADB Operation: heard only from senders holding DUMP (the shell and the system)
+            IntentFilter adbFilter = new IntentFilter("com.brisato.adb.cmd");
             if (NVRUtils.getAndroidVersion() >= 33) {
                 mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
+                mContext.registerReceiver(mReceiver, adbFilter, Manifest.permission.DUMP, null, Context.RECEIVER_EXPORTED);
             } else {
                 mContext.registerReceiver(mReceiver, filter);
+                mContext.registerReceiver(mReceiver, adbFilter, Manifest.permission.DUMP, null);
             }
             hasRegisterReceiver = true;
         }
@@ -2814,8 +2817,8 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
                     trackerListener.onResetTrigger(interceptTrackerReset);
                 }
             } else if ("com.brisato.adb.cmd".equals(intent.getAction())) {
-                if (intent.getExtras() == null) {
-                    Log.w("ccc", "intent.getExtras() == null");
+                if (intent.getExtras() == null || intent.getExtras().get("CMD_KEY") == null) {
+                    Log.w("ccc", "no CMD_KEY extra");
                     return;
                 }
                 String key = intent.getExtras().get("CMD_KEY").toString();
