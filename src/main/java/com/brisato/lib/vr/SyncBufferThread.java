@@ -12,8 +12,8 @@ public final class SyncBufferThread extends Thread {
     /**
      * Frames pass from the caller of pushFrame to this thread's loop through a ring of 20 slots.
      */
-    private boolean running = false;
-    private boolean stopped = false;
+    private volatile boolean running = false;
+    private volatile boolean stopped = false;
 
     private Object lock = new Object();
 
@@ -22,8 +22,8 @@ public final class SyncBufferThread extends Thread {
 
     private long lastDispatchTime = 0;
 
-    private int readIndex = 0;
-    private int writeIndex = 0;
+    private volatile int readIndex = 0;
+    private volatile int writeIndex = 0;
 
     private int mWidth;
     private int mHeight;
@@ -66,6 +66,7 @@ public final class SyncBufferThread extends Thread {
 
         if (running && !this.running) {
             synchronized (lock) {
+                this.running = true;
                 lock.notifyAll();
             }
         }
@@ -95,7 +96,11 @@ public final class SyncBufferThread extends Thread {
                 try {
                     synchronized (lock) {
                         try {
-                            lock.wait();
+                            // Checked again under the lock, so a wake between the check above and
+                            // the wait is not lost.
+                            if (!running && !stopped) {
+                                lock.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
