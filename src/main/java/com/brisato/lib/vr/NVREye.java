@@ -218,11 +218,13 @@ public class NVREye {
     public void setConfig(NVRConfig config) {
 
         this.mConfig = config;
-        // Only the diagonal is set. translateM below then adds the eye's x shift on top.
+        // Only the diagonal is set and the x shift cleared, so translateM below sets the eye's x
+        // shift afresh on each call.
         eyeOffsetMatrix[0] = 1;
         eyeOffsetMatrix[5] = 1;
         eyeOffsetMatrix[10] = 1;
         eyeOffsetMatrix[15] = 1;
+        eyeOffsetMatrix[12] = 0;
 
         float leftLeft = mConfig.getLeft_eye_fov_left();
         float leftRight = mConfig.getLeft_eye_fov_right();
@@ -299,7 +301,8 @@ public class NVREye {
         if (changed) {
             if (useDeviceConfig) {
                 updateProjection();
-            } else {
+            } else if (fovParams != null) {
+                // Without FOV values yet, near and far are kept for the next setFov.
                 fovParams.toPerspective(nearZ, farZ, perspectiveMatrix, 0);
             }
 
@@ -384,8 +387,8 @@ public class NVREye {
     }
 
     /**
-     * The device path derives asymmetric bounds from the screen size and ipd. A default config is
-     * created if none was set.
+     * The device path derives asymmetric bounds from the screen size, ipd and lens distance. A
+     * default config is created if none was set.
      */
     private void updateProjection() {
         if (mConfig == null) {
@@ -393,19 +396,20 @@ public class NVREye {
         }
 
         if (type == EYE_LEFT) {
-            mConfig.getScreen_to_lens_distance_v2();
+            // Screen bounds scale by near / lens distance onto the near plane.
+            float scale = near / mConfig.getScreen_to_lens_distance_v2();
             // Left eye: the outer half-width is (screen_x - ipd)/2 and the inner is ipd/2. For
-            // example, screen_x 0.12 and ipd 0.06 give -0.03 to 0.03.
+            // example, screen_x 0.12 and ipd 0.06 give -0.03 to 0.03 on the screen.
             float cx = mConfig.screen_size_x - mConfig.eye_ipd_v2;
             float ib = -mConfig.screen_size_y / 2f;
             float ir = mConfig.eye_ipd_v2 / 2f;
             float it = (mConfig.screen_size_y) / 2f;
 
-            perspectiveMatrix = buildPerspectiveMatrix(-cx / 2f, ir, ib, it,
-                    near, far);
+            perspectiveMatrix = buildPerspectiveMatrix(-cx / 2f * scale, ir * scale, ib * scale,
+                    it * scale, near, far);
 
         } else {
-            mConfig.getScreen_to_lens_distance_v2();
+            float scale = near / mConfig.getScreen_to_lens_distance_v2();
 
             // Right eye mirrors the left: the inner bound is -ipd/2 and the outer is (screen_x -
             // ipd)/2.
@@ -414,7 +418,8 @@ public class NVREye {
             float ir = (mConfig.screen_size_x - mConfig.eye_ipd_v2) / 2f;
             float it = (mConfig.screen_size_y) / 2f;
 
-            perspectiveMatrix = buildPerspectiveMatrix(il, ir, ib, it, near, far);
+            perspectiveMatrix = buildPerspectiveMatrix(il * scale, ir * scale, ib * scale,
+                    it * scale, near, far);
         }
     }
 

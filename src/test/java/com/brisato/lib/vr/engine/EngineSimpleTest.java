@@ -1,14 +1,17 @@
 package com.brisato.lib.vr.engine;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
+import android.opengl.Matrix;
 import android.view.Surface;
 
 import com.brisato.lib.vr.Platform;
 import com.brisato.lib.vr.tracker.TrackerNativeApi;
+import com.brisato.vrconfig.NVRConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,5 +46,21 @@ public class EngineSimpleTest {
                 assertFalse(slot.enabled);
             }
         }
+    }
+
+    /** J18: a config given again after the eyes exist still shifts each eye by half the ipd. */
+    @Test
+    public void configChangeKeepsTheEyeShift() {
+        SurfaceRenderer renderer = new SurfaceRenderer();
+        renderer.platform = new Platform();
+        EngineSimple engine = new EngineSimple(renderer);
+        NVRConfig config = new NVRConfig();
+        engine.setNVRConfig(config);
+        engine.initEye();
+        engine.setNVRConfig(config);
+        float[] head = new float[16];
+        Matrix.setIdentityM(head, 0);
+        engine.eyes[1].setHeadTransform(head);
+        assertEquals(-config.eye_ipd / 2f, engine.eyes[1].getView()[12], 1e-6f);
     }
 }
