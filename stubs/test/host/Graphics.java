@@ -3,7 +3,7 @@
  * object names; bound framebuffer and viewport kept and answered; binds, viewports, draws, copies
  * and reads made on the main thread, the view's GL thread here, logged in order; each glDrawArrays recorded with the framebuffer, texture and vertex
  * attribute buffers bound for it), the buffer queue behind a SurfaceTexture (a producer posts a
- * frame with a timestamp, updateTexImage latches it; a Surface's canvas draws into a buffer of the
+ * frame with a timestamp, updateTexImage latches it, release frees it; a Surface's canvas draws into a buffer of the
  * texture's default size and posts it), a video encoder's input surface, and EGL14's current
  * context on the view's GL thread with the share context each new context is made with.
  */
@@ -116,6 +116,7 @@ public class Graphics extends ShadowGLES20 {
         private long latched;
         private int width, height;
         private Canvas queuedFrame, latchedFrame;
+        private boolean released;
 
         /** A producer queues a frame; the texture's listener hears of it on its handler. */
         public static void post(SurfaceTexture texture) {
@@ -138,6 +139,12 @@ public class Graphics extends ShadowGLES20 {
 
         @Implementation
         protected long nativeGetTimestamp() { return latched; }
+
+        @Implementation
+        protected void nativeRelease() { released = true; }
+
+        @Implementation
+        protected boolean nativeIsReleased() { return released; }
     }
 
     /** A Surface made from a SurfaceTexture: the producer side of its buffer queue. */

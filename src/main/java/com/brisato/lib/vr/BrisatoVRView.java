@@ -647,13 +647,20 @@ public class BrisatoVRView extends GLSurfaceView {
     }
 
     /**
-     * Drops references only. GL objects are freed in surfaceDestroyInGL.
+     * Releases the camera preview texture and unregisters its listener, as renderDestroy does,
+     * since a renderDestroy after this no longer sees them; otherwise drops references only. GL
+     * objects are freed in surfaceDestroyInGL.
      */
     public void onDestroy() {
         if (gaze != null) {
             gaze.onDestroy();
         }
 
+        BrisatoEventManager.getInstance().unregisterEventListener(cameraPreviewListener);
+        if (cameraPreviewTexture != null) {
+            cameraPreviewReleased = true;
+            cameraPreviewTexture.release();
+        }
         cameraTextureUI = null;
         cameraPreviewListener = null;
         cameraPreviewTexture = null;

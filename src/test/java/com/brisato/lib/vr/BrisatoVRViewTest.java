@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.SurfaceTexture;
+import android.view.ViewGroup;
 
 import com.brisato.lib.vr.tracker.HeadInfo;
 import com.evvirex.larkxr_app_nolo.MainActivity;
@@ -14,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,9 +27,11 @@ import java.util.List;
 import javax.microedition.khronos.egl.EGLConfig;
 
 import host.Display;
+import host.Graphics;
 import host.VendorVRManager;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Graphics.Texture.class)
 public class BrisatoVRViewTest {
     private final List<String> calls = new ArrayList<>();
     private BrisatoVRView view;
@@ -76,5 +84,20 @@ public class BrisatoVRViewTest {
         view.setNVRRenderer(new MultiViewRenderer());
         new Display(view, "glRenderer").frames(1);
         assertEquals(List.of("pre", "multi 2", "fin"), calls);
+    }
+
+    /** J3: with the marker plugin declared, a detach before renderDestroy still releases the camera preview. */
+    @Test
+    public void detachThenRenderDestroyReleasesTheCameraPreview() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("BRISATO_PLUGIN_IDS", "5");
+        view = Robolectric.buildActivity(MainActivity.class).setup().get().getBrisatoVRView();
+        view.setNVRRenderer(new Renderer());
+        new Display(view, "glRenderer").surface(1920, 1080);
+        SurfaceTexture preview = view.getCameraPreViewSurfaceTexture(1920, 1080);
+        ((ViewGroup) view.getParent()).removeView(view);
+        view.renderDestroy();
+        assertTrue(view.isDetached() && preview.isReleased());
     }
 }
