@@ -309,6 +309,8 @@ public class BrisatoVRView extends GLSurfaceView {
 
             // 渲染UI层内容到单独的FBO
             if (overlayUI != null && overlayUI.isEnabled() && overlayUI.isUseFBOMode()) {
+                int[] oldFrameBuffer = new int[1];
+                GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, oldFrameBuffer, 0);
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, overlayUI.getFrameBufferId());
                 GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
@@ -318,6 +320,7 @@ public class BrisatoVRView extends GLSurfaceView {
                     ((NVRStereoRenderer5) renderer).onDrawOverlayUI();
                 }
 
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, oldFrameBuffer[0]);
                 GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
             }
 

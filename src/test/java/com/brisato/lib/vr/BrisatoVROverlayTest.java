@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.opengl.GLES20;
+
 import com.brisato.lib.vr.tracker.HeadInfo;
 import com.evvirex.larkxr_app_nolo.MainActivity;
 
@@ -56,10 +58,11 @@ public class BrisatoVROverlayTest {
         Display display = new Display(view, "glRenderer");
         display.surface(1920, 1080);
         display.frames(1);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         Graphics.calls.clear();
         display.frames(1);
 
-        assertEquals(List.of("eye", "eye", "fin", "fb " + overlay.getFrameBufferId(), "viewport 256x128", "overlay"),
+        assertEquals(List.of("eye", "eye", "fin", "fb " + overlay.getFrameBufferId(), "viewport 256x128", "overlay", "fb 0"),
                 Graphics.calls);
         assertTrue(ShadowLog.getLogsForTag("NativeCore").stream()
                 .anyMatch(l -> l.msg.equals("param 62 = " + overlay.getTextureId()) && overlay.getTextureId() > 0));
