@@ -309,6 +309,8 @@ public class BrisatoVRView extends GLSurfaceView {
 
             // 渲染UI层内容到单独的FBO
             if (overlayUI != null && overlayUI.isEnabled() && overlayUI.isUseFBOMode()) {
+                int[] oldFrameBuffer = new int[1];
+                GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, oldFrameBuffer, 0);
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, overlayUI.getFrameBufferId());
                 GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
@@ -318,6 +320,7 @@ public class BrisatoVRView extends GLSurfaceView {
                     ((NVRStereoRenderer5) renderer).onDrawOverlayUI();
                 }
 
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, oldFrameBuffer[0]);
                 GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
             }
 
@@ -647,13 +650,20 @@ public class BrisatoVRView extends GLSurfaceView {
     }
 
     /**
-     * Drops references only. GL objects are freed in surfaceDestroyInGL.
+     * Releases the camera preview texture and unregisters its listener, as renderDestroy does,
+     * since a renderDestroy after this no longer sees them; otherwise drops references only. GL
+     * objects are freed in surfaceDestroyInGL.
      */
     public void onDestroy() {
         if (gaze != null) {
             gaze.onDestroy();
         }
 
+        BrisatoEventManager.getInstance().unregisterEventListener(cameraPreviewListener);
+        if (cameraPreviewTexture != null) {
+            cameraPreviewReleased = true;
+            cameraPreviewTexture.release();
+        }
         cameraTextureUI = null;
         cameraPreviewListener = null;
         cameraPreviewTexture = null;
