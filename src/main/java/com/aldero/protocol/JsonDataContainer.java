@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public class JsonDataContainer
 {
 
-	private JSONObject mJsonObject = null;
+	private JSONObject mJsonObject = new JSONObject();
 	
 	/**
 	 * Messages built from an operation code always start with the version and operation codes.

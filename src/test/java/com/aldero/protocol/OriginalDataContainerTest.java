@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class OriginalDataContainerTest {
-    /** J31: a sensor message carries version and operation code and reads back; bad JSON leaves it as it was. */
+    /** J31: a sensor message carries version and operation code and reads back; bad JSON leaves it as it was, or empty. */
     @Test
     public void messageIsBuiltAndRead() throws Exception {
         OriginalDataContainer sent = new OriginalDataContainer();
@@ -26,5 +26,9 @@ public class OriginalDataContainerTest {
         assertArrayEquals(new float[]{0.1f, 9.8f, -0.2f}, got.getAccelerometerData(), 0);
         assertArrayEquals(new float[]{0.5f, -1f, 2f}, got.getGyroscopeData(), 0);
         assertArrayEquals(new float[3], got.getMagneticData(), 0);
+
+        OriginalDataContainer bad = new OriginalDataContainer("{\"gyroscope_x\":");
+        assertArrayEquals(new float[3], bad.getGyroscopeData(), 0);
+        assertEquals("{}", bad.toString());
     }
 }
