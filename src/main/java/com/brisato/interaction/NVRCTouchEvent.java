@@ -153,6 +153,7 @@ public class NVRCTouchEvent {
         // Float.compare treats NaN as equal to itself and keeps 0.0 apart from -0.0.
         if (Float.compare(that.x, x) != 0) return false;
         if (Float.compare(that.y, y) != 0) return false;
+        if (eventTime != that.eventTime) return false;
         if (deviceId != that.deviceId) return false;
         if (action != that.action) return false;
         return type == that.type;

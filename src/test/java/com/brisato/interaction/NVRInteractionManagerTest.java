@@ -2,6 +2,7 @@ package com.brisato.interaction;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -84,6 +85,17 @@ public class NVRInteractionManagerTest {
         Controllers.poses[NACTION_HAND_TYPE.HAND_RIGHT.ordinal()][6] = 0.5f;
         assertEquals(0.5f, manager.getControllerRotPos(NACTION_HAND_TYPE.HAND_RIGHT)[6], 0f);
         assertEquals(0f, manager.getControllerRotPos(NACTION_HAND_TYPE.HAND_LEFT)[6], 0f);
+    }
+
+    /** J14: two touches alike but for their time are two events; a touch equals its bundled copy. */
+    @Test
+    public void touchEventsAtOtherTimesDiffer() {
+        NVRCTouchEvent touch = new NVRCTouchEvent(NVRCTouchEvent.ACTION_MOVE, 0.5f, 0.5f, 1000L, 0, NVRCTouchEvent.NOLO_RIGHT);
+        NVRCTouchEvent copy = new NVRCTouchEvent(touch.getBundle());
+        assertEquals(touch, copy);
+        assertEquals(touch.hashCode(), copy.hashCode());
+        copy.setEventTime(1016L);
+        assertNotEquals(touch, copy);
     }
 
     /** J14: battery per controller (none for the head), hand mode and the model config. */
