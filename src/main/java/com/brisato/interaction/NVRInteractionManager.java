@@ -118,12 +118,14 @@ public class NVRInteractionManager {
     }
 
     public NVRAction.NACTION_CONNECT_STATE getConnectState(NVRAction.NACTION_HAND_TYPE handType) {
-        if (this.deviceConnectMap.indexOfKey(handType.ordinal()) >= 0) {
-            // The stored state must be a valid NACTION_CONNECT_STATE ordinal. A hand with no entry
-            // counts as DISCONNECT.
-            return NVRAction.NACTION_CONNECT_STATE.values()[this.deviceConnectMap.get(handType.ordinal()).state];
+        synchronized (this.deviceConnectMap) {
+            if (this.deviceConnectMap.indexOfKey(handType.ordinal()) >= 0) {
+                // The stored state must be a valid NACTION_CONNECT_STATE ordinal. A hand with no entry
+                // counts as DISCONNECT.
+                return NVRAction.NACTION_CONNECT_STATE.values()[this.deviceConnectMap.get(handType.ordinal()).state];
+            }
+            return NVRAction.NACTION_CONNECT_STATE.DISCONNECT;
         }
-        return NVRAction.NACTION_CONNECT_STATE.DISCONNECT;
     }
 
     public int getControllerBatteryLevel(NVRAction.NACTION_HAND_TYPE handType) {
@@ -375,9 +377,9 @@ public class NVRInteractionManager {
 
     public void setControllerPoseListener(NVRControllerPoseListener poseListener) {
         this.poseListener = poseListener;
-        // This only starts callbacks deferred by doInit (status 2). A listener set before doInit
-        // is picked up by doInit itself.
-        if (poseListener != null && this.asyncCallbackStatus == 2) {
+        // This only starts callbacks deferred by doInit (status 2) while the SDK is enabled. A
+        // listener set before doInit is picked up by doInit itself.
+        if (poseListener != null && this.asyncCallbackStatus == 2 && this._isInteractionSDKEnabled) {
             startAsyncCallback();
         }
     }
