@@ -97,7 +97,7 @@ public class BrisatoEventManager {
         if (eventListeners.contains(listener)) {
             return;
         }
-        eventListeners.add(listener);
+        eventListeners.addIfAbsent(listener);
     }
 
     /**
