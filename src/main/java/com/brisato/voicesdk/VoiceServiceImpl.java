@@ -144,9 +144,12 @@ public class VoiceServiceImpl implements IVoiceSdkService {
 
     public void onStart() {
         if (mService == null) {
-            // A connection left from an earlier attempt is torn down before binding again.
+            // A connection left from an earlier attempt is torn down before binding again; the
+            // listener is kept.
             if (mServiceConnection != null) {
+                OnVoiceServiceListener listener = mOnVoiceServiceListener;
                 onStop();
+                mOnVoiceServiceListener = listener;
             }
 
             mServiceConnection = new ServiceConnectionImpl();
