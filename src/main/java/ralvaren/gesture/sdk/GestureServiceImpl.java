@@ -162,7 +162,9 @@ public class GestureServiceImpl implements GestureService {
             return;
         }
         if (mServiceConnection != null) {
+            OnGestureListener listener = mOnGestureListener;
             onStop();
+            mOnGestureListener = listener;
         }
         mServiceConnection = new ServiceConnectionImpl();
         Intent intent = getServiceIntent(mContext, null, Gesture.SERVICE_NAME);
@@ -186,16 +188,15 @@ public class GestureServiceImpl implements GestureService {
                 Log.e(TAG, "onStop ERROR: " + e.getLocalizedMessage());
             }
         }
-        mListener = null;
         mService = null;
         mOnGestureListener = null;
         if (mContext != null) {
             // Unbind only what bindService accepted; unbinding an unregistered connection throws.
             if (bindRes) {
                 mContext.unbindService(mServiceConnection);
+                bindRes = false;
             }
             mServiceConnection = null;
-            mContext = null;
         }
         mMainHandler = null;
     }

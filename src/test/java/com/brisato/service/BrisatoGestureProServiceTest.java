@@ -17,10 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import host.GestureDeviceService;
+import ralvaren.gesture.sdk.Gesture;
 import ralvaren.gesture.sdk.GestureEvent2;
+import ralvaren.gesture.sdk.GestureService;
+import ralvaren.gesture.sdk.GestureServiceImpl;
 import ralvaren.gesture.sdk.HoverEvent;
 import x.core.manager.ControlManager;
 
@@ -70,6 +74,27 @@ public class BrisatoGestureProServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, manager.heard.size());
         assertEquals(events, app.heard);
+    }
+
+    /** A start while the first bind is pending binds again; the app's listener hears ready and events. */
+    @Test
+    public void secondStartBindsAgain() throws Exception {
+        GestureDeviceService device = GestureDeviceService.install(context);
+        List<Object> heard = new ArrayList<>();
+        GestureServiceImpl gesture = Gesture.getGestureService(context);
+        gesture.setGestureListener(new GestureService.OnGestureListener() {
+            @Override public void onServiceReady(boolean success) { heard.add(success); }
+            @Override public void onGestureEvent(GestureEvent2 event) { heard.add(event); }
+            @Override public void onHoverEvent(HoverEvent event) { heard.add(event); }
+        });
+        gesture.onStart();
+        gesture.onStart();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(gesture.isServiceEnable());
+        device.gesture(2, GestureEvent2.GESTURE_LEFT, 1300L);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The host also connects the dropped bind, so each may be heard twice.
+        assertTrue(heard.contains(true) && heard.contains(new GestureEvent2(2, GestureEvent2.GESTURE_LEFT, 1300L)));
     }
 
     /** With no gesture service installed the service reports not enabled. */
