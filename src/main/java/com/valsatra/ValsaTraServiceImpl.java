@@ -22,7 +22,7 @@ import ralvaren.valsatra.sdk.IValsaTraService;
 
 /**
  * Client for the remote six-DoF service. onStart binds, onPause and onResume gate results, onStop
- * unregisters, unbinds and drops the context, so after onStop no later onStart can bind again.
+ * unregisters, unbinds and drops the listener and handler; a later onStart binds again.
  */
 public class ValsaTraServiceImpl implements ValsaTraService {
 
@@ -297,7 +297,11 @@ public class ValsaTraServiceImpl implements ValsaTraService {
             return;
         }
         if (mServiceConnection != null) {
+            OnValsaTraListener valsaTraListener = mOnValsaTraListener;
+            Handler mainHandler = mMainHandler;
             onStop();
+            mOnValsaTraListener = valsaTraListener;
+            mMainHandler = mainHandler;
         }
         mServiceConnection = new ServiceConnectionImpl();
         Intent intent = getServiceIntent(mContext, null, ValsaTra.SERVICE_NAME);
@@ -321,16 +325,15 @@ public class ValsaTraServiceImpl implements ValsaTraService {
                 Log.e("ValsaTra-SDK", "ValsaTraError: " + e.getMessage());
             }
         }
-        mListener = null;
         mService = null;
         mOnValsaTraListener = null;
         if (mContext != null) {
             // Unbind only what bindService accepted; unbinding an unknown connection throws.
             if (bindRes) {
                 mContext.unbindService(mServiceConnection);
+                bindRes = false;
             }
             mServiceConnection = null;
-            mContext = null;
         }
         mMainHandler = null;
     }
