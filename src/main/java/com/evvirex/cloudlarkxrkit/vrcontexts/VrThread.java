@@ -439,6 +439,7 @@ public final class VrThread {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("LarkXRThread", "init egl and gen texture failed." + e.getMessage());
+            return;
         }
 
         EyeParams eyeParams = new EyeParams();

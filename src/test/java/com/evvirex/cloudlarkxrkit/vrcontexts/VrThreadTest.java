@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.opengl.EGL14;
+import android.opengl.EGLContext;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLSurface;
 import android.os.Looper;
 
 import com.evvirex.cloudlarkxrkit.eglutils.EglUtils;
@@ -16,7 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -81,6 +89,24 @@ public class VrThreadTest {
         assertFalse(decoder.isAlive());
         assertEquals(0, slot.renderer.leftEyeRgb.texture);
         assertFalse(EglUtils.isContextInited());
+    }
+
+    /** A driver that cannot make the stream's context current. */
+    @Implements(EGL14.class)
+    public static class NoCurrentEgl extends ShadowEGL14 {
+        @Implementation
+        protected static boolean eglMakeCurrent(EGLDisplay display, EGLSurface draw, EGLSurface read, EGLContext context) {
+            return false;
+        }
+    }
+
+    /** J32: when the context cannot be made current, connect makes no decoder and the worker lives on. */
+    @Test
+    @Config(shadows = NoCurrentEgl.class)
+    public void connectWithoutCurrentContextMakesNoDecoder() {
+        connect(thread, false, 1);
+        assertNull(thread.decoderThread);
+        assertTrue(thread.workerThread.isAlive());
     }
 
     /** J32: nothing renders without the native pointer; with no free slot a frame waits for one. */
