@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class OriginalDataContainerTest {
-    /** J31: a sensor message carries version and operation code and reads back; bad JSON leaves it as it was, or empty. */
+    /** A sensor message carries version and operation code and reads back; bad JSON leaves it as it was, or empty. */
     @Test
     public void messageIsBuiltAndRead() throws Exception {
         OriginalDataContainer sent = new OriginalDataContainer();

@@ -27,7 +27,7 @@ public class Md5UtilTest {
         return String.format("%032x", new BigInteger(1, md.digest()));
     }
 
-    /** J31: the key is the MD5 of package name and signature; two signatures share 1024 bytes. */
+    /** The key is the MD5 of package name and signature; two signatures share 1024 bytes. */
     @Test
     public void signatureKeyOfTheSignedPackage() throws Exception {
         Context context = RuntimeEnvironment.getApplication();

@@ -44,7 +44,7 @@ public class BrisatoEventManagerTest {
         bus.unregisterEventListener(all);
     }
 
-    /** J13: an event reaches the listeners of its type in each thread mode, and only them. */
+    /** An event reaches the listeners of its type in each thread mode, and only them. */
     @Test
     public void eventsReachListenersOfTheirTypeInEachMode() throws Exception {
         bus.registerEventListener(cameraPreview);

@@ -50,7 +50,7 @@ public class NVRInteractionManagerTest {
         manager.setOnDeviceListener((state, hand, mac) -> heard.add(state + " " + hand));
     }
 
-    /** J14: events from the native layer reach the app's listeners; removed listeners hear nothing. */
+    /** Events from the native layer reach the app's listeners; removed listeners hear nothing. */
     @Test
     public void nativeEventsReachTheListeners() {
         assertTrue(manager.isInteractionSDKEnabled());
@@ -76,7 +76,7 @@ public class NVRInteractionManagerTest {
         assertEquals(6, heard.size());
     }
 
-    /** J14: a new device listener hears the devices already connected; pose reads back per hand. */
+    /** A new device listener hears the devices already connected; pose reads back per hand. */
     @Test
     public void stateAndPoseReadBackPerController() {
         assertTrue(heard.contains("CONNECT HAND_LEFT"));
@@ -87,7 +87,7 @@ public class NVRInteractionManagerTest {
         assertEquals(0f, manager.getControllerRotPos(NACTION_HAND_TYPE.HAND_LEFT)[6], 0f);
     }
 
-    /** J14: two touches alike but for their time are two events; a touch equals its bundled copy. */
+    /** Two touches alike but for their time are two events; a touch equals its bundled copy. */
     @Test
     public void touchEventsAtOtherTimesDiffer() {
         NVRCTouchEvent touch = new NVRCTouchEvent(NVRCTouchEvent.ACTION_MOVE, 0.5f, 0.5f, 1000L, 0, NVRCTouchEvent.NOLO_RIGHT);
@@ -98,7 +98,7 @@ public class NVRInteractionManagerTest {
         assertNotEquals(touch, copy);
     }
 
-    /** J14: battery per controller (none for the head), hand mode and the model config. */
+    /** Battery per controller (none for the head), hand mode and the model config. */
     @Test
     public void batteryAndModelConfigComeFromTheCore() {
         service.setIntKeyValue(92, 80);

@@ -26,7 +26,7 @@ public class DeviceSuitTest {
                 i.gyro.z, i.value_key1.x, i.value_key1.y, i.touch_keys, i.reverse_keys});
     }
 
-    /** J30: commands go to the native layer; refreshes come back to the callback, with values a Parcel keeps. */
+    /** Commands go to the native layer; refreshes come back to the callback, with values a Parcel keeps. */
     @Test
     public void commandsGoOutAndRealTimeInfoComesBack() {
         List<DeviceRealTimeInfo> updates = new ArrayList<>();
