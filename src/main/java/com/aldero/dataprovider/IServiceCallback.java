@@ -82,23 +82,23 @@ public interface IServiceCallback extends IInterface {
                 }
             }
 
-            public void pushPermission(boolean param) throws RemoteException {
+            public void pushPermission(boolean ok) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     // The boolean travels as 1 or 0; onTransact treats any nonzero value as true.
-                    _data.writeInt(param ? 1 : 0);
+                    _data.writeInt(ok ? 1 : 0);
                     this.mRemote.transact(5, _data, (Parcel) null, 1);
                 } finally {
                     _data.recycle();
                 }
             }
 
-            public void pushProblem(int code) throws RemoteException {
+            public void pushProblem(int problem) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                    _data.writeInt(code);
+                    _data.writeInt(problem);
                     this.mRemote.transact(4, _data, (Parcel) null, 1);
                 } finally {
                     _data.recycle();
