@@ -64,7 +64,7 @@ public interface IServiceCallback extends IInterface {
                     _data.writeInt(state);
                     // Flag 1 is FLAG_ONEWAY: transact returns without waiting and passes no reply
                     // parcel.
-                    this.mRemote.transact(1, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_pushKeyEvent, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     // Recycling in finally returns the parcel to the pool even if transact throws.
                     _data.recycle();
@@ -76,7 +76,7 @@ public interface IServiceCallback extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(sleepEnable);
-                    this.mRemote.transact(3, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_pushLogicSwitchEvent, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -88,7 +88,7 @@ public interface IServiceCallback extends IInterface {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     // The boolean travels as 1 or 0; onTransact treats any nonzero value as true.
                     _data.writeInt(ok ? 1 : 0);
-                    this.mRemote.transact(5, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_pushPermission, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -99,7 +99,7 @@ public interface IServiceCallback extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeInt(problem);
-                    this.mRemote.transact(4, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_pushProblem, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -110,7 +110,7 @@ public interface IServiceCallback extends IInterface {
                 try {
                     _data.writeInterfaceToken(Stub.DESCRIPTOR);
                     _data.writeString(data);
-                    this.mRemote.transact(6, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_pushString, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -124,7 +124,7 @@ public interface IServiceCallback extends IInterface {
                     _data.writeInt(echo);
                     _data.writeInt(x);
                     _data.writeInt(y);
-                    this.mRemote.transact(2, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_pushTouchEvent, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -156,13 +156,13 @@ public interface IServiceCallback extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1:
+                case TRANSACTION_pushKeyEvent:
                     // Throws if the caller's interface token is not this descriptor.
                     data.enforceInterface(DESCRIPTOR);
                     // Arguments must be read in the order the Proxy wrote them.
                     pushKeyEvent(data.readInt(), data.readInt());
                     return true;
-                case 2:
+                case TRANSACTION_pushTouchEvent:
                     data.enforceInterface(DESCRIPTOR);
                     pushTouchEvent(data.readInt(), data.readInt(), data.readInt(), data.readInt());
                     return true;
@@ -183,7 +183,7 @@ public interface IServiceCallback extends IInterface {
                     pushString(data.readString());
                     return true;
                 // IBinder.INTERFACE_TRANSACTION: answers a query for the descriptor.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:
