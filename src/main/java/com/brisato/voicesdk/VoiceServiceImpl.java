@@ -93,7 +93,7 @@ public class VoiceServiceImpl implements IVoiceSdkService {
         intent.setPackage(VoiceSdk.PACKAGE_NAAME);
         // The flag 1 is Context.BIND_AUTO_CREATE, which starts the service if it is not already
         // running.
-        mContext.bindService(intent, mServiceConnection, 1);
+        mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindService() {
