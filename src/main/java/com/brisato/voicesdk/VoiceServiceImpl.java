@@ -74,11 +74,11 @@ public class VoiceServiceImpl implements IVoiceSdkService {
         }
 
         @Override
-        public void onAsrVolume(int controller) throws RemoteException {
-            Log.e("Logger", "demo " + "onAsrVolume:" + controller);
+        public void onAsrVolume(int volume) throws RemoteException {
+            Log.e("Logger", "demo " + "onAsrVolume:" + volume);
 
             if (mOnVoiceServiceListener != null) {
-                mOnVoiceServiceListener.onAsrVolume(controller);
+                mOnVoiceServiceListener.onAsrVolume(volume);
             }
         }
     };
