@@ -82,11 +82,11 @@ public class ValsaTraServiceImpl implements ValsaTraService {
         if (context == null) {
             return null;
         }
-        List<ResolveInfo> utils = context.getPackageManager().queryIntentServices(new Intent(serviceAction),
+        List<ResolveInfo> resolveInfos = context.getPackageManager().queryIntentServices(new Intent(serviceAction),
                 0);
         List<Intent> services = new ArrayList<Intent>();
-        if (utils != null && utils.size() > 0) {
-            Iterator<ResolveInfo> iterator = utils.iterator();
+        if (resolveInfos != null && resolveInfos.size() > 0) {
+            Iterator<ResolveInfo> iterator = resolveInfos.iterator();
             while (iterator.hasNext()) {
                 ResolveInfo ri = iterator.next();
                 if (ri == null || ri.serviceInfo == null || TextUtils.isEmpty(ri.serviceInfo.name)) {
