@@ -202,8 +202,8 @@ public class GestureServiceImpl implements GestureService {
     }
 
     @Override
-    public void setGestureListener(OnGestureListener GestureListener) {
-        mOnGestureListener = GestureListener;
+    public void setGestureListener(OnGestureListener gestureListener) {
+        mOnGestureListener = gestureListener;
     }
 
     @Override
