@@ -237,9 +237,9 @@ public class NVRInteractionManager {
         int leftOrdinal = NVRAction.NACTION_HAND_TYPE.HAND_LEFT.ordinal();
         int rightOrdinal = NVRAction.NACTION_HAND_TYPE.HAND_RIGHT.ordinal();
         if (pos == leftOrdinal) {
-            return 1;
+            return NVRCKeyEvent.NOLO_LEFT;
         }
-        return pos == rightOrdinal ? 2 : 0;
+        return pos == rightOrdinal ? NVRCKeyEvent.NOLO_RIGHT : NVRCKeyEvent.NONE;
     }
 
     public boolean isBaseStationConnected() {
@@ -306,9 +306,9 @@ public class NVRInteractionManager {
         if (this.keyListener != null) {
             NVRCKeyEvent keyEvent = new NVRCKeyEvent(action, keyCode, 0, System.currentTimeMillis(), keyEventType);
             // Only action 0 (down) and 1 (up) are delivered. Other actions are dropped.
-            if (action == 0) {
+            if (action == NVRCKeyEvent.ACTION_DOWN) {
                 this.keyListener.onCKeyDown(keyCode, keyEvent);
-            } else if (action == 1) {
+            } else if (action == NVRCKeyEvent.ACTION_UP) {
                 this.keyListener.onCKeyUp(keyCode, keyEvent);
             }
         }
