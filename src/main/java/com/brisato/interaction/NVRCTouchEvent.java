@@ -120,9 +120,7 @@ public class NVRCTouchEvent {
      * action 0 gives {2.0, 0.0, x, y}.
      */
     public float[] getUnityMessage() {
-        float[] value;
-        value = new float[]{type, action, x, y};
-        return value;
+        return new float[]{type, action, x, y};
     }
 
     public void setDeviceId(int deviceId) {
