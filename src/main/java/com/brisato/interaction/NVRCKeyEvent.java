@@ -32,33 +32,33 @@ public class NVRCKeyEvent {
 
 
     //KeyCode definition
-    public static final int KEYCODE_DPAD_UP = 19;
-    public static final int KEYCODE_DPAD_DOWN = 20;
-    public static final int KEYCODE_DPAD_LEFT = 21;
-    public static final int KEYCODE_DPAD_RIGHT = 22;
-    public static final int KEYCODE_DPAD_CENTER = 23; // Center/OK
+    public static final int KEYCODE_DPAD_UP = KeyEvent.KEYCODE_DPAD_UP;
+    public static final int KEYCODE_DPAD_DOWN = KeyEvent.KEYCODE_DPAD_DOWN;
+    public static final int KEYCODE_DPAD_LEFT = KeyEvent.KEYCODE_DPAD_LEFT;
+    public static final int KEYCODE_DPAD_RIGHT = KeyEvent.KEYCODE_DPAD_RIGHT;
+    public static final int KEYCODE_DPAD_CENTER = KeyEvent.KEYCODE_DPAD_CENTER; // Center/OK
 
-    public static final int KEYCODE_VOLUME_UP = 24;
-    public static final int KEYCODE_VOLUME_DOWN = 25;
+    public static final int KEYCODE_VOLUME_UP = KeyEvent.KEYCODE_VOLUME_UP;
+    public static final int KEYCODE_VOLUME_DOWN = KeyEvent.KEYCODE_VOLUME_DOWN;
 
     //手柄独自定义的原始键值规范。
-    public static final int KEYCODE_BUTTON_Y = 100;
-    public static final int KEYCODE_BUTTON_B = 97;
-    public static final int KEYCODE_BUTTON_X = 99;
-    public static final int KEYCODE_BUTTON_A = 96;
+    public static final int KEYCODE_BUTTON_Y = KeyEvent.KEYCODE_BUTTON_Y;
+    public static final int KEYCODE_BUTTON_B = KeyEvent.KEYCODE_BUTTON_B;
+    public static final int KEYCODE_BUTTON_X = KeyEvent.KEYCODE_BUTTON_X;
+    public static final int KEYCODE_BUTTON_A = KeyEvent.KEYCODE_BUTTON_A;
 
     //扳机键值改变。
-    public static final int KEYCODE_BUTTON_L1 = 102;
-    public static final int KEYCODE_BUTTON_R1 = 103;
-    public static final int KEYCODE_BUTTON_L2 = 104;
-    public static final int KEYCODE_BUTTON_R2 = 105;
+    public static final int KEYCODE_BUTTON_L1 = KeyEvent.KEYCODE_BUTTON_L1;
+    public static final int KEYCODE_BUTTON_R1 = KeyEvent.KEYCODE_BUTTON_R1;
+    public static final int KEYCODE_BUTTON_L2 = KeyEvent.KEYCODE_BUTTON_L2;
+    public static final int KEYCODE_BUTTON_R2 = KeyEvent.KEYCODE_BUTTON_R2;
 
     // Left thumb
-    public static final int KEYCODE_BUTTON_THUMBL = 106;
+    public static final int KEYCODE_BUTTON_THUMBL = KeyEvent.KEYCODE_BUTTON_THUMBL;
     // Right thumb
-    public static final int KEYCODE_BUTTON_THUMBR = 107;
-    public static final int KEYCODE_BUTTON_START = 108;    // Start
-    public static final int KEYCODE_BUTTON_SELECT = 109; // Select
+    public static final int KEYCODE_BUTTON_THUMBR = KeyEvent.KEYCODE_BUTTON_THUMBR;
+    public static final int KEYCODE_BUTTON_START = KeyEvent.KEYCODE_BUTTON_START;    // Start
+    public static final int KEYCODE_BUTTON_SELECT = KeyEvent.KEYCODE_BUTTON_SELECT; // Select
     public static final int KEYCODE_BUTTON_BRISATO = 110;
     // Home/Back
     public static final int KEYCODE_BUTTON_HOME = KeyEvent.KEYCODE_HOME;
