@@ -35,7 +35,7 @@ public class BrisatoUnityHelperTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J15: each new camera frame is copied into Unity's texture; a requested picture is written. */
+    /** each new camera frame is copied into Unity's texture; a requested picture is written. */
     @Test
     public void copiesNewFramesIntoTheTextureAndTakesAPicture() throws Exception {
         BrisatoUnityHelper helper = new BrisatoUnityHelper();

@@ -46,7 +46,7 @@ public class BrisatoVRActivityTest {
                 .filter(m -> m.startsWith("param " + key + " = ")).collect(Collectors.toList());
     }
 
-    /** J2: keys go to the service as action × 1000 + key code; life changes as 1 to 4. */
+    /** keys go to the service as action × 1000 + key code; life changes as 1 to 4. */
     @Test
     public void keysAndLifecycleReachTheService() {
         MainActivity activity = app.get();
@@ -60,7 +60,7 @@ public class BrisatoVRActivityTest {
         assertTrue(sent(63).containsAll(List.of("param 63 = 1", "param 63 = 2", "param 63 = 3", "param 63 = 4")));
     }
 
-    /** J2: pausing deletes SDK log files older than 7 days and keeps newer ones. */
+    /** pausing deletes SDK log files older than 7 days and keeps newer ones. */
     @Test
     public void pausePrunesOldLogFiles() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "BrisatoSDK.Log");
@@ -78,7 +78,7 @@ public class BrisatoVRActivityTest {
         assertTrue(recent.exists());
     }
 
-    /** J4: one service for the activity and its view; settings read back through it. */
+    /** one service for the activity and its view; settings read back through it. */
     @Test
     public void activityAndViewShareOneServiceAndItsSettings() {
         MainActivity activity = app.get();
@@ -95,7 +95,7 @@ public class BrisatoVRActivityTest {
         assertFalse(service.isEnableDirectRender());
     }
 
-    /** J4: an activity that does not declare the NVR category is refused. */
+    /** an activity that does not declare the NVR category is refused. */
     @Test
     public void activityWithoutTheCategoryIsRefused() {
         assertTrue(EngineMode.checkCategory(app.get()));

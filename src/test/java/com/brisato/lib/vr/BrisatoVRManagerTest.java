@@ -48,7 +48,7 @@ public class BrisatoVRManagerTest {
         return params.get(1);
     }
 
-    /** J5: the remote service's lens config reaches the service; a changed FOV resets to it; a reset reaches the app. */
+    /** the remote service's lens config reaches the service; a changed FOV resets to it; a reset reaches the app. */
     @Test
     public void lensConfigAndResetComeFromTheRemoteService() throws Exception {
         BrisatoVRServiceGL service = null;
@@ -71,7 +71,7 @@ public class BrisatoVRManagerTest {
         assertEquals(List.of(false), resets);
     }
 
-    /** J5: on connect the unset platform and helper flag are sent; pause unregisters, resume registers again. */
+    /** on connect the unset platform and helper flag are sent; pause unregisters, resume registers again. */
     @Test
     public void pauseLeavesAndResumeRejoinsTheRemoteService() {
         BrisatoVRServiceGL service = start();
@@ -85,7 +85,7 @@ public class BrisatoVRManagerTest {
         assertEquals(1, remote.listeners.size());
     }
 
-    /** J5: a manager, even without a client, binds the system's config service, not an ordinary app's listed first. */
+    /** a manager, even without a client, binds the system's config service, not an ordinary app's listed first. */
     @Test
     public void onlyTheSystemConfigServiceIsBound() {
         ComponentName other = new ComponentName("com.acme.vr", "com.acme.vr.ConfigService");
@@ -96,7 +96,7 @@ public class BrisatoVRManagerTest {
         assertEquals(1, remote.listeners.size());
     }
 
-    /** J5: a restarted service gets a listener again; pause unbinds the binding, resume binds once more. */
+    /** a restarted service gets a listener again; pause unbinds the binding, resume binds once more. */
     @Test
     public void aRestartedServiceIsJoinedAgain() {
         BrisatoVRServiceGL service = start();

@@ -45,7 +45,7 @@ public class BrisatoVROverlayTest {
         @Override public float[] onSubmitFramePose() { return pose; }
     }
 
-    /** J3: the overlay pass draws into the overlay FBO after the frame; the submitted pose reaches the service. */
+    /** the overlay pass draws into the overlay FBO after the frame; the submitted pose reaches the service. */
     @Test
     public void overlayPassAndSubmittedPose() throws Exception {
         VendorVRManager.install(RuntimeEnvironment.getApplication());

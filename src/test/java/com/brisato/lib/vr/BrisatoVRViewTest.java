@@ -59,7 +59,7 @@ public class BrisatoVRViewTest {
         view = activity.getBrisatoVRView();
     }
 
-    /** J3: a frame gives the renderer the head pose, one draw per eye, then the frame end. */
+    /** a frame gives the renderer the head pose, one draw per eye, then the frame end. */
     @Test
     public void frameDrawsEachEye() throws Exception {
         view.setNVRRenderer(new Renderer());
@@ -70,7 +70,7 @@ public class BrisatoVRViewTest {
         assertEquals(List.of("pre", "eye 0", "eye 1", "fin"), calls);
     }
 
-    /** J3: with multiview on, both eyes go to one call; a plain stereo renderer is refused. */
+    /** with multiview on, both eyes go to one call; a plain stereo renderer is refused. */
     @Test
     public void multiViewGoesToOneCallAndNeedsAMultiViewRenderer() throws Exception {
         view.getBrisatoVRService().setIntKeyValue(27, 1);
@@ -86,7 +86,7 @@ public class BrisatoVRViewTest {
         assertEquals(List.of("pre", "multi 2", "fin"), calls);
     }
 
-    /** J3: with the marker plugin declared, a detach before renderDestroy still releases the camera preview. */
+    /** with the marker plugin declared, a detach before renderDestroy still releases the camera preview. */
     @Test
     public void detachThenRenderDestroyReleasesTheCameraPreview() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -20,7 +20,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class CrashReporterTest {
 
-    /** J35: after the SDK starts, an uncaught exception is written to the crash log and the process ends. */
+    /** after the SDK starts, an uncaught exception is written to the crash log and the process ends. */
     @Test
     public void uncaughtExceptionIsWrittenToTheCrashLog() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

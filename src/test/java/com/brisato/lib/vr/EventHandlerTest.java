@@ -47,7 +47,7 @@ public class EventHandlerTest {
         return audio.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
-    /** J13: e_vp and e_vd step the music volume, capped at 15 and floored at 0. */
+    /** e_vp and e_vd step the music volume, capped at 15 and floored at 0. */
     @Test
     public void volumeEventsStepTheMusicVolume() {
         assertEquals(11, volumeAfter("e_vp", 8));
@@ -56,7 +56,7 @@ public class EventHandlerTest {
         assertEquals(0, volumeAfter("e_vd", 2));
     }
 
-    /** J13: e_rps asks for the missing permissions; their result dispatches cc_prst. */
+    /** e_rps asks for the missing permissions; their result dispatches cc_prst. */
     @Test
     public void permissionRequestAndResult() {
         List<String> results = new ArrayList<>();

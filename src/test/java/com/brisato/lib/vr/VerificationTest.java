@@ -81,7 +81,7 @@ public class VerificationTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J19: plugins are declared in the meta-data; the native verdict makes them supported or not. */
+    /** plugins are declared in the meta-data; the native verdict makes them supported or not. */
     @Test
     public void declaredPluginsFollowTheNativeVerdict() {
         meta("BRISATO_PLUGIN_IDS", "5, 6");
@@ -103,7 +103,7 @@ public class VerificationTest {
         assertEquals(List.of(0, 5), verdicts);
     }
 
-    /** J19: key content that does not verify fails the SDK key check with reason 8 (old cores read no key). */
+    /** key content that does not verify fails the SDK key check with reason 8 (old cores read no key). */
     @Test
     public void sdkKeyThatDoesNotVerifyFailsWithReason8() throws Exception {
         NativeCore.coreVersion = 356;
@@ -177,7 +177,7 @@ public class VerificationTest {
         assertEquals(List.of(4, 0), verdicts);
     }
 
-    /** J19: on a phone a launch without system signature or token is refused; the vendor OS skips the check. */
+    /** on a phone a launch without system signature or token is refused; the vendor OS skips the check. */
     @Test
     public void appTokenCheckRefusesAPhoneLaunchAndIsSkippedOnTheVendorOS() {
         Intent launch = new Intent(app, MainActivity.class);

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrisatoHttpTaskTest {
-    /** J35: a GET to a local server gives the body to onSuccess; another status or no server calls onFailed. */
+    /** a GET to a local server gives the body to onSuccess; another status or no server calls onFailed. */
     @Test
     public void getGivesTheBodyOrFails() throws Exception {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
