@@ -57,7 +57,7 @@ public class BrisatoVRActivity extends Activity{
         if (getBrisatoVRService() != null) {
             // Packs action and key into one int as action × 1000 + key code. Releasing key 24
             // (ACTION_UP = 1) sends 1024, and pressing it sends 24.
-            getBrisatoVRService().setIntKeyValue(42, keyCode + (keyAction * 1000));
+            getBrisatoVRService().setIntKeyValue(BrisatoVRService.NVR_KEYEVENT_DISPATCH, keyCode + (keyAction * 1000));
         }
         // The event always goes on to normal dispatch; forwarding it to the service never consumes
         // it.
@@ -95,7 +95,7 @@ public class BrisatoVRActivity extends Activity{
 		if (!EngineMode.engineHosted) {
             service = BrisatoVR.getBrisatoVRService(this);
             service.setActivity(this);
-            service.setIntKeyValue(13, 4);
+            service.setIntKeyValue(BrisatoVRService.NVR_STATE_CHANGED, BrisatoVRServiceGL.NVR_STATE_ACTIVITY_CREATE);
 		}
 		if (isBrisatoOs)
             BrisatoVR.enableVrSetting(this);
@@ -535,7 +535,7 @@ public class BrisatoVRActivity extends Activity{
         public void onActivityCreated(Activity activity, Bundle bundle) {
             int lifeStatus = 1;
             if (view != null && view.getBrisatoVRService() != null) {
-                view.getBrisatoVRService().setIntKeyValue(63, lifeStatus);
+                view.getBrisatoVRService().setIntKeyValue(BrisatoVRService.NVR_ACTIVITY_LIFE, lifeStatus);
             }else
                 Log.w(TAG, "notifyJniActivityLife failed, view or service is null !"+lifeStatus);
         }
@@ -544,7 +544,7 @@ public class BrisatoVRActivity extends Activity{
         public void onActivityStarted(Activity activity) {
             int lifeStatus = 2;
             if (view != null && view.getBrisatoVRService() != null) {
-                view.getBrisatoVRService().setIntKeyValue(63, lifeStatus);
+                view.getBrisatoVRService().setIntKeyValue(BrisatoVRService.NVR_ACTIVITY_LIFE, lifeStatus);
             }else
                 Log.w(TAG, "notifyJniActivityLife failed, view or service is null !"+lifeStatus);
         }
@@ -553,7 +553,7 @@ public class BrisatoVRActivity extends Activity{
         public void onActivityResumed(Activity activity) {
             int lifeStatus = 3;
             if (view != null && view.getBrisatoVRService() != null) {
-                view.getBrisatoVRService().setIntKeyValue(63, lifeStatus);
+                view.getBrisatoVRService().setIntKeyValue(BrisatoVRService.NVR_ACTIVITY_LIFE, lifeStatus);
             }else
                 Log.w(TAG, "notifyJniActivityLife failed, view or service is null !"+lifeStatus);
         }
@@ -562,7 +562,7 @@ public class BrisatoVRActivity extends Activity{
         public void onActivityPaused(Activity activity) {
             int lifeStatus = 4;
             if (view != null && view.getBrisatoVRService() != null) {
-                view.getBrisatoVRService().setIntKeyValue(63, lifeStatus);
+                view.getBrisatoVRService().setIntKeyValue(BrisatoVRService.NVR_ACTIVITY_LIFE, lifeStatus);
             }else
                 Log.w(TAG, "notifyJniActivityLife failed, view or service is null !"+lifeStatus);
         }

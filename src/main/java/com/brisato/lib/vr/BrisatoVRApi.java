@@ -349,11 +349,11 @@ class BrisatoVRApi {
 			return;
 		}
 		if ("LOG".equals(key)) {
-			brisatoVRService.setIntKeyValue(39, value);
+			brisatoVRService.setIntKeyValue(BrisatoVRService.NVR_ENABLE_LOG, value);
 			return;
 		}
 		if ("TRACE".equals(key)) {
-			brisatoVRService.setIntKeyValue(40, value);
+			brisatoVRService.setIntKeyValue(BrisatoVRService.NVR_ENABLE_TRACE, value);
 			return;
 		}
 		if ("SCREENSHOT".equals(key)) {
@@ -370,12 +370,12 @@ class BrisatoVRApi {
 		}
 		
 		// Key 107 with any value other than 2 falls through to the generic setter.
-		if (keyValue == 107 && value == 2) {
+		if (keyValue == BrisatoVRService.NVR_DTR_GRID_TEXTURE && value == 2) {
 			BrisatoVRApi.gridTextureId = -2;
 			return;
 		}
 
-		if (keyValue == 113) {
+		if (keyValue == BrisatoVRService.NVR_SVR_API_VSYNC) {
 			SvrApi.logVsyncTime = (value == 1);
 			return;
 		}

@@ -247,7 +247,7 @@ public class BrisatoVRView extends GLSurfaceView {
                                     // The point is shifted by half the IPD, positive for eye type
                                     // 0 and negative for the other. With the default 0.064 that is
                                     // +0.032 and -0.032.
-                                    float e = eye2.getType() == 0 ? ipd : -ipd;
+                                    float e = eye2.getType() == NVREye.EYE_LEFT ? ipd : -ipd;
                                     BrisatoMatrixState.translate(e / 2, 0, gaze.getDistance());
                                     if (view.useTexturePoint && gazeTextureRect != null) {
                                         // Blending is turned on only for the point and turned off
@@ -388,9 +388,9 @@ public class BrisatoVRView extends GLSurfaceView {
             view.testMode = view.mBrisatoVRService != null &&
                     view.mBrisatoVRService.getNVRTest() == 1;
 
-            // The VR UI layer is created only when service parameter 34 is 1.
+            // The VR UI layer is created only when service parameter NVR_ENABLE_VRUI is 1.
             if (view.mBrisatoVRService != null &&
-                    view.mBrisatoVRService.getParameterIFromJni(34) == 1) {
+                    view.mBrisatoVRService.getParameterIFromJni(BrisatoVRService.NVR_ENABLE_VRUI) == 1) {
                 vrUiLayer = new BrisatoVRUILayer();
                 vrUiLayer.init(view.getContext());
             }
@@ -694,7 +694,7 @@ public class BrisatoVRView extends GLSurfaceView {
         }
 
         if (mBrisatoVRService != null) {
-            mBrisatoVRService.setIntKeyValue(64, 1);
+            mBrisatoVRService.setIntKeyValue(BrisatoVRService.NVR_APP_PAUSED, 1);
         }
 
         // With direct render on, the service pauses before the GL thread stops. Otherwise the GL
@@ -730,7 +730,7 @@ public class BrisatoVRView extends GLSurfaceView {
         }
 
         if (mBrisatoVRService != null) {
-            mBrisatoVRService.setIntKeyValue(0x79, 1);
+            mBrisatoVRService.setIntKeyValue(BrisatoVRService.NVR_APP_RESUME, 1);
         }
 
         this.resumed = true;
@@ -819,7 +819,7 @@ public class BrisatoVRView extends GLSurfaceView {
 
         _textureDeleteQueue.clear();
 
-        BrisatoUnityNotification.getInstance().sendCmd(6);
+        BrisatoUnityNotification.getInstance().sendCmd(BrisatoUnityNotification.CMD_ID_DESTROY);
     }
 
     public Gaze getGaze() {

@@ -101,7 +101,7 @@ public class Gaze {
      */
     public void resetGazeWhitePoint() {
         if (service != null) {
-            service.changeReticleStyle(0);
+            service.changeReticleStyle(BrisatoVRService.RETICLE_STYLE_OLD);
         }
     }
 
@@ -143,8 +143,8 @@ public class Gaze {
     public void setGazeImagePath(final String imagePath) {
         if (service != null) {
             // 切换到按路径加载的光标样式
-            if (4 != service.getReticleStyle()) {
-                service.changeReticleStyle(4);
+            if (BrisatoVRService.RETICLE_STYLE_ANIMATION != service.getReticleStyle()) {
+                service.changeReticleStyle(BrisatoVRService.RETICLE_STYLE_ANIMATION);
             }
             service.updateReticleAnimationPath(imagePath);
         }
@@ -158,8 +158,8 @@ public class Gaze {
     public void setGazeImageTexture(int textureId) {
         if (service != null) {
             // 切换到纹理光标样式
-            if (5 != service.getReticleStyle()) {
-                service.changeReticleStyle(5);
+            if (BrisatoVRService.RETICLE_STYLE_TEXTURE != service.getReticleStyle()) {
+                service.changeReticleStyle(BrisatoVRService.RETICLE_STYLE_TEXTURE);
             }
             service.updateReticleImageTexture(textureId);
         }

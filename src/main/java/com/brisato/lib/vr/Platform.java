@@ -264,44 +264,44 @@ public class Platform {
     public String getPlatformStr() {
         String pStr = "Unsupported";
         switch (platform) {
-            case 0:
+            case PLATFORM_GENERAL:
                 pStr = "General";
                 break;
-            case 1:
+            case PLATFORM_RK_3288_CG:
                 pStr = "RK3288";
                 // RK3288 is reported as the CG variant when either SDK or Unity DTR support was
                 // flagged.
                 if (supportSdkDtr || supportUnityDtr)
                     pStr = "RK3288-CG";
                 break;
-            case 2:
+            case PLATFORM_ACT_S900:
                 pStr = "ACT S900";
                 break;
-            case 3:
+            case PLATFORM_SAMSUNG:
                 pStr = "Samsung";
                 break;
-            case 4:
+            case PLATFORM_INTEL_T3:
                 pStr = "Intel T3";
                 break;
-            case 5:
+            case PLATFORM_INTEL_T4:
                 pStr = "Intel T4";
                 break;
-            case 6:
+            case PLATFORM_MTK_X20:
                 pStr = "MTK X20";
                 break;
-            case 7:
+            case PLATFORM_QUALCOMM:
                 pStr = "Qualcomm";
                 break;
-            case 8:
+            case PLATFORM_RK_3399:
                 pStr = "RK3399";
                 break;
-            case 9:
+            case PLATFORM_SAMSUNG_8890VR:
                 pStr = "Samsung 8890VR";
                 break;
-            case 10:
+            case PLATFORM_SAMSUNG_8895:
                 pStr = "Samsung 8895";
                 break;
-            case 11:
+            case PLATFORM_V9:
                 pStr = "VR9";
                 break;
         }
@@ -321,11 +321,11 @@ public class Platform {
         sb.append(">>>>>>>>>>>>>>>>>>> Frame Time: " + frameTime + " \n");
         sb.append(">>>>>>>>>>>>>>>>>>> VSYNC Support: " + vsyncSupport + " \n");
         sb.append(">>>>>>>>>>>>>>>>>>> VSync Drift: " + vsyncDrift + " \n");
-        sb.append(">>>>>>>>>>>>>>>>>>> Screen Mode: " + (screenMode == 0 ? "SINGLE" : (screenMode == 1 ? "DUAL" : "UNKNOWN")) + " \n");
+        sb.append(">>>>>>>>>>>>>>>>>>> Screen Mode: " + (screenMode == SCREEN_SINGLE ? "SINGLE" : (screenMode == SCREEN_DUAL ? "DUAL" : "UNKNOWN")) + " \n");
         sb.append(">>>>>>>>>>>>>>>>>>> DTR Opt Mode: " + dtrOptMode + " \n");
 
         sb.append(">>>>>>>>>>>>>>>>>>> DTR Support: S->" + supportSdkDtr + " U->" + supportUnityDtr + " UE->" + supportUnrealDtr + " \n");
-        sb.append(">>>>>>>>>>>>>>>>>>> DTR Impl: " + (dtrImpl == 0 ? "Default" : (dtrImpl == 1 ? "FEN" : "UNKNOWN")) + " \n");
+        sb.append(">>>>>>>>>>>>>>>>>>> DTR Impl: " + (dtrImpl == DTR_IMPL_DEFAULT ? "Default" : (dtrImpl == DTR_IMPL_FEN ? "FEN" : "UNKNOWN")) + " \n");
         sb.append(">>>>>>>>>>>>>>>>>>> DTR Support Render: " + (dtrRenderMode == -1 ? "AUTO" : (dtrRenderMode == 0 ? "DIRECT MODE" : (dtrRenderMode == 1 ? "SYNC MODE" : "UNKNOWN"))) + " \n");
 
 

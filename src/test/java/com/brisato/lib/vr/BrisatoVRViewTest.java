@@ -73,7 +73,7 @@ public class BrisatoVRViewTest {
     /** with multiview on, both eyes go to one call; a plain stereo renderer is refused. */
     @Test
     public void multiViewGoesToOneCallAndNeedsAMultiViewRenderer() throws Exception {
-        view.getBrisatoVRService().setIntKeyValue(27, 1);
+        view.getBrisatoVRService().setIntKeyValue(BrisatoVRService.NVR_MULTIVIEW_SUPPORT, 1);
         view.setEnableMultiView(true);
         try {
             view.setNVRRenderer(new Renderer());
