@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Window;
@@ -138,7 +139,7 @@ public class BrisatoVRActivity extends Activity{
                 for (File f : files) {
                     long time = f.lastModified();
                     long diff = System.currentTimeMillis() - time;
-                    if (diff > 604800000) {
+                    if (diff > DateUtils.WEEK_IN_MILLIS) {
                         f.delete();
                     }
                 }
@@ -401,7 +402,7 @@ public class BrisatoVRActivity extends Activity{
 		}
 		// The superclass method exists only from API 23. Below that, PermissionRequestTask calls
 		// this method directly.
-		if (android.os.Build.VERSION.SDK_INT >= 23)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			super.onRequestPermissionsResult(requestCode,permissions,grantResults);
     }
 

@@ -166,9 +166,9 @@ class BrisatoVRApi {
 			pkgName = ai.packageName;
 			Intent launchIntentForPackage2 = context.getPackageManager().getLaunchIntentForPackage(pkgName);
 			if (launchIntentForPackage2 != null) {
-				// 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed when the caller's context
-				// is not an Activity. setFlags replaces any flags already on the intent.
-				launchIntentForPackage2.setFlags(268435456);
+				// FLAG_ACTIVITY_NEW_TASK is needed when the caller's context is not an Activity.
+				// setFlags replaces any flags already on the intent.
+				launchIntentForPackage2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
 			return launchIntentForPackage2;
 		} catch (NameNotFoundException e) {

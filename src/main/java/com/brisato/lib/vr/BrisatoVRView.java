@@ -10,6 +10,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.SensorEventListener;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -493,7 +494,7 @@ public class BrisatoVRView extends GLSurfaceView {
 
         setEGLContextClientVersion(2);
         // setPreserveEGLContextOnPause only exists from API 11.
-        if (NVRUtils.getAndroidVersion() >= 11) {
+        if (NVRUtils.getAndroidVersion() >= Build.VERSION_CODES.HONEYCOMB) {
             setPreserveEGLContextOnPause(true);
         }
     }

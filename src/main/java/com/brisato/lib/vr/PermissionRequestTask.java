@@ -20,7 +20,7 @@ final class PermissionRequestTask implements Runnable {
     public final void run() {
         // From API 23 only ungranted permissions are requested. If all are already granted, no
         // request is made and no result callback follows.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             BrisatoVR.logDebug("requestPermissions.SDK." + android.os.Build.VERSION.SDK_INT);
             int permissionCount = permissions.length;
             PackageManager pm = host.activity.getPackageManager();
