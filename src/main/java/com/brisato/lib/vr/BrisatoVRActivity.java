@@ -250,15 +250,15 @@ public class BrisatoVRActivity extends Activity{
 	/**
 	 * 开启VR游戏引擎
 	 */
-	public void setUseVREngine(boolean b){
+	public void setUseVREngine(boolean enable){
         // Delegation order is the view, then the service. Only when neither exists and the engine
         // is hosted does the static flag change; otherwise the call is dropped.
         if (view != null)
-            view.setUseVREngine(b);
+            view.setUseVREngine(enable);
 		else if (service != null)
-		    service.setUseVREngine(b);
+		    service.setUseVREngine(enable);
         else if (EngineMode.engineHosted)
-            EngineMode.useVREngine = b;
+            EngineMode.useVREngine = enable;
 	}
 	public int getAPILevel(){
         if (view != null)

@@ -140,8 +140,8 @@ class BrisatoVRApi {
 		Activity a = act;
 		final float METERS_PER_INCH = 0.0254f;
 		a.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		float dp = (float) dm.heightPixels / dm.ydpi;
-		return dp * METERS_PER_INCH;
+		float inches = (float) dm.heightPixels / dm.ydpi;
+		return inches * METERS_PER_INCH;
 	}
 
 	/**
@@ -153,8 +153,8 @@ class BrisatoVRApi {
 		Activity a = act;
 		final float METERS_PER_INCH = 0.0254f;
 		a.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		float dp = (float) dm.widthPixels / dm.xdpi;
-		return dp * METERS_PER_INCH;
+		float inches = (float) dm.widthPixels / dm.xdpi;
+		return inches * METERS_PER_INCH;
 	}
 
 	/**
@@ -164,13 +164,13 @@ class BrisatoVRApi {
 		try {
 			ApplicationInfo ai = context.getPackageManager().getPackageInfo(pkgName, 0).applicationInfo;
 			pkgName = ai.packageName;
-			Intent launchIntentForPackage2 = context.getPackageManager().getLaunchIntentForPackage(pkgName);
-			if (launchIntentForPackage2 != null) {
+			Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(pkgName);
+			if (launchIntent != null) {
 				// FLAG_ACTIVITY_NEW_TASK is needed when the caller's context is not an Activity.
 				// setFlags replaces any flags already on the intent.
-				launchIntentForPackage2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
-			return launchIntentForPackage2;
+			return launchIntent;
 		} catch (NameNotFoundException e) {
 			Log.e("ccc", "getLaunchIntentForPackage Failed NameNotFoundException, pkg = " + pkgName + " , "
 					+ e.getMessage());

@@ -271,8 +271,8 @@ public class BrisatoVRManager {
         }
 
         @Override
-        public final void setDistortionStat(int arg0) throws RemoteException {
-            NVRConfig.DISTORTION = arg0;
+        public final void setDistortionStat(int stat) throws RemoteException {
+            NVRConfig.DISTORTION = stat;
         }
 
         @Override
@@ -302,7 +302,7 @@ public class BrisatoVRManager {
         }
 
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder service) {
+        public final void onServiceConnected(ComponentName name, IBinder service) {
             // The config is loaded and handed to the client first. Then the stored platform and
             // helper settings are sent, and the listener is registered.
             BrisatoVRManager.this.service = INVRService.Stub.asInterface(service);
@@ -333,7 +333,7 @@ public class BrisatoVRManager {
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // The binding stays: onStop still unbinds it, and the restarted service connects it
             // again, which registers a new listener with it.
             BrisatoVRManager.this.service = null;

@@ -287,11 +287,11 @@ public interface BrisatoVRService {
 
   void onSurfaceCreated();
 
-  void onSurfaceChanged(int i, int h);
+  void onSurfaceChanged(int width, int height);
 
-  void regHandleNKey(int paramInt);
+  void regHandleNKey(int mode);
 
-  void setProjectionNearFar(float paramFloat1, float paramFloat2);
+  void setProjectionNearFar(float near, float far);
 
   int getNVRTest();
 
@@ -326,23 +326,23 @@ public interface BrisatoVRService {
 
   int getDTRLevel();
 
-  void setDTRMode(boolean b);
+  void setDTRMode(boolean enable);
 
-  void setGameMode(boolean b);
+  void setGameMode(boolean enable);
 
-  void setEnableMSAA(boolean b);
+  void setEnableMSAA(boolean enable);
 
   void setDTRFrameFloorLevel(int level);
 
-  void enableFPS(boolean b);
+  void enableFPS(boolean enable);
 
-  void setLowPowerMode(boolean b);
+  void setLowPowerMode(boolean enable);
 
   boolean isDistortionEnabled();
 
-  void setDistortionEnable(boolean b);
+  void setDistortionEnable(boolean enable);
 
-  void setEnableMultiView(boolean b);
+  void setEnableMultiView(boolean enable);
 
   boolean isEnableMultiView();
 
@@ -359,11 +359,11 @@ public interface BrisatoVRService {
 
   boolean isEnableDirectRender();
 
-  void setEnableDirectRender(boolean b);
+  void setEnableDirectRender(boolean enable);
 
   void setPerformanceLevel(int level);
 
-  int preDrawEye(int i);
+  int preDrawEye(int eye);
 
   void postDrawEye(int faceId);
 
@@ -517,7 +517,7 @@ public interface BrisatoVRService {
 
   void updateReticleAnimationPath(String animationName);
 
-  void setTrackingMode(TrackerMode _3dof);
+  void setTrackingMode(TrackerMode mode);
 
   void setEnableDTRPolicy(boolean enable);
 

@@ -401,7 +401,7 @@ public class BrisatoVRView extends GLSurfaceView {
     NVRRenderer renderer;
     private FrameRenderer glRenderer;
 
-    public void setNVRRenderer(NVRRenderer renderer2) {
+    public void setNVRRenderer(NVRRenderer renderer) {
         // The Cardboard path lets the service wrap the app renderer and installs whatever it
         // returns. A null return leaves renderSet false, so the call can be tried again.
         if (EngineMode.useCardboardSDK) {
@@ -416,30 +416,30 @@ public class BrisatoVRView extends GLSurfaceView {
 
             mBrisatoVRService.setVRView(this);
 
-            GLSurfaceView.Renderer tempRenderer = mBrisatoVRService.setRenderer(renderer2);
-            if (tempRenderer == null) {
+            GLSurfaceView.Renderer serviceRenderer = mBrisatoVRService.setRenderer(renderer);
+            if (serviceRenderer == null) {
                 return;
             }
 
-            super.setRenderer(tempRenderer);
+            super.setRenderer(serviceRenderer);
             renderSet = true;
             return;
         }
 
-        if (renderer2 == null) {
+        if (renderer == null) {
             return;
         }
         // Rejects a multiview renderer when neither multiview variant is supported.
-        if (!isSupportMultiView() && !isSupportMultiView2() && renderer2 instanceof NVRStereoRenderer2
+        if (!isSupportMultiView() && !isSupportMultiView2() && renderer instanceof NVRStereoRenderer2
                 && isEnableMultiView()) {
             throw new IllegalArgumentException("\nNVR RENDERER CHECK FAILED: MultiView is NOT SUPPORT but SET A MultiView Renderer!!\n");
         }
 
-        if (isEnableMultiView() && !(renderer2 instanceof NVRStereoRenderer2)) {
+        if (isEnableMultiView() && !(renderer instanceof NVRStereoRenderer2)) {
             throw new IllegalArgumentException("\nNVR RENDERER CHECK FAILED: MultiView is ONLY supported by NVRStereoRenderer2 !!\n");
         }
 
-        this.renderer = renderer2;
+        this.renderer = renderer;
 
         if (mBrisatoVRService != null) {
             mBrisatoVRService.setVRView(this);

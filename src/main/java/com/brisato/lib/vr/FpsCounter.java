@@ -84,8 +84,8 @@ public final class FpsCounter {
         }
     }
 
-    public FpsCounter(BrisatoVRService s) {
-        brisatoVRService = s;
+    public FpsCounter(BrisatoVRService service) {
+        brisatoVRService = service;
     }
 
     public final void countAtw(){

@@ -25,16 +25,16 @@ final class PermissionRequestTask implements Runnable {
             int permissionCount = permissions.length;
             PackageManager pm = host.activity.getPackageManager();
             String packageName = host.activity.getPackageName();
-            ArrayList<String> needCaptiums = new ArrayList<>();
+            ArrayList<String> needPermissions = new ArrayList<>();
             for (int i = 0; i < permissionCount; i++) {
                 if (pm.checkPermission(permissions[i], packageName)
                         != PackageManager.PERMISSION_GRANTED) {
-                    needCaptiums.add (permissions[i]);
+                    needPermissions.add (permissions[i]);
                     BrisatoVR.logDebug("NEED GRANT "+permissions[i]);
                 }
             }
-            if (needCaptiums.size() > 0)
-                host.activity.requestPermissions(needCaptiums.toArray(new String[needCaptiums.size()]), BrisatoVRActivity.permissionRequestCode);
+            if (needPermissions.size() > 0)
+                host.activity.requestPermissions(needPermissions.toArray(new String[needPermissions.size()]), BrisatoVRActivity.permissionRequestCode);
         }else {
             // Before API 23 there is no runtime prompt. The current grant state of every
             // permission goes straight to the result handler, so cc_prst still fires.
