@@ -137,10 +137,9 @@ class BrisatoVRApi {
 	 */
 	static float getDisplayHeight(Activity act) {
 		DisplayMetrics dm = new DisplayMetrics();
-		Activity a = act;
 		final float METERS_PER_INCH = 0.0254f;
-		a.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		float inches = (float) dm.heightPixels / dm.ydpi;
+		act.getWindowManager().getDefaultDisplay().getMetrics(dm);
+		float inches = dm.heightPixels / dm.ydpi;
 		return inches * METERS_PER_INCH;
 	}
 
@@ -150,10 +149,9 @@ class BrisatoVRApi {
 	 */
 	static float getDisplayWidth(Activity act) {
 		DisplayMetrics dm = new DisplayMetrics();
-		Activity a = act;
 		final float METERS_PER_INCH = 0.0254f;
-		a.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		float inches = (float) dm.widthPixels / dm.xdpi;
+		act.getWindowManager().getDefaultDisplay().getMetrics(dm);
+		float inches = dm.widthPixels / dm.xdpi;
 		return inches * METERS_PER_INCH;
 	}
 

@@ -164,8 +164,8 @@ public class BrisatoVRView extends GLSurfaceView {
                                 if (BrisatoVR.DEBUG_CAMERA_PREVIEW_VIEWPORT_ADAPTIVED && !view.xrTypeTwo){
                                     int[] gl_viewport = new int[4];
                                     GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, gl_viewport, 0);
-                                    float height = (float) gl_viewport[2] / view.cameraAspect; // keep aspect
-                                    float y_offset = (float) (gl_viewport[3] - height) / 2;
+                                    float height = gl_viewport[2] / view.cameraAspect; // keep aspect
+                                    float y_offset = (gl_viewport[3] - height) / 2;
                                     GLES20.glViewport(gl_viewport[0], (int) y_offset, gl_viewport[2], (int) height);
                                 }
 
@@ -194,7 +194,6 @@ public class BrisatoVRView extends GLSurfaceView {
                             }
 
                             if (view.useTexturePoint) {
-                                NVREye eye2 = eyes[i];
                                 if (isShowTexturePoint()) {
                                     // The gaze quad and its texture are built lazily on the GL
                                     // thread the first time the point is shown. Any older texture
@@ -240,7 +239,7 @@ public class BrisatoVRView extends GLSurfaceView {
                                         }
                                         gaze.colorChanged = false;
                                     }
-                                    BrisatoMatrixState.setProjectFrustum(eye2.getPerspectiveMatrix());
+                                    BrisatoMatrixState.setProjectFrustum(eye.getPerspectiveMatrix());
                                     BrisatoMatrixState.pushMatrix();
                                     // Sizes above 4 fall back to index 0 (0.025).
                                     float size = gazeTextureRectSize[gaze.size > 4 ? 0 : gaze.size];
@@ -248,7 +247,7 @@ public class BrisatoVRView extends GLSurfaceView {
                                     // The point is shifted by half the IPD, positive for eye type
                                     // 0 and negative for the other. With the default 0.064 that is
                                     // +0.032 and -0.032.
-                                    float e = eye2.getType() == NVREye.EYE_LEFT ? ipd : -ipd;
+                                    float e = eye.getType() == NVREye.EYE_LEFT ? ipd : -ipd;
                                     BrisatoMatrixState.translate(e / 2, 0, gaze.getDistance());
                                     if (view.useTexturePoint && gazeTextureRect != null) {
                                         // Blending is turned on only for the point and turned off
@@ -1288,7 +1287,7 @@ public class BrisatoVRView extends GLSurfaceView {
     public SurfaceTexture getCameraPreViewSurfaceTexture(int width, int height) {
         // Records the aspect used to letterbox the preview; 1920x1080 gives about 1.78. Returns
         // null until the marker plugin creates the texture.
-        cameraAspect = (float)width / (float)height;
+        cameraAspect = (float)width / height;
         return this.cameraPreviewTexture;
     }
 

@@ -131,8 +131,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler {
     private static String dumpBuildInfo() {
         StringBuffer sb = new StringBuffer();
         try {
-            Class c = Build.class;
-            Field[] fields = c.getDeclaredFields();
+            Field[] fields = Build.class.getDeclaredFields();
             for (Field field : fields) {
                 field.setAccessible(true);
                 sb.append(field.getName() + "=" + field.get(null).toString());
