@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Window;
@@ -57,7 +58,7 @@ public class BrisatoVRActivity extends Activity{
         if (getBrisatoVRService() != null) {
             // Packs action and key into one int as action × 1000 + key code. Releasing key 24
             // (ACTION_UP = 1) sends 1024, and pressing it sends 24.
-            getBrisatoVRService().setIntKeyValue(42, keyCode + (keyAction * 1000));
+            getBrisatoVRService().setIntKeyValue(BrisatoVRService.NVR_KEYEVENT_DISPATCH, keyCode + (keyAction * 1000));
         }
         // The event always goes on to normal dispatch; forwarding it to the service never consumes
         // it.
@@ -95,7 +96,7 @@ public class BrisatoVRActivity extends Activity{
 		if (!EngineMode.engineHosted) {
             service = BrisatoVR.getBrisatoVRService(this);
             service.setActivity(this);
-            service.setIntKeyValue(13, 4);
+            service.setIntKeyValue(BrisatoVRService.NVR_STATE_CHANGED, BrisatoVRServiceGL.NVR_STATE_ACTIVITY_CREATE);
 		}
 		if (isBrisatoOs)
             BrisatoVR.enableVrSetting(this);
@@ -138,7 +139,7 @@ public class BrisatoVRActivity extends Activity{
                 for (File f : files) {
                     long time = f.lastModified();
                     long diff = System.currentTimeMillis() - time;
-                    if (diff > 604800000) {
+                    if (diff > DateUtils.WEEK_IN_MILLIS) {
                         f.delete();
                     }
                 }
@@ -249,15 +250,15 @@ public class BrisatoVRActivity extends Activity{
 	/**
 	 * 开启VR游戏引擎
 	 */
-	public void setUseVREngine(boolean b){
+	public void setUseVREngine(boolean enable){
         // Delegation order is the view, then the service. Only when neither exists and the engine
         // is hosted does the static flag change; otherwise the call is dropped.
         if (view != null)
-            view.setUseVREngine(b);
+            view.setUseVREngine(enable);
 		else if (service != null)
-		    service.setUseVREngine(b);
+		    service.setUseVREngine(enable);
         else if (EngineMode.engineHosted)
-            EngineMode.useVREngine = b;
+            EngineMode.useVREngine = enable;
 	}
 	public int getAPILevel(){
         if (view != null)
@@ -401,7 +402,7 @@ public class BrisatoVRActivity extends Activity{
 		}
 		// The superclass method exists only from API 23. Below that, PermissionRequestTask calls
 		// this method directly.
-		if (android.os.Build.VERSION.SDK_INT >= 23)
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			super.onRequestPermissionsResult(requestCode,permissions,grantResults);
     }
 
@@ -535,7 +536,7 @@ public class BrisatoVRActivity extends Activity{
         public void onActivityCreated(Activity activity, Bundle bundle) {
             int lifeStatus = 1;
             if (view != null && view.getBrisatoVRService() != null) {
-                view.getBrisatoVRService().setIntKeyValue(63, lifeStatus);
+                view.getBrisatoVRService().setIntKeyValue(BrisatoVRService.NVR_ACTIVITY_LIFE, lifeStatus);
             }else
                 Log.w(TAG, "notifyJniActivityLife failed, view or service is null !"+lifeStatus);
         }
@@ -544,7 +545,7 @@ public class BrisatoVRActivity extends Activity{
         public void onActivityStarted(Activity activity) {
             int lifeStatus = 2;
             if (view != null && view.getBrisatoVRService() != null) {
-                view.getBrisatoVRService().setIntKeyValue(63, lifeStatus);
+                view.getBrisatoVRService().setIntKeyValue(BrisatoVRService.NVR_ACTIVITY_LIFE, lifeStatus);
             }else
                 Log.w(TAG, "notifyJniActivityLife failed, view or service is null !"+lifeStatus);
         }
@@ -553,7 +554,7 @@ public class BrisatoVRActivity extends Activity{
         public void onActivityResumed(Activity activity) {
             int lifeStatus = 3;
             if (view != null && view.getBrisatoVRService() != null) {
-                view.getBrisatoVRService().setIntKeyValue(63, lifeStatus);
+                view.getBrisatoVRService().setIntKeyValue(BrisatoVRService.NVR_ACTIVITY_LIFE, lifeStatus);
             }else
                 Log.w(TAG, "notifyJniActivityLife failed, view or service is null !"+lifeStatus);
         }
@@ -562,7 +563,7 @@ public class BrisatoVRActivity extends Activity{
         public void onActivityPaused(Activity activity) {
             int lifeStatus = 4;
             if (view != null && view.getBrisatoVRService() != null) {
-                view.getBrisatoVRService().setIntKeyValue(63, lifeStatus);
+                view.getBrisatoVRService().setIntKeyValue(BrisatoVRService.NVR_ACTIVITY_LIFE, lifeStatus);
             }else
                 Log.w(TAG, "notifyJniActivityLife failed, view or service is null !"+lifeStatus);
         }

@@ -137,11 +137,10 @@ class BrisatoVRApi {
 	 */
 	static float getDisplayHeight(Activity act) {
 		DisplayMetrics dm = new DisplayMetrics();
-		Activity a = act;
 		final float METERS_PER_INCH = 0.0254f;
-		a.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		float dp = (float) dm.heightPixels / dm.ydpi;
-		return dp * METERS_PER_INCH;
+		act.getWindowManager().getDefaultDisplay().getMetrics(dm);
+		float inches = dm.heightPixels / dm.ydpi;
+		return inches * METERS_PER_INCH;
 	}
 
 	/**
@@ -150,11 +149,10 @@ class BrisatoVRApi {
 	 */
 	static float getDisplayWidth(Activity act) {
 		DisplayMetrics dm = new DisplayMetrics();
-		Activity a = act;
 		final float METERS_PER_INCH = 0.0254f;
-		a.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		float dp = (float) dm.widthPixels / dm.xdpi;
-		return dp * METERS_PER_INCH;
+		act.getWindowManager().getDefaultDisplay().getMetrics(dm);
+		float inches = dm.widthPixels / dm.xdpi;
+		return inches * METERS_PER_INCH;
 	}
 
 	/**
@@ -164,13 +162,13 @@ class BrisatoVRApi {
 		try {
 			ApplicationInfo ai = context.getPackageManager().getPackageInfo(pkgName, 0).applicationInfo;
 			pkgName = ai.packageName;
-			Intent launchIntentForPackage2 = context.getPackageManager().getLaunchIntentForPackage(pkgName);
-			if (launchIntentForPackage2 != null) {
-				// 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed when the caller's context
-				// is not an Activity. setFlags replaces any flags already on the intent.
-				launchIntentForPackage2.setFlags(268435456);
+			Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(pkgName);
+			if (launchIntent != null) {
+				// FLAG_ACTIVITY_NEW_TASK is needed when the caller's context is not an Activity.
+				// setFlags replaces any flags already on the intent.
+				launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			}
-			return launchIntentForPackage2;
+			return launchIntent;
 		} catch (NameNotFoundException e) {
 			Log.e("ccc", "getLaunchIntentForPackage Failed NameNotFoundException, pkg = " + pkgName + " , "
 					+ e.getMessage());
@@ -349,11 +347,11 @@ class BrisatoVRApi {
 			return;
 		}
 		if ("LOG".equals(key)) {
-			brisatoVRService.setIntKeyValue(39, value);
+			brisatoVRService.setIntKeyValue(BrisatoVRService.NVR_ENABLE_LOG, value);
 			return;
 		}
 		if ("TRACE".equals(key)) {
-			brisatoVRService.setIntKeyValue(40, value);
+			brisatoVRService.setIntKeyValue(BrisatoVRService.NVR_ENABLE_TRACE, value);
 			return;
 		}
 		if ("SCREENSHOT".equals(key)) {
@@ -370,12 +368,12 @@ class BrisatoVRApi {
 		}
 		
 		// Key 107 with any value other than 2 falls through to the generic setter.
-		if (keyValue == 107 && value == 2) {
+		if (keyValue == BrisatoVRService.NVR_DTR_GRID_TEXTURE && value == 2) {
 			BrisatoVRApi.gridTextureId = -2;
 			return;
 		}
 
-		if (keyValue == 113) {
+		if (keyValue == BrisatoVRService.NVR_SVR_API_VSYNC) {
 			SvrApi.logVsyncTime = (value == 1);
 			return;
 		}

@@ -10,6 +10,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.SensorEventListener;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -163,8 +164,8 @@ public class BrisatoVRView extends GLSurfaceView {
                                 if (BrisatoVR.DEBUG_CAMERA_PREVIEW_VIEWPORT_ADAPTIVED && !view.xrTypeTwo){
                                     int[] gl_viewport = new int[4];
                                     GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, gl_viewport, 0);
-                                    float height = (float) gl_viewport[2] / view.cameraAspect; // keep aspect
-                                    float y_offset = (float) (gl_viewport[3] - height) / 2;
+                                    float height = gl_viewport[2] / view.cameraAspect; // keep aspect
+                                    float y_offset = (gl_viewport[3] - height) / 2;
                                     GLES20.glViewport(gl_viewport[0], (int) y_offset, gl_viewport[2], (int) height);
                                 }
 
@@ -193,7 +194,6 @@ public class BrisatoVRView extends GLSurfaceView {
                             }
 
                             if (view.useTexturePoint) {
-                                NVREye eye2 = eyes[i];
                                 if (isShowTexturePoint()) {
                                     // The gaze quad and its texture are built lazily on the GL
                                     // thread the first time the point is shown. Any older texture
@@ -239,7 +239,7 @@ public class BrisatoVRView extends GLSurfaceView {
                                         }
                                         gaze.colorChanged = false;
                                     }
-                                    BrisatoMatrixState.setProjectFrustum(eye2.getPerspectiveMatrix());
+                                    BrisatoMatrixState.setProjectFrustum(eye.getPerspectiveMatrix());
                                     BrisatoMatrixState.pushMatrix();
                                     // Sizes above 4 fall back to index 0 (0.025).
                                     float size = gazeTextureRectSize[gaze.size > 4 ? 0 : gaze.size];
@@ -247,7 +247,7 @@ public class BrisatoVRView extends GLSurfaceView {
                                     // The point is shifted by half the IPD, positive for eye type
                                     // 0 and negative for the other. With the default 0.064 that is
                                     // +0.032 and -0.032.
-                                    float e = eye2.getType() == 0 ? ipd : -ipd;
+                                    float e = eye.getType() == NVREye.EYE_LEFT ? ipd : -ipd;
                                     BrisatoMatrixState.translate(e / 2, 0, gaze.getDistance());
                                     if (view.useTexturePoint && gazeTextureRect != null) {
                                         // Blending is turned on only for the point and turned off
@@ -388,9 +388,9 @@ public class BrisatoVRView extends GLSurfaceView {
             view.testMode = view.mBrisatoVRService != null &&
                     view.mBrisatoVRService.getNVRTest() == 1;
 
-            // The VR UI layer is created only when service parameter 34 is 1.
+            // The VR UI layer is created only when service parameter NVR_ENABLE_VRUI is 1.
             if (view.mBrisatoVRService != null &&
-                    view.mBrisatoVRService.getParameterIFromJni(34) == 1) {
+                    view.mBrisatoVRService.getParameterIFromJni(BrisatoVRService.NVR_ENABLE_VRUI) == 1) {
                 vrUiLayer = new BrisatoVRUILayer();
                 vrUiLayer.init(view.getContext());
             }
@@ -400,7 +400,7 @@ public class BrisatoVRView extends GLSurfaceView {
     NVRRenderer renderer;
     private FrameRenderer glRenderer;
 
-    public void setNVRRenderer(NVRRenderer renderer2) {
+    public void setNVRRenderer(NVRRenderer renderer) {
         // The Cardboard path lets the service wrap the app renderer and installs whatever it
         // returns. A null return leaves renderSet false, so the call can be tried again.
         if (EngineMode.useCardboardSDK) {
@@ -415,30 +415,30 @@ public class BrisatoVRView extends GLSurfaceView {
 
             mBrisatoVRService.setVRView(this);
 
-            GLSurfaceView.Renderer tempRenderer = mBrisatoVRService.setRenderer(renderer2);
-            if (tempRenderer == null) {
+            GLSurfaceView.Renderer serviceRenderer = mBrisatoVRService.setRenderer(renderer);
+            if (serviceRenderer == null) {
                 return;
             }
 
-            super.setRenderer(tempRenderer);
+            super.setRenderer(serviceRenderer);
             renderSet = true;
             return;
         }
 
-        if (renderer2 == null) {
+        if (renderer == null) {
             return;
         }
         // Rejects a multiview renderer when neither multiview variant is supported.
-        if (!isSupportMultiView() && !isSupportMultiView2() && renderer2 instanceof NVRStereoRenderer2
+        if (!isSupportMultiView() && !isSupportMultiView2() && renderer instanceof NVRStereoRenderer2
                 && isEnableMultiView()) {
             throw new IllegalArgumentException("\nNVR RENDERER CHECK FAILED: MultiView is NOT SUPPORT but SET A MultiView Renderer!!\n");
         }
 
-        if (isEnableMultiView() && !(renderer2 instanceof NVRStereoRenderer2)) {
+        if (isEnableMultiView() && !(renderer instanceof NVRStereoRenderer2)) {
             throw new IllegalArgumentException("\nNVR RENDERER CHECK FAILED: MultiView is ONLY supported by NVRStereoRenderer2 !!\n");
         }
 
-        this.renderer = renderer2;
+        this.renderer = renderer;
 
         if (mBrisatoVRService != null) {
             mBrisatoVRService.setVRView(this);
@@ -493,7 +493,7 @@ public class BrisatoVRView extends GLSurfaceView {
 
         setEGLContextClientVersion(2);
         // setPreserveEGLContextOnPause only exists from API 11.
-        if (NVRUtils.getAndroidVersion() >= 11) {
+        if (NVRUtils.getAndroidVersion() >= Build.VERSION_CODES.HONEYCOMB) {
             setPreserveEGLContextOnPause(true);
         }
     }
@@ -694,7 +694,7 @@ public class BrisatoVRView extends GLSurfaceView {
         }
 
         if (mBrisatoVRService != null) {
-            mBrisatoVRService.setIntKeyValue(64, 1);
+            mBrisatoVRService.setIntKeyValue(BrisatoVRService.NVR_APP_PAUSED, 1);
         }
 
         // With direct render on, the service pauses before the GL thread stops. Otherwise the GL
@@ -730,7 +730,7 @@ public class BrisatoVRView extends GLSurfaceView {
         }
 
         if (mBrisatoVRService != null) {
-            mBrisatoVRService.setIntKeyValue(0x79, 1);
+            mBrisatoVRService.setIntKeyValue(BrisatoVRService.NVR_APP_RESUME, 1);
         }
 
         this.resumed = true;
@@ -819,7 +819,7 @@ public class BrisatoVRView extends GLSurfaceView {
 
         _textureDeleteQueue.clear();
 
-        BrisatoUnityNotification.getInstance().sendCmd(6);
+        BrisatoUnityNotification.getInstance().sendCmd(BrisatoUnityNotification.CMD_ID_DESTROY);
     }
 
     public Gaze getGaze() {
@@ -1287,7 +1287,7 @@ public class BrisatoVRView extends GLSurfaceView {
     public SurfaceTexture getCameraPreViewSurfaceTexture(int width, int height) {
         // Records the aspect used to letterbox the preview; 1920x1080 gives about 1.78. Returns
         // null until the marker plugin creates the texture.
-        cameraAspect = (float)width / (float)height;
+        cameraAspect = (float)width / height;
         return this.cameraPreviewTexture;
     }
 
