@@ -37,7 +37,7 @@ public class VrRendererTest {
         assertEquals(texture, draw.texture);
     }
 
-    /** J34: eyes get half the width; each eye's projection comes from its own FOV (tan 45 = 1, tan 0 = 0). */
+    /** Eyes get half the width; each eye's projection comes from its own FOV (tan 45 = 1, tan 0 = 0). */
     @Test
     public void setSizeBuildsEachEyeFromItsFov() {
         assertEquals(960, renderer.eyeWidth);
@@ -51,7 +51,7 @@ public class VrRendererTest {
         assertEquals(2f, left[0], 1e-5f);
     }
 
-    /** J34: side by side, the left half goes into the left eye target, the right half into the right. */
+    /** Side by side, the left half goes into the left eye target, the right half into the right. */
     @Test
     public void sideBySideSplitsIntoTheEyeTargets() {
         renderer.drawFrame(7, true, false, false, null);
@@ -62,7 +62,7 @@ public class VrRendererTest {
         assertSame(VrRenderer.rightTexCoords, Graphics.draws.get(1).attributes.get(1));
     }
 
-    /** J34: multiview draws the whole frame into the one screen target, the loading screen over each half. */
+    /** Multiview draws the whole frame into the one screen target, the loading screen over each half. */
     @Test
     public void multiViewDrawsOneScreenTarget() {
         renderer.drawFrame(7, true, true, false, null);

@@ -33,7 +33,7 @@ import host.VendorVRManager;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     /**
-     * J1: the start runs the main activity through its life and the SDK logs each step; without
+     * The start runs the main activity through its life and the SDK logs each step; without
      * the OS's engine config the stream takes the default eyes, and its frames reach the eyes.
      */
     @Test
@@ -60,7 +60,7 @@ public class AppStartTest {
     }
 
     /**
-     * J1/J32: on the headset OS the stream connects with the engine config's eye size and FOV, in
+     * On the headset OS the stream connects with the engine config's eye size and FOV, in
      * a context sharing the view's; the view draws each eye from the stream's latest frame and
      * hands the frame back; destroy closes the stream.
      */

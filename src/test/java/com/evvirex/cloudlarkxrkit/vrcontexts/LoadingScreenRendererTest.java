@@ -70,7 +70,7 @@ public class LoadingScreenRendererTest {
     }
 
     /**
-     * J33: logo and footer come from the shipped image files and are drawn into both eyes, placed
+     * Logo and footer come from the shipped image files and are drawn into both eyes, placed
      * with each eye's FOV and the frame's pose, for 200 frames only.
      */
     @Test
@@ -100,7 +100,7 @@ public class LoadingScreenRendererTest {
         assertEquals(201, stream.updates);
     }
 
-    /** J33: an image that cannot be read is logged and frames render without the logo and footer. */
+    /** An image that cannot be read is logged and frames render without the logo and footer. */
     @Test
     @Config(shadows = UnreadableImages.class)
     public void failedImageLoadIsLoggedAndFramesStillRender() {

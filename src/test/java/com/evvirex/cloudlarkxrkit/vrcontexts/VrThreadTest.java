@@ -61,7 +61,7 @@ public class VrThreadTest {
     }
 
     /**
-     * J32: decoder, slots and eye targets; a frame fills a slot that renderNative hands out and
+     * Decoder, slots and eye targets; a frame fills a slot that renderNative hands out and
      * releaseTextureNative takes back; close releases all.
      */
     @Test
@@ -100,7 +100,7 @@ public class VrThreadTest {
         }
     }
 
-    /** J32: when the context cannot be made current, connect makes no decoder and the worker lives on. */
+    /** When the context cannot be made current, connect makes no decoder and the worker lives on. */
     @Test
     @Config(shadows = NoCurrentEgl.class)
     public void connectWithoutCurrentContextMakesNoDecoder() {
@@ -109,7 +109,7 @@ public class VrThreadTest {
         assertTrue(thread.workerThread.isAlive());
     }
 
-    /** J32: nothing renders without the native pointer; with no free slot a frame waits for one. */
+    /** Nothing renders without the native pointer; with no free slot a frame waits for one. */
     @Test
     public void framesNeedTheNativePointerAndAFreeSlot() {
         connect(thread, false, 1);
