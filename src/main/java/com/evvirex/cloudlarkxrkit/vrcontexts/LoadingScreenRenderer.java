@@ -201,7 +201,7 @@ public class LoadingScreenRenderer {
 
       Matrix.setIdentityM(logoTransform, 0);
       Matrix.translateM(logoTransform, 0, 0, -1.5f, -6f);
-      Matrix.scaleM(logoTransform, 0, sx, sy*1.0f, 1f);
+      Matrix.scaleM(logoTransform, 0, sx, sy, 1f);
 
       Log.v(TAG, "transform matrix " + Arrays.toString(logoTransform));
     }

@@ -13,7 +13,6 @@ import vr.render.EyeParams;
 import vr.render.VrRenderer;
 
 import com.evvirex.cloudlarkxrkit.LogMessageBuilder;
-import com.evvirex.cloudlarkxrkit.eglutils.EglSession;
 import com.evvirex.cloudlarkxrkit.eglutils.EglUtils;
 import com.evvirex.cloudlarkxrkit.render.NativeFFR;
 import com.evvirex.cloudlarkxrkit.render.NativeTexture;
@@ -161,7 +160,7 @@ public final class VrThread {
           oesTextureId = 0;
         }
 
-        ((EglSession) EglUtils.getEglBase()).release();
+        EglUtils.getEglBase().release();
       }
         Log.i("LarkXRThread", "release vr thread finished");
     } catch (Exception e) {
@@ -288,7 +287,7 @@ public final class VrThread {
       // glFinish blocks until the GPU has finished drawing, so native code is told only once the
       // slot's contents are complete.
       if (changed) {
-        ((EglSession) EglUtils.getEglBase()).swapBuffers();
+        EglUtils.getEglBase().swapBuffers();
         GLES20.glFlush();
         GLES20.glFinish();
         lastRenderTime = System.nanoTime();
@@ -297,7 +296,7 @@ public final class VrThread {
         nativeOnUpdate(nativeUdpPtr);
 
       } else {
-          Log.d("LarkXRThread", ("onFrameAvaliable queue fulled. skip render"));
+          Log.d("LarkXRThread", "onFrameAvaliable queue fulled. skip render");
         workHandler.removeCallbacks(retryRenderTask);
         workHandler.postDelayed(retryRenderTask, 5);
         return;
@@ -316,7 +315,7 @@ public final class VrThread {
       } else {
           nativeOnFrame(nativeUdpPtr, decoderFrameIndex,renderTargets.leftEyeRgb.texture,renderTargets.rightEyeRgb.texture);
       }
-      ((EglSession) EglUtils.getEglBase()).swapBuffers();
+      EglUtils.getEglBase().swapBuffers();
       GLES20.glFlush();
       GLES20.glFinish();
       lastRenderTime = System.nanoTime();
@@ -418,7 +417,7 @@ public final class VrThread {
             if (!EglUtils.isContextInited()) {
                 EglUtils.init();
             }
-            ((EglSession) EglUtils.getEglBase()).makeCurrent();
+            EglUtils.getEglBase().makeCurrent();
             // The NDK path renders through FFR from a native OES texture. The other path samples a
             // plain external OES texture directly.
             if (useNdkTexture) {
