@@ -12,8 +12,8 @@ import com.evvirex.cloudlarkxrkit.vrcontexts.LoadingScreenRenderer;
 import java.nio.FloatBuffer;
 
 /**
- * Draws a side-by-side source texture either into one RGB target per eye or, in loading-screen
- * mode, into one full-screen target with the loading screen blended over each half.
+ * Draws a side-by-side source texture either into one RGB target per eye or, in multiview, into
+ * one full-screen target with the loading screen blended over each half.
  */
 public class VrRenderer {
 
@@ -123,7 +123,7 @@ public class VrRenderer {
         target.unbind();
     }
 
-    public final void drawEye(final EyeTarget eyeTarget, final int texture, final boolean isLeft, final boolean eyeScreen, final float[] matrix, final LoadingScreenRenderer loadingScreenRenderer) {
+    public final void drawEye(final EyeTarget eyeTarget, final int texture, final boolean isLeft, final boolean isOes, final float[] matrix, final LoadingScreenRenderer loadingScreenRenderer) {
         eyeTarget.bind();
         // Selecting attachment 0 needs GLES 3.0.
         GLES30.glDrawBuffers(1, new int[]{GLES30.GL_COLOR_ATTACHMENT0}, 0);
@@ -131,7 +131,7 @@ public class VrRenderer {
         GLES20.glClearColor(0f, 0f, 0f, 1f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
-        if (eyeScreen) {
+        if (isOes) {
             quadRenderer.drawTextureTransformed(texture, MatrixConverter.fromMatrix(new Matrix()), matrix, 1f, eyeWidth, screenHeight, 0, 0, eyeWidth, screenHeight, isLeft ? leftTexCoords : rightTexCoords);
         } else {
             quadRenderer.drawTexture(texture, matrix, 1f, eyeWidth, screenHeight, 0, 0, eyeWidth, screenHeight, isLeft ? leftTexCoords : rightTexCoords);
@@ -143,7 +143,7 @@ public class VrRenderer {
         eyeTarget.unbind();
     }
 
-    public void drawFrame(final int texture, final boolean eyeScreen, final boolean showLoadingScreen, final boolean isPhantomScreen, final LoadingScreenRenderer loadingScreenRenderer) {
+    public void drawFrame(final int texture, final boolean isOes, final boolean multiView, final boolean invertImage, final LoadingScreenRenderer loadingScreenRenderer) {
         // The loading screen counts as visible only while its frame count is below 200.
         boolean loadingScreenVisible = loadingScreenRenderer != null && loadingScreenRenderer.frameCount < 200;
 
@@ -153,10 +153,10 @@ public class VrRenderer {
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 
-        // A phantom screen gets the vertical flip; all other frames use the identity matrix.
-        float[] sbsMatrix = isPhantomScreen ? flipMatrix : identityMatrix;
+        // An inverted image gets the vertical flip; all other frames use the identity matrix.
+        float[] sbsMatrix = invertImage ? flipMatrix : identityMatrix;
 
-        if (showLoadingScreen) {
+        if (multiView) {
             if (loadingScreenVisible) {
                 renderToTarget(leftEyeRgba, true, loadingScreenRenderer);
                 renderToTarget(rightEyeRgba, false, loadingScreenRenderer);
@@ -165,7 +165,7 @@ public class VrRenderer {
                 GLES20.glViewport(0, 0, screenWidth, screenHeight);
                 GLES20.glClearColor(0f, 0f, 0f, 1f);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-                if (eyeScreen) {
+                if (isOes) {
                     quadRenderer.drawTextureTransformed(texture, MatrixConverter.fromMatrix(new Matrix()), sbsMatrix, 1f, screenWidth, screenHeight, 0, 0, screenWidth, screenHeight, null);
                 } else {
                     quadRenderer.drawTextureAlt(texture, MatrixConverter.fromMatrix(new Matrix()), sbsMatrix, 1f, screenWidth, screenHeight, 0, 0, screenWidth, screenHeight, null);
@@ -179,7 +179,7 @@ public class VrRenderer {
                 screenTarget.bind();
                 GLES20.glClearColor(0F, 0F, 0F, 1F);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-                if (eyeScreen) {
+                if (isOes) {
                     quadRenderer.drawTextureTransformed(texture, MatrixConverter.fromMatrix(new Matrix()), sbsMatrix, 1f, screenWidth, screenHeight, 0, 0, screenWidth, screenHeight, null);
                 } else {
                     quadRenderer.drawTextureAlt(texture, MatrixConverter.fromMatrix(new Matrix()), sbsMatrix, 1f, screenWidth, screenHeight, 0, 0, screenWidth, screenHeight, null);
@@ -187,10 +187,10 @@ public class VrRenderer {
                 screenTarget.unbind();
             }
         } else {
-            // Without loading-screen mode, each eye fills its own target, and drawEye draws the
+            // Without multiview, each eye fills its own target, and drawEye draws the
             // loading screen on top.
-            drawEye(leftEyeRgb, texture, true, eyeScreen, sbsMatrix, loadingScreenRenderer);
-            drawEye(rightEyeRgb, texture, false, eyeScreen, sbsMatrix, loadingScreenRenderer);
+            drawEye(leftEyeRgb, texture, true, isOes, sbsMatrix, loadingScreenRenderer);
+            drawEye(rightEyeRgb, texture, false, isOes, sbsMatrix, loadingScreenRenderer);
         }
 
     }
