@@ -49,13 +49,13 @@ public class GlShaderProgram {
     /** Draws a 2D texture with an identity MVP. texCoords null covers the whole texture. */
     public void drawTexture(int texture, float[] texMatrix, float alpha, int frameWidth, int frameHeight,
                             int viewportX, int viewportY, int viewportWidth, int viewportHeight, FloatBuffer texCoords) {
-        drawTextureAlt(texture, IDENTITY, texMatrix, alpha, frameWidth, frameHeight,
+        drawTexture2D(texture, IDENTITY, texMatrix, alpha, frameWidth, frameHeight,
                 viewportX, viewportY, viewportWidth, viewportHeight, texCoords);
     }
 
     /** Draws an external OES texture, such as decoder output. */
-    public void drawTextureTransformed(int texture, float[] mvp, float[] texMatrix, float alpha, int frameWidth, int frameHeight,
-                                       int viewportX, int viewportY, int viewportWidth, int viewportHeight, FloatBuffer texCoords) {
+    public void drawTextureOes(int texture, float[] mvp, float[] texMatrix, float alpha, int frameWidth, int frameHeight,
+                               int viewportX, int viewportY, int viewportWidth, int viewportHeight, FloatBuffer texCoords) {
         if (programOes == 0) {
             programOes = createProgram(FRAGMENT_OES);
         }
@@ -64,8 +64,8 @@ public class GlShaderProgram {
     }
 
     /** Draws a 2D texture. */
-    public void drawTextureAlt(int texture, float[] mvp, float[] texMatrix, float alpha, int frameWidth, int frameHeight,
-                               int viewportX, int viewportY, int viewportWidth, int viewportHeight, FloatBuffer texCoords) {
+    public void drawTexture2D(int texture, float[] mvp, float[] texMatrix, float alpha, int frameWidth, int frameHeight,
+                              int viewportX, int viewportY, int viewportWidth, int viewportHeight, FloatBuffer texCoords) {
         if (program2d == 0) {
             program2d = createProgram(FRAGMENT_2D);
         }

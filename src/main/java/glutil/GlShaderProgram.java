@@ -13,7 +13,7 @@ public class GlShaderProgram extends gl.GlShaderProgram {
 
     public void drawTexture(int texture, float[] mvp, float[] texMatrix, float alpha, int frameWidth, int frameHeight,
                             int viewportX, int viewportY, int viewportWidth, int viewportHeight, FloatBuffer texCoords) {
-        drawTextureAlt(texture, mvp, texMatrix, alpha, frameWidth, frameHeight,
+        drawTexture2D(texture, mvp, texMatrix, alpha, frameWidth, frameHeight,
                 viewportX, viewportY, viewportWidth, viewportHeight, texCoords);
     }
 }

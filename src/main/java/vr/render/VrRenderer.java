@@ -132,7 +132,7 @@ public class VrRenderer {
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
         if (isOes) {
-            quadRenderer.drawTextureTransformed(texture, MatrixConverter.fromMatrix(new Matrix()), matrix, 1f, eyeWidth, screenHeight, 0, 0, eyeWidth, screenHeight, isLeft ? leftTexCoords : rightTexCoords);
+            quadRenderer.drawTextureOes(texture, MatrixConverter.fromMatrix(new Matrix()), matrix, 1f, eyeWidth, screenHeight, 0, 0, eyeWidth, screenHeight, isLeft ? leftTexCoords : rightTexCoords);
         } else {
             quadRenderer.drawTexture(texture, matrix, 1f, eyeWidth, screenHeight, 0, 0, eyeWidth, screenHeight, isLeft ? leftTexCoords : rightTexCoords);
         }
@@ -166,9 +166,9 @@ public class VrRenderer {
                 GLES20.glClearColor(0f, 0f, 0f, 1f);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 if (isOes) {
-                    quadRenderer.drawTextureTransformed(texture, MatrixConverter.fromMatrix(new Matrix()), sbsMatrix, 1f, screenWidth, screenHeight, 0, 0, screenWidth, screenHeight, null);
+                    quadRenderer.drawTextureOes(texture, MatrixConverter.fromMatrix(new Matrix()), sbsMatrix, 1f, screenWidth, screenHeight, 0, 0, screenWidth, screenHeight, null);
                 } else {
-                    quadRenderer.drawTextureAlt(texture, MatrixConverter.fromMatrix(new Matrix()), sbsMatrix, 1f, screenWidth, screenHeight, 0, 0, screenWidth, screenHeight, null);
+                    quadRenderer.drawTexture2D(texture, MatrixConverter.fromMatrix(new Matrix()), sbsMatrix, 1f, screenWidth, screenHeight, 0, 0, screenWidth, screenHeight, null);
                 }
                 // Blend the loading screen over each half of the frame.
                 quadRenderer.drawTexture(leftEyeRgba.texture, identityMatrix, loadingScreenRenderer.getFadeAlpha(), eyeWidth, eyeHeight, 0, 0, eyeWidth, eyeHeight, null);
@@ -180,9 +180,9 @@ public class VrRenderer {
                 GLES20.glClearColor(0F, 0F, 0F, 1F);
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
                 if (isOes) {
-                    quadRenderer.drawTextureTransformed(texture, MatrixConverter.fromMatrix(new Matrix()), sbsMatrix, 1f, screenWidth, screenHeight, 0, 0, screenWidth, screenHeight, null);
+                    quadRenderer.drawTextureOes(texture, MatrixConverter.fromMatrix(new Matrix()), sbsMatrix, 1f, screenWidth, screenHeight, 0, 0, screenWidth, screenHeight, null);
                 } else {
-                    quadRenderer.drawTextureAlt(texture, MatrixConverter.fromMatrix(new Matrix()), sbsMatrix, 1f, screenWidth, screenHeight, 0, 0, screenWidth, screenHeight, null);
+                    quadRenderer.drawTexture2D(texture, MatrixConverter.fromMatrix(new Matrix()), sbsMatrix, 1f, screenWidth, screenHeight, 0, 0, screenWidth, screenHeight, null);
                 }
                 screenTarget.unbind();
             }
