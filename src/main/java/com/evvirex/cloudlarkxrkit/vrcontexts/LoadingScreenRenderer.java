@@ -69,15 +69,15 @@ public class LoadingScreenRenderer {
 
   public final float[] texMatrix;
 
-  public LoadingScreenRenderer(boolean flipY, EyeParams ep, LoadedListener listener)
+  public LoadingScreenRenderer(boolean flipY, EyeParams eyeParams, LoadedListener listener)
   {
     // Each eye gets half of the full width.
-    viewWidth = ep.width/2;
-    viewHeight = ep.height;
+    viewWidth = eyeParams.width/2;
+    viewHeight = eyeParams.height;
 
     // Create projections.
-    leftProjection = buildProjection(ep.leftFov);
-    rightProjection = buildProjection(ep.rightFov);
+    leftProjection = buildProjection(eyeParams.leftFov);
+    rightProjection = buildProjection(eyeParams.rightFov);
 
     // Create eye matrices.
     float[] leftEye = new float[16];
@@ -97,7 +97,7 @@ public class LoadingScreenRenderer {
     // Initialize left/right view matrices
     updatePose(new TrackedPose());
 
-    Log.d(TAG, "loading render fov " + ep);
+    Log.d(TAG, "loading render fov " + eyeParams);
 
     final android.graphics.Matrix texMatrix = new android.graphics.Matrix();
     texMatrix.reset();
@@ -113,8 +113,8 @@ public class LoadingScreenRenderer {
     // Assigned before either loader starts, because both callbacks dereference the listener.
     this.listener = listener;
 
-    BitmapLoader logLoader = new BitmapLoader(BitmapLoader.LOGO_SOURCE);
-    logLoader.load(new BitmapLoader.BitmapCallback(){
+    BitmapLoader logoLoader = new BitmapLoader(BitmapLoader.LOGO_SOURCE);
+    logoLoader.load(new BitmapLoader.BitmapCallback(){
 
       @Override
       public void onFailed(String result) {
@@ -151,14 +151,14 @@ public class LoadingScreenRenderer {
    * edges. Objects must lie between z -1 and -10 to be visible.
    */
   public final float[] buildProjection(FovAngles angle) {
-    float rl = (float) Math.tan(Math.toRadians(angle.left));
-    float lr = (float) Math.tan(Math.toRadians(angle.right));
-    float tb = (float) Math.tan(Math.toRadians(angle.top));
-    float bt = (float) Math.tan(Math.toRadians(angle.bottom));
+    float left = (float) Math.tan(Math.toRadians(angle.left));
+    float right = (float) Math.tan(Math.toRadians(angle.right));
+    float top = (float) Math.tan(Math.toRadians(angle.top));
+    float bottom = (float) Math.tan(Math.toRadians(angle.bottom));
 
     float[] m = new float[16];
-    Matrix.frustumM(m, 0, -rl, lr, -bt, tb, 1, 10);
-    Log.v(TAG, "project matrix " + rl + " " + lr + " " + bt + " " + tb);
+    Matrix.frustumM(m, 0, -left, right, -bottom, top, 1, 10);
+    Log.v(TAG, "project matrix " + left + " " + right + " " + bottom + " " + top);
     Log.v(TAG, "project matrix " + Arrays.toString(m));
     return m;
   }
@@ -243,10 +243,10 @@ public class LoadingScreenRenderer {
 
   public void updatePose(TrackedPose pose) {
     // Translation from the pose position.
-    float[] head2el = new float[16];
-    Matrix.setIdentityM(head2el, 0);
+    float[] translation = new float[16];
+    Matrix.setIdentityM(translation, 0);
     // The x and z offsets are negated but y is not.
-    Matrix.translateM(head2el, 0, -pose.px, pose.py, -pose.pz);
+    Matrix.translateM(translation, 0, -pose.px, pose.py, -pose.pz);
 
     // Rotation matrix from the pose quaternion.
     float mx = pose.rx;
@@ -293,7 +293,7 @@ public class LoadingScreenRenderer {
 
     float[] head2eye = new float[16];
     // R * T, so points are translated first and then rotated.
-    Matrix.multiplyMM(head2eye, 0, m, 0, head2el, 0);
+    Matrix.multiplyMM(head2eye, 0, m, 0, translation, 0);
     Matrix.multiplyMM(leftView, 0, leftInvOffset, 0, head2eye, 0);
     Matrix.multiplyMM(rightView, 0, rightInvOffset, 0, head2eye, 0);
   }
