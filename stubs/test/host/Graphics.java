@@ -1,11 +1,12 @@
 /*
  * Stand-in for the device's graphics stack, which Robolectric lacks: the GPU driver (Robolectric's
  * object names; bound framebuffer and viewport kept and answered; binds, viewports, draws, copies
- * and reads made on the main thread, the view's GL thread here, logged in order; each glDrawArrays recorded with the framebuffer, texture and vertex
- * attribute buffers bound for it), the buffer queue behind a SurfaceTexture (a producer posts a
- * frame with a timestamp, updateTexImage latches it, release frees it; a Surface's canvas draws into a buffer of the
- * texture's default size and posts it), a video encoder's input surface, and EGL14's current
- * context on the view's GL thread with the share context each new context is made with.
+ * and reads made on the main thread, the view's GL thread here, logged in order; each glDrawArrays
+ * recorded with the framebuffer, texture and vertex attribute buffers bound for it), the buffer
+ * queue behind a SurfaceTexture (a producer posts a frame with a timestamp, updateTexImage latches
+ * it, release frees it; a Surface's canvas draws into a buffer of the texture's default size and
+ * posts it), a video encoder's input surface, and EGL14's current context on the view's GL thread
+ * with the share context each new context is made with.
  */
 package host;
 
