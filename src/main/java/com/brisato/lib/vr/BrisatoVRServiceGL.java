@@ -15,6 +15,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
 import android.os.Build;
@@ -27,6 +28,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.Surface;
+import android.view.View;
 
 import com.brisato.api.ControllerConfig;
 import com.brisato.interaction.NVRInteractionManager;
@@ -495,7 +497,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
             }
         }
 
-        if (8 == mPlatform.getPlatform()) {// Binder to BigCore
+        if (Platform.PLATFORM_RK_3399 == mPlatform.getPlatform()) {// Binder to BigCore
             try {
                 mBrisatoVROSManger.setParameters("bind_thread_to_bigcore", String.valueOf(Process.myPid()));
             } catch (Exception e) {
@@ -873,7 +875,8 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
     }
 
     void printEGL(EGL10 egl, EGLDisplay display) {
-        int[] attribs = {12324, 8, 12323, 8, 12322, 8, 12352, 4, 12344};
+        int[] attribs = {EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8,
+                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE};
         int[] numConfigs = new int[1];
         egl.eglChooseConfig(display, attribs, null, 0, numConfigs);
         int count = numConfigs[0];
@@ -884,17 +887,17 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
             EGLConfig config = configs[i];
             buffer.append("\nEGLConfig: ");
             int[] value = new int[1];
-            egl.eglGetConfigAttrib(display, config, 12324, value);
+            egl.eglGetConfigAttrib(display, config, EGL10.EGL_RED_SIZE, value);
             buffer.append("r->" + value[0]);
-            egl.eglGetConfigAttrib(display, config, 12323, value);
+            egl.eglGetConfigAttrib(display, config, EGL10.EGL_GREEN_SIZE, value);
             buffer.append(",g->" + value[0]);
-            egl.eglGetConfigAttrib(display, config, 12322, value);
+            egl.eglGetConfigAttrib(display, config, EGL10.EGL_BLUE_SIZE, value);
             buffer.append(",b->" + value[0]);
-            egl.eglGetConfigAttrib(display, config, 12321, value);
+            egl.eglGetConfigAttrib(display, config, EGL10.EGL_ALPHA_SIZE, value);
             buffer.append(",a->" + value[0]);
-            egl.eglGetConfigAttrib(display, config, 12325, value);
+            egl.eglGetConfigAttrib(display, config, EGL10.EGL_DEPTH_SIZE, value);
             buffer.append(",d->" + value[0]);
-            egl.eglGetConfigAttrib(display, config, 12326, value);
+            egl.eglGetConfigAttrib(display, config, EGL10.EGL_STENCIL_SIZE, value);
             buffer.append(",s->" + value[0]);
             buffer.append("\n");
         }
@@ -1457,7 +1460,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
             filter.addAction("com.brisato.vr.sdk.action.reset");
             // add for ADB Operation: heard only from senders holding DUMP (the shell and the system)
             IntentFilter adbFilter = new IntentFilter("com.brisato.adb.cmd");
-            if (NVRUtils.getAndroidVersion() >= 33) {
+            if (NVRUtils.getAndroidVersion() >= Build.VERSION_CODES.TIRAMISU) {
                 mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
                 mContext.registerReceiver(mReceiver, adbFilter, Manifest.permission.DUMP, null, Context.RECEIVER_EXPORTED);
             } else {
@@ -1485,7 +1488,12 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mActivity.getWindow().getDecorView().setSystemUiVisibility(5894);
+                mActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }
         });
     }
@@ -2514,7 +2522,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
         }
         // The framework reuses its SensorEvent for later samples: listeners get a copy where the
         // API can make one (API 34 and up).
-        final SensorEvent copy = Build.VERSION.SDK_INT >= 34 ? new SensorEvent(event.sensor, event.accuracy, event.timestamp, event.values.clone()) : event;
+        final SensorEvent copy = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? new SensorEvent(event.sensor, event.accuracy, event.timestamp, event.values.clone()) : event;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
