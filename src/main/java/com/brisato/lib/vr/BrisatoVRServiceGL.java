@@ -863,7 +863,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
             Class<?> cls = display.getClass();
             Field mEglDisplay = cls.getDeclaredField("mEGLDisplay");
             mEglDisplay.setAccessible(true);
-            mGLDisplay = (long) mEglDisplay.getLong(display);
+            mGLDisplay = mEglDisplay.getLong(display);
         } catch (NoSuchFieldException e) {
             Log.e("ccc", "getEGLDisplay 0 failed !! " + e.getLocalizedMessage());
         } catch (IllegalAccessException e) {
@@ -1133,8 +1133,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
 
     @Override
     public boolean isAlignLine() {
-        boolean isAlignLineValue = false;
-        return isAlignLineValue;
+        return false;
     }
 
     @Override
@@ -2072,8 +2071,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
         if (mActivity != null) {
             mActivity.runOnUiThread(action);
         } else {
-            Handler temp = new Handler(mContext.getMainLooper());
-            temp.post(action);
+            new Handler(mContext.getMainLooper()).post(action);
         }
     }
 
@@ -2772,8 +2770,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
                     if (mNativeService == 0) {
                         return;
                     }
-                    EventRunnable runnable = new EventRunnable(eventId);
-                    runnable.run();
+                    new EventRunnable(eventId).run();
                 }
             });
         }
@@ -3040,8 +3037,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
             return -255;
         }
         try {
-            int temp = Integer.parseInt(str);
-            return temp;
+            return Integer.parseInt(str);
         } catch (Exception e) {
             Log.e(NVRLog.LOG_TAG, "getNVROSParameterInt Failed , key=" + key + " , " + e.getLocalizedMessage());
         }
@@ -3054,8 +3050,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
             return -255.0f;
         }
         try {
-            float temp = Float.parseFloat(str);
-            return temp;
+            return Float.parseFloat(str);
         } catch (Exception e) {
             Log.e(NVRLog.LOG_TAG, "getNVROSParameterFloat Failed , key=" + key + " , " + e.getLocalizedMessage());
         }
