@@ -858,12 +858,12 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
     }
 
     long getEGLDisplay(EGLDisplay display) {
-        long mGLDisplay = 0;
+        long glDisplay = 0;
         try {
             Class<?> cls = display.getClass();
-            Field mEglDisplay = cls.getDeclaredField("mEGLDisplay");
-            mEglDisplay.setAccessible(true);
-            mGLDisplay = mEglDisplay.getLong(display);
+            Field displayField = cls.getDeclaredField("mEGLDisplay");
+            displayField.setAccessible(true);
+            glDisplay = displayField.getLong(display);
         } catch (NoSuchFieldException e) {
             Log.e("ccc", "getEGLDisplay 0 failed !! " + e.getLocalizedMessage());
         } catch (IllegalAccessException e) {
@@ -871,7 +871,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
         } catch (IllegalArgumentException e) {
             Log.e("ccc", "getEGLDisplay 2 failed !! " + e.getLocalizedMessage());
         }
-        return mGLDisplay;
+        return glDisplay;
     }
 
     void printEGL(EGL10 egl, EGLDisplay display) {
@@ -3241,13 +3241,13 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
                 buffer.put(value);
                 ((Buffer) buffer).position(0);
             }
-            ScreenShotThread tmp = new ScreenShotThread(this.screenShotFileName, buffer, width, height);
-            tmp.screenShotXStart = screenShotXStart;
-            tmp.screenShotYStart = screenShotYStart;
-            tmp.screenShotWidth = screenShotWidth;
-            tmp.screenShotHeight = screenShotHeight;
-            tmp.setScreenShotListener(mOnScreenShotListener);
-            tmp.start();
+            ScreenShotThread screenShotThread = new ScreenShotThread(this.screenShotFileName, buffer, width, height);
+            screenShotThread.screenShotXStart = screenShotXStart;
+            screenShotThread.screenShotYStart = screenShotYStart;
+            screenShotThread.screenShotWidth = screenShotWidth;
+            screenShotThread.screenShotHeight = screenShotHeight;
+            screenShotThread.setScreenShotListener(mOnScreenShotListener);
+            screenShotThread.start();
         }
     }
 
