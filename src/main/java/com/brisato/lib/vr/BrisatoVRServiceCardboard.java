@@ -13,12 +13,15 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.opengl.EGL14;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import com.google.vrtoolkit.cardboard.CardboardDeviceParams;
 import com.google.vrtoolkit.cardboard.CardboardView;
@@ -685,23 +688,23 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
     @Override
     public int getInputKey(int keycode) {
         switch (keycode) {
-            case 4:
-                return 4;
-            case 110:
-                return 110;
-            case 96:
-            case 23:
-                return 23;
-            case 97:
-                return 4;
-            case 19:
-                return 19;
-            case 20:
-                return 20;
-            case 21:
-                return 21;
-            case 22:
-                return 22;
+            case KeyEvent.KEYCODE_BACK:
+                return KeyEvent.KEYCODE_BACK;
+            case KeyEvent.KEYCODE_BUTTON_MODE:
+                return KeyEvent.KEYCODE_BUTTON_MODE;
+            case KeyEvent.KEYCODE_BUTTON_A:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+                return KeyEvent.KEYCODE_DPAD_CENTER;
+            case KeyEvent.KEYCODE_BUTTON_B:
+                return KeyEvent.KEYCODE_BACK;
+            case KeyEvent.KEYCODE_DPAD_UP:
+                return KeyEvent.KEYCODE_DPAD_UP;
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+                return KeyEvent.KEYCODE_DPAD_DOWN;
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+                return KeyEvent.KEYCODE_DPAD_LEFT;
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
+                return KeyEvent.KEYCODE_DPAD_RIGHT;
         }
         return -1;
     }
@@ -1167,7 +1170,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
                     public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) {
                         int[] configSpec = {
                             EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
-                            EGL10.EGL_RENDERABLE_TYPE, 4, // OpenGL ES 2 bit
+                            EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, // OpenGL ES 2 bit
                             EGL10.EGL_RED_SIZE, 8,
                             EGL10.EGL_GREEN_SIZE, 8,
                             EGL10.EGL_BLUE_SIZE, 8,
@@ -1412,7 +1415,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
             intentFilter.addAction("com.brisato.vr.sdk.action.reset");
             // ADB commands are heard only from senders holding DUMP (the shell and the system)
             IntentFilter adbFilter = new IntentFilter("com.brisato.adb.cmd");
-            if (NVRUtils.getAndroidVersion() >= 33) {
+            if (NVRUtils.getAndroidVersion() >= Build.VERSION_CODES.TIRAMISU) {
                 mContext.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_EXPORTED);
                 mContext.registerReceiver(mReceiver, adbFilter, Manifest.permission.DUMP, null, Context.RECEIVER_EXPORTED);
             } else {
