@@ -1184,9 +1184,8 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
                         EGLConfig[] configs = new EGLConfig[1];
                         int[] configCounts = new int[1];
                         egl.eglChooseConfig(display, configSpec, configs, 1, configCounts);
-                        EGLConfig result = configs[0];
 
-                        return result;
+                        return configs[0];
                     }
                 }
             );
