@@ -1007,15 +1007,15 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
                     Log.w("ccc", "no CMD_KEY extra");
                     return;
                 }
-                String controllerEditType = intent.getExtras().get("CMD_KEY").toString();
-                String controllerEditValue = null;
-                int controllerEditValueInt = Integer.MIN_VALUE;
+                String key = intent.getExtras().get("CMD_KEY").toString();
+                String strValue = null;
+                int intValue = Integer.MIN_VALUE;
                 if (intent.getExtras().get("CMD_VALUE") instanceof Integer) {
-                    controllerEditValueInt = intent.getIntExtra("CMD_VALUE", Integer.MIN_VALUE);
+                    intValue = intent.getIntExtra("CMD_VALUE", Integer.MIN_VALUE);
                 } else if (intent.getExtras().get("CMD_VALUE") instanceof String) {
-                    controllerEditValue = intent.getStringExtra("CMD_VALUE");
+                    strValue = intent.getStringExtra("CMD_VALUE");
                 }
-                BrisatoVRApi.parseAdbCMD(service, controllerEditType, controllerEditValueInt, controllerEditValue);
+                BrisatoVRApi.parseAdbCMD(service, key, intValue, strValue);
             }
         }
     }
@@ -1085,8 +1085,8 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
 
         mBrisatoVROSManger = (INibiruVRManager) context.getSystemService("nibiruvr");
         if (mBrisatoVROSManger != null) {
-            String que = mBrisatoVROSManger.getParameters("can_write_cardboard_params");
-            canWriteCardboardParams = que != null ? Boolean.valueOf(que) : true; // 由service 决定当前的程序是否能修改cardboard参数值
+            String canWriteParam = mBrisatoVROSManger.getParameters("can_write_cardboard_params");
+            canWriteCardboardParams = canWriteParam != null ? Boolean.valueOf(canWriteParam) : true; // 由service 决定当前的程序是否能修改cardboard参数值
             sensorSleepType = mBrisatoVROSManger.getParameters("sleep_sensor_type");
             mBrisatoVROSManger.reportApplicationInVR(mContext.getPackageName(), true);
             mBrisatoVROSManger.setParameters("ThreadId", String.valueOf(android.os.Process.myTid()));
