@@ -107,7 +107,7 @@ public class BrisatoVRServiceCardboardTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J7: a frame gives the pose, each eye with its Cardboard eye view, then the end; FOV changes undo. */
+    /** A frame gives the pose, each eye with its Cardboard eye view, then the end; FOV changes undo. */
     @Test
     public void cardboardFrameDrawsEachEyeAndFovChangesAreUndone() throws Exception {
         BrisatoVRServiceCardboard service = start(TRACKER.ORIGIN);
@@ -127,7 +127,7 @@ public class BrisatoVRServiceCardboardTest {
         assertFalse(vendor.appsInVR.get(app.get().getPackageName()));
     }
 
-    /** J7: after the frames that set it up, the overlay is drawn half the lens distance right of the
+    /** After the frames that set it up, the overlay is drawn half the lens distance right of the
      * left eye's centre and left of the right eye's. */
     @Test
     @Config(shadows = Graphics.class)
@@ -145,7 +145,7 @@ public class BrisatoVRServiceCardboardTest {
     }
 
     /**
-     * J6: gyroscope and accelerometer events reach the native tracker and the frame's head pose;
+     * Gyroscope and accelerometer events reach the native tracker and the frame's head pose;
      * the app's sensor listener hears each sample, though the framework reuses its event object.
      */
     @Test
@@ -172,7 +172,7 @@ public class BrisatoVRServiceCardboardTest {
         assertEquals(List.of(1f, 2f), heard);
     }
 
-    /** J6: lock holds the pose, lock-to-front resets and holds the front, unlock follows the tracker;
+    /** Lock holds the pose, lock-to-front resets and holds the front, unlock follows the tracker;
      * the reset broadcast resets unless intercepted and tells the tracker listener. */
     @Test
     public void locksAndResetChangeThePoseAsTheirStateSays() throws Exception {
@@ -201,7 +201,7 @@ public class BrisatoVRServiceCardboardTest {
         assertEquals(List.of(false, true), triggers);
     }
 
-    /** J12: the FPS adb command turns the frame counter on, off and on again. */
+    /** The FPS adb command turns the frame counter on, off and on again. */
     @Test
     public void fpsCommandTurnsTheCounterOnOffAndOn() throws Exception {
         BrisatoVRServiceCardboard service = start(TRACKER.ORIGIN);

@@ -62,7 +62,7 @@ public class BrisatoVRServiceGLTest {
         return params.get(key);
     }
 
-    /** J9: gaze show/hide, colour, size and distance reach the service as sent; the core has no gaze here. */
+    /** Gaze show/hide, colour, size and distance reach the service as sent; the core has no gaze here. */
     @Test
     public void gazeSettingsReachTheService() {
         BrisatoVRView view = activity.getBrisatoVRView();
@@ -78,7 +78,7 @@ public class BrisatoVRServiceGLTest {
         assertArrayEquals(new float[]{-3}, floats(24), 0);
     }
 
-    /** J9: the view draws its own texture point; a size above the range falls back to the default. */
+    /** The view draws its own texture point; a size above the range falls back to the default. */
     @Test
     public void texturePointOutOfRangeSizeFallsBack() throws Exception {
         BrisatoVRView view = activity.getBrisatoVRView();
@@ -91,7 +91,7 @@ public class BrisatoVRServiceGLTest {
         display.frames(1);
     }
 
-    /** J10: a package starts with the caller's name attached; an unknown package is refused. */
+    /** A package starts with the caller's name attached; an unknown package is refused. */
     @Test
     public void startIntentLaunchesAnInstalledPackage() throws Exception {
         ComponentName player = new ComponentName("com.example.player", "com.example.player.Main");
@@ -107,7 +107,7 @@ public class BrisatoVRServiceGLTest {
         assertFalse(service.startIntent("com.example.missing"));
     }
 
-    /** J11: the core's pixels become a PNG of the asked region and onSuccess; no pixels give onFailed. */
+    /** The core's pixels become a PNG of the asked region and onSuccess; no pixels give onFailed. */
     @Test
     public void screenshotWritesThePngAndReports() throws Exception {
         BlockingQueue<String> results = new LinkedBlockingQueue<>();
@@ -140,7 +140,7 @@ public class BrisatoVRServiceGLTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J12: adb commands turn FPS on and set the log level; an unknown name changes nothing; a sender without DUMP is not heard. */
+    /** Adb commands turn FPS on and set the log level; an unknown name changes nothing; a sender without DUMP is not heard. */
     @Test
     public void adbCommandsChangeTheServiceState() {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.brisato.adb.cmd").putExtra("CMD_KEY", "FPS").putExtra("CMD_VALUE", 1));
@@ -153,7 +153,7 @@ public class BrisatoVRServiceGLTest {
         assertEquals(List.of("param 39 = 4"), logged("param 39 "));
     }
 
-    /** J12: a string value is stored and clears the int; the IME status goes to key 300. */
+    /** A string value is stored and clears the int; the IME status goes to key 300. */
     @Test
     public void adbStringValueAndImeStatus() {
         adb("71", "1.5");
@@ -163,7 +163,7 @@ public class BrisatoVRServiceGLTest {
         assertEquals(List.of("param 300 = 1"), logged("param 300 "));
     }
 
-    /** J18: after startVSync the display's frame callback hands its frame time to the core. */
+    /** After startVSync the display's frame callback hands its frame time to the core. */
     @Test
     public void vsyncFeedsFrameTimesToTheCore() {
         ShadowChoreographer.setPaused(true);
