@@ -1279,13 +1279,13 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
                     initPointInfo();
                 }
 
-                Gaze mGaze = brisatoVRView.getGaze();
-                if (mGaze.colorChanged) {
+                Gaze gaze = brisatoVRView.getGaze();
+                if (gaze.colorChanged) {
                     reCreateGazeTextureId();
                     if (pointUI != null) {
-                        pointUI.setColor(mGaze.colorR, mGaze.colorG, mGaze.colorB);
+                        pointUI.setColor(gaze.colorR, gaze.colorG, gaze.colorB);
                     }
-                    mGaze.colorChanged = false;
+                    gaze.colorChanged = false;
                 }
 
                 // 使能eye 指定的透视矩阵
@@ -1296,11 +1296,11 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
                 BrisatoMatrixState.pushMatrix();
                 CardboardDeviceParams deviceParams = mCardboardApi.getCardboardDeviceParams();
                 float interLensDistance = deviceParams.getInterLensDistance();
-                float realSize = gazeTextureRectSize[mGaze.size > 4 ? 0 : mGaze.size];
-                realSize *= mGaze.scale;
+                float realSize = gazeTextureRectSize[gaze.size > 4 ? 0 : gaze.size];
+                realSize *= gaze.scale;
                 float posX = cardboardEye.getType() == 1 ? interLensDistance / 2.0f : -interLensDistance / 2.0f;
 
-                float realDistance = mGaze.getDistance() < (-8.0f) ? -8.0f : mGaze.getDistance();
+                float realDistance = gaze.getDistance() < (-8.0f) ? -8.0f : gaze.getDistance();
                 BrisatoMatrixState.translate(posX, 0, realDistance);
                 BrisatoMatrixState.scale(realSize, realSize, 1f);
                 if (useTexturePoint && gazeTextureRect != null) {
@@ -2036,14 +2036,14 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
 
     @Override
     public void changeFov(float deviationValue) {
-        CardboardDeviceParams mParams = mCardboardApi.getCardboardDeviceParams();
-        FieldOfView fov = mParams.getLeftEyeMaxFov();
+        CardboardDeviceParams deviceParams = mCardboardApi.getCardboardDeviceParams();
+        FieldOfView fov = deviceParams.getLeftEyeMaxFov();
         if (fovCache == null) {
             fovCache = new float[]{fov.getLeft(), fov.getRight(), fov.getBottom(), fov.getTop()};
         }
         fov.setAngles(fov.getLeft() + deviationValue, fov.getRight() + deviationValue, fov.getBottom() + deviationValue, fov.getTop() + deviationValue);
         if (canWriteCardboardParams) {
-            mCardboardApi.updateCardboardDeviceParams(mParams);
+            mCardboardApi.updateCardboardDeviceParams(deviceParams);
         }
         setFov(fov.getLeft(), fov.getRight(), fov.getTop(), fov.getBottom());
     }
@@ -2051,11 +2051,11 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
     @Override
     public void resetFov() {
         if (fovCache != null) {
-            CardboardDeviceParams mParams = mCardboardApi.getCardboardDeviceParams();
-            FieldOfView fov = mParams.getLeftEyeMaxFov();
+            CardboardDeviceParams deviceParams = mCardboardApi.getCardboardDeviceParams();
+            FieldOfView fov = deviceParams.getLeftEyeMaxFov();
             fov.setAngles(fovCache[0], fovCache[1], fovCache[2], fovCache[3]);
             if (canWriteCardboardParams) {
-                mCardboardApi.updateCardboardDeviceParams(mParams);
+                mCardboardApi.updateCardboardDeviceParams(deviceParams);
             }
             setFov(fov.getLeft(), fov.getRight(), fov.getTop(), fov.getBottom());
         }
