@@ -13,12 +13,15 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.opengl.EGL14;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import com.google.vrtoolkit.cardboard.CardboardDeviceParams;
 import com.google.vrtoolkit.cardboard.CardboardView;
@@ -685,23 +688,23 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
     @Override
     public int getInputKey(int keycode) {
         switch (keycode) {
-            case 4:
-                return 4;
-            case 110:
-                return 110;
-            case 96:
-            case 23:
-                return 23;
-            case 97:
-                return 4;
-            case 19:
-                return 19;
-            case 20:
-                return 20;
-            case 21:
-                return 21;
-            case 22:
-                return 22;
+            case KeyEvent.KEYCODE_BACK:
+                return KeyEvent.KEYCODE_BACK;
+            case KeyEvent.KEYCODE_BUTTON_MODE:
+                return KeyEvent.KEYCODE_BUTTON_MODE;
+            case KeyEvent.KEYCODE_BUTTON_A:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+                return KeyEvent.KEYCODE_DPAD_CENTER;
+            case KeyEvent.KEYCODE_BUTTON_B:
+                return KeyEvent.KEYCODE_BACK;
+            case KeyEvent.KEYCODE_DPAD_UP:
+                return KeyEvent.KEYCODE_DPAD_UP;
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+                return KeyEvent.KEYCODE_DPAD_DOWN;
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+                return KeyEvent.KEYCODE_DPAD_LEFT;
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
+                return KeyEvent.KEYCODE_DPAD_RIGHT;
         }
         return -1;
     }
@@ -1004,15 +1007,15 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
                     Log.w("ccc", "no CMD_KEY extra");
                     return;
                 }
-                String controllerEditType = intent.getExtras().get("CMD_KEY").toString();
-                String controllerEditValue = null;
-                int controllerEditValueInt = Integer.MIN_VALUE;
+                String key = intent.getExtras().get("CMD_KEY").toString();
+                String strValue = null;
+                int intValue = Integer.MIN_VALUE;
                 if (intent.getExtras().get("CMD_VALUE") instanceof Integer) {
-                    controllerEditValueInt = intent.getIntExtra("CMD_VALUE", Integer.MIN_VALUE);
+                    intValue = intent.getIntExtra("CMD_VALUE", Integer.MIN_VALUE);
                 } else if (intent.getExtras().get("CMD_VALUE") instanceof String) {
-                    controllerEditValue = intent.getStringExtra("CMD_VALUE");
+                    strValue = intent.getStringExtra("CMD_VALUE");
                 }
-                BrisatoVRApi.parseAdbCMD(service, controllerEditType, controllerEditValueInt, controllerEditValue);
+                BrisatoVRApi.parseAdbCMD(service, key, intValue, strValue);
             }
         }
     }
@@ -1082,8 +1085,8 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
 
         mBrisatoVROSManger = (INibiruVRManager) context.getSystemService("nibiruvr");
         if (mBrisatoVROSManger != null) {
-            String que = mBrisatoVROSManger.getParameters("can_write_cardboard_params");
-            canWriteCardboardParams = que != null ? Boolean.valueOf(que) : true; // 由service 决定当前的程序是否能修改cardboard参数值
+            String canWriteParam = mBrisatoVROSManger.getParameters("can_write_cardboard_params");
+            canWriteCardboardParams = canWriteParam != null ? Boolean.valueOf(canWriteParam) : true; // 由service 决定当前的程序是否能修改cardboard参数值
             sensorSleepType = mBrisatoVROSManger.getParameters("sleep_sensor_type");
             mBrisatoVROSManger.reportApplicationInVR(mContext.getPackageName(), true);
             mBrisatoVROSManger.setParameters("ThreadId", String.valueOf(android.os.Process.myTid()));
@@ -1167,7 +1170,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
                     public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display) {
                         int[] configSpec = {
                             EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
-                            EGL10.EGL_RENDERABLE_TYPE, 4, // OpenGL ES 2 bit
+                            EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, // OpenGL ES 2 bit
                             EGL10.EGL_RED_SIZE, 8,
                             EGL10.EGL_GREEN_SIZE, 8,
                             EGL10.EGL_BLUE_SIZE, 8,
@@ -1181,9 +1184,8 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
                         EGLConfig[] configs = new EGLConfig[1];
                         int[] configCounts = new int[1];
                         egl.eglChooseConfig(display, configSpec, configs, 1, configCounts);
-                        EGLConfig result = configs[0];
 
-                        return result;
+                        return configs[0];
                     }
                 }
             );
@@ -1277,13 +1279,13 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
                     initPointInfo();
                 }
 
-                Gaze mGaze = brisatoVRView.getGaze();
-                if (mGaze.colorChanged) {
+                Gaze gaze = brisatoVRView.getGaze();
+                if (gaze.colorChanged) {
                     reCreateGazeTextureId();
                     if (pointUI != null) {
-                        pointUI.setColor(mGaze.colorR, mGaze.colorG, mGaze.colorB);
+                        pointUI.setColor(gaze.colorR, gaze.colorG, gaze.colorB);
                     }
-                    mGaze.colorChanged = false;
+                    gaze.colorChanged = false;
                 }
 
                 // 使能eye 指定的透视矩阵
@@ -1294,11 +1296,11 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
                 BrisatoMatrixState.pushMatrix();
                 CardboardDeviceParams deviceParams = mCardboardApi.getCardboardDeviceParams();
                 float interLensDistance = deviceParams.getInterLensDistance();
-                float realSize = gazeTextureRectSize[mGaze.size > 4 ? 0 : mGaze.size];
-                realSize *= mGaze.scale;
+                float realSize = gazeTextureRectSize[gaze.size > 4 ? 0 : gaze.size];
+                realSize *= gaze.scale;
                 float posX = cardboardEye.getType() == 1 ? interLensDistance / 2.0f : -interLensDistance / 2.0f;
 
-                float realDistance = mGaze.getDistance() < (-8.0f) ? -8.0f : mGaze.getDistance();
+                float realDistance = gaze.getDistance() < (-8.0f) ? -8.0f : gaze.getDistance();
                 BrisatoMatrixState.translate(posX, 0, realDistance);
                 BrisatoMatrixState.scale(realSize, realSize, 1f);
                 if (useTexturePoint && gazeTextureRect != null) {
@@ -1412,7 +1414,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
             intentFilter.addAction("com.brisato.vr.sdk.action.reset");
             // ADB commands are heard only from senders holding DUMP (the shell and the system)
             IntentFilter adbFilter = new IntentFilter("com.brisato.adb.cmd");
-            if (NVRUtils.getAndroidVersion() >= 33) {
+            if (NVRUtils.getAndroidVersion() >= Build.VERSION_CODES.TIRAMISU) {
                 mContext.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_EXPORTED);
                 mContext.registerReceiver(mReceiver, adbFilter, Manifest.permission.DUMP, null, Context.RECEIVER_EXPORTED);
             } else {
@@ -2034,14 +2036,14 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
 
     @Override
     public void changeFov(float deviationValue) {
-        CardboardDeviceParams mParams = mCardboardApi.getCardboardDeviceParams();
-        FieldOfView fov = mParams.getLeftEyeMaxFov();
+        CardboardDeviceParams deviceParams = mCardboardApi.getCardboardDeviceParams();
+        FieldOfView fov = deviceParams.getLeftEyeMaxFov();
         if (fovCache == null) {
             fovCache = new float[]{fov.getLeft(), fov.getRight(), fov.getBottom(), fov.getTop()};
         }
         fov.setAngles(fov.getLeft() + deviationValue, fov.getRight() + deviationValue, fov.getBottom() + deviationValue, fov.getTop() + deviationValue);
         if (canWriteCardboardParams) {
-            mCardboardApi.updateCardboardDeviceParams(mParams);
+            mCardboardApi.updateCardboardDeviceParams(deviceParams);
         }
         setFov(fov.getLeft(), fov.getRight(), fov.getTop(), fov.getBottom());
     }
@@ -2049,11 +2051,11 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer,
     @Override
     public void resetFov() {
         if (fovCache != null) {
-            CardboardDeviceParams mParams = mCardboardApi.getCardboardDeviceParams();
-            FieldOfView fov = mParams.getLeftEyeMaxFov();
+            CardboardDeviceParams deviceParams = mCardboardApi.getCardboardDeviceParams();
+            FieldOfView fov = deviceParams.getLeftEyeMaxFov();
             fov.setAngles(fovCache[0], fovCache[1], fovCache[2], fovCache[3]);
             if (canWriteCardboardParams) {
-                mCardboardApi.updateCardboardDeviceParams(mParams);
+                mCardboardApi.updateCardboardDeviceParams(deviceParams);
             }
             setFov(fov.getLeft(), fov.getRight(), fov.getTop(), fov.getBottom());
         }

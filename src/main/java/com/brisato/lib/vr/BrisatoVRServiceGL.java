@@ -15,6 +15,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
 import android.os.Build;
@@ -27,6 +28,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.Surface;
+import android.view.View;
 
 import com.brisato.api.ControllerConfig;
 import com.brisato.interaction.NVRInteractionManager;
@@ -495,7 +497,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
             }
         }
 
-        if (8 == mPlatform.getPlatform()) {// Binder to BigCore
+        if (Platform.PLATFORM_RK_3399 == mPlatform.getPlatform()) {// Binder to BigCore
             try {
                 mBrisatoVROSManger.setParameters("bind_thread_to_bigcore", String.valueOf(Process.myPid()));
             } catch (Exception e) {
@@ -856,12 +858,12 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
     }
 
     long getEGLDisplay(EGLDisplay display) {
-        long mGLDisplay = 0;
+        long glDisplay = 0;
         try {
             Class<?> cls = display.getClass();
-            Field mEglDisplay = cls.getDeclaredField("mEGLDisplay");
-            mEglDisplay.setAccessible(true);
-            mGLDisplay = (long) mEglDisplay.getLong(display);
+            Field displayField = cls.getDeclaredField("mEGLDisplay");
+            displayField.setAccessible(true);
+            glDisplay = displayField.getLong(display);
         } catch (NoSuchFieldException e) {
             Log.e("ccc", "getEGLDisplay 0 failed !! " + e.getLocalizedMessage());
         } catch (IllegalAccessException e) {
@@ -869,11 +871,12 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
         } catch (IllegalArgumentException e) {
             Log.e("ccc", "getEGLDisplay 2 failed !! " + e.getLocalizedMessage());
         }
-        return mGLDisplay;
+        return glDisplay;
     }
 
     void printEGL(EGL10 egl, EGLDisplay display) {
-        int[] attribs = {12324, 8, 12323, 8, 12322, 8, 12352, 4, 12344};
+        int[] attribs = {EGL10.EGL_RED_SIZE, 8, EGL10.EGL_GREEN_SIZE, 8, EGL10.EGL_BLUE_SIZE, 8,
+                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE};
         int[] numConfigs = new int[1];
         egl.eglChooseConfig(display, attribs, null, 0, numConfigs);
         int count = numConfigs[0];
@@ -884,17 +887,17 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
             EGLConfig config = configs[i];
             buffer.append("\nEGLConfig: ");
             int[] value = new int[1];
-            egl.eglGetConfigAttrib(display, config, 12324, value);
+            egl.eglGetConfigAttrib(display, config, EGL10.EGL_RED_SIZE, value);
             buffer.append("r->" + value[0]);
-            egl.eglGetConfigAttrib(display, config, 12323, value);
+            egl.eglGetConfigAttrib(display, config, EGL10.EGL_GREEN_SIZE, value);
             buffer.append(",g->" + value[0]);
-            egl.eglGetConfigAttrib(display, config, 12322, value);
+            egl.eglGetConfigAttrib(display, config, EGL10.EGL_BLUE_SIZE, value);
             buffer.append(",b->" + value[0]);
-            egl.eglGetConfigAttrib(display, config, 12321, value);
+            egl.eglGetConfigAttrib(display, config, EGL10.EGL_ALPHA_SIZE, value);
             buffer.append(",a->" + value[0]);
-            egl.eglGetConfigAttrib(display, config, 12325, value);
+            egl.eglGetConfigAttrib(display, config, EGL10.EGL_DEPTH_SIZE, value);
             buffer.append(",d->" + value[0]);
-            egl.eglGetConfigAttrib(display, config, 12326, value);
+            egl.eglGetConfigAttrib(display, config, EGL10.EGL_STENCIL_SIZE, value);
             buffer.append(",s->" + value[0]);
             buffer.append("\n");
         }
@@ -1130,8 +1133,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
 
     @Override
     public boolean isAlignLine() {
-        boolean isAlignLineValue = false;
-        return isAlignLineValue;
+        return false;
     }
 
     @Override
@@ -1457,7 +1459,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
             filter.addAction("com.brisato.vr.sdk.action.reset");
             // add for ADB Operation: heard only from senders holding DUMP (the shell and the system)
             IntentFilter adbFilter = new IntentFilter("com.brisato.adb.cmd");
-            if (NVRUtils.getAndroidVersion() >= 33) {
+            if (NVRUtils.getAndroidVersion() >= Build.VERSION_CODES.TIRAMISU) {
                 mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
                 mContext.registerReceiver(mReceiver, adbFilter, Manifest.permission.DUMP, null, Context.RECEIVER_EXPORTED);
             } else {
@@ -1485,7 +1487,12 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mActivity.getWindow().getDecorView().setSystemUiVisibility(5894);
+                mActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }
         });
     }
@@ -2064,8 +2071,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
         if (mActivity != null) {
             mActivity.runOnUiThread(action);
         } else {
-            Handler temp = new Handler(mContext.getMainLooper());
-            temp.post(action);
+            new Handler(mContext.getMainLooper()).post(action);
         }
     }
 
@@ -2514,7 +2520,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
         }
         // The framework reuses its SensorEvent for later samples: listeners get a copy where the
         // API can make one (API 34 and up).
-        final SensorEvent copy = Build.VERSION.SDK_INT >= 34 ? new SensorEvent(event.sensor, event.accuracy, event.timestamp, event.values.clone()) : event;
+        final SensorEvent copy = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? new SensorEvent(event.sensor, event.accuracy, event.timestamp, event.values.clone()) : event;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -2764,8 +2770,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
                     if (mNativeService == 0) {
                         return;
                     }
-                    EventRunnable runnable = new EventRunnable(eventId);
-                    runnable.run();
+                    new EventRunnable(eventId).run();
                 }
             });
         }
@@ -3032,8 +3037,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
             return -255;
         }
         try {
-            int temp = Integer.parseInt(str);
-            return temp;
+            return Integer.parseInt(str);
         } catch (Exception e) {
             Log.e(NVRLog.LOG_TAG, "getNVROSParameterInt Failed , key=" + key + " , " + e.getLocalizedMessage());
         }
@@ -3046,8 +3050,7 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
             return -255.0f;
         }
         try {
-            float temp = Float.parseFloat(str);
-            return temp;
+            return Float.parseFloat(str);
         } catch (Exception e) {
             Log.e(NVRLog.LOG_TAG, "getNVROSParameterFloat Failed , key=" + key + " , " + e.getLocalizedMessage());
         }
@@ -3238,13 +3241,13 @@ class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory, GLSurfaceVi
                 buffer.put(value);
                 ((Buffer) buffer).position(0);
             }
-            ScreenShotThread tmp = new ScreenShotThread(this.screenShotFileName, buffer, width, height);
-            tmp.screenShotXStart = screenShotXStart;
-            tmp.screenShotYStart = screenShotYStart;
-            tmp.screenShotWidth = screenShotWidth;
-            tmp.screenShotHeight = screenShotHeight;
-            tmp.setScreenShotListener(mOnScreenShotListener);
-            tmp.start();
+            ScreenShotThread screenShotThread = new ScreenShotThread(this.screenShotFileName, buffer, width, height);
+            screenShotThread.screenShotXStart = screenShotXStart;
+            screenShotThread.screenShotYStart = screenShotYStart;
+            screenShotThread.screenShotWidth = screenShotWidth;
+            screenShotThread.screenShotHeight = screenShotHeight;
+            screenShotThread.setScreenShotListener(mOnScreenShotListener);
+            screenShotThread.start();
         }
     }
 
