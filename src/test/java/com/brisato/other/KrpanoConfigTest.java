@@ -16,7 +16,7 @@ import host.VendorVRManager;
 @RunWith(RobolectricTestRunner.class)
 public class KrpanoConfigTest {
 
-    /** J35: at the OS's debug log level, print logs every field. */
+    /** At the OS's debug log level, print logs every field. */
     @Test
     public void printLogsEveryField() {
         VendorVRManager.install(RuntimeEnvironment.getApplication()).logLevel = 3;

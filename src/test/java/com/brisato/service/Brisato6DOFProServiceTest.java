@@ -34,7 +34,7 @@ import host.VendorVRManager;
 @RunWith(RobolectricTestRunner.class)
 public class Brisato6DOFProServiceTest {
     /**
-     * J26: behind the gate, a rotation reaches onHeadRotation as a 4x4 matrix, a position onHeadPosition via
+     * Behind the gate, a rotation reaches onHeadRotation as a 4x4 matrix, a position onHeadPosition via
      * ValsaTraManager; the device state sets keys 41 and 56, and with no device poses are dropped.
      */
     @Test

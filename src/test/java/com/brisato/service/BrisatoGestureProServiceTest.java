@@ -45,7 +45,7 @@ public class BrisatoGestureProServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J24: the gate refuses; behind it events reach the app on the main thread, the privileged listener first. */
+    /** The gate refuses; behind it events reach the app on the main thread, the privileged listener first. */
     @Test
     public void eventsReachTheAppOnTheMainThread() throws Exception {
         GestureDeviceService device = GestureDeviceService.install(context);

@@ -58,7 +58,7 @@ public class BrisatoOSServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** J21: brightness, display mode, key remap, system render and device strings go through the vendor OS. */
+    /** Brightness, display mode, key remap, system render and device strings go through the vendor OS. */
     @Test
     public void settingsGoThroughTheVendorOS() {
         BrisatoOSService s = service(app);
@@ -94,7 +94,7 @@ public class BrisatoOSServiceTest {
         assertEquals("2.1", s.getOSVersion());
     }
 
-    /** J21: an OS service older than code 4 refuses the display mode unless an MR channel reports it. */
+    /** An OS service older than code 4 refuses the display mode unless an MR channel reports it. */
     @Test
     public void oldOSServiceRefusesTheDisplayMode() {
         os.serviceVersion = "3";
@@ -110,7 +110,7 @@ public class BrisatoOSServiceTest {
         assertEquals(DISPLAY_MODE.MODE_3D, s.getDisplayMode());
     }
 
-    /** J21: the brightness listener hears each change, polled every 100 ms, until the services are cleared. */
+    /** The brightness listener hears each change, polled every 100 ms, until the services are cleared. */
     @Test
     public void brightnessChangesArePolled() {
         BrisatoOSService s = service(app);
@@ -126,7 +126,7 @@ public class BrisatoOSServiceTest {
         assertEquals(List.of(3, 6), seen);
     }
 
-    /** J21: the battery listener gets the level of a battery-changed broadcast; stopping the service drops the receiver. */
+    /** The battery listener gets the level of a battery-changed broadcast; stopping the service drops the receiver. */
     @Test
     public void batteryLevelReachesItsListener() {
         List<Double> levels = new ArrayList<>();
@@ -139,7 +139,7 @@ public class BrisatoOSServiceTest {
         assertEquals(List.of(0.45), levels);
     }
 
-    /** J21: an app and a file-selection task start from the VR activity; the selection comes back through its result. */
+    /** An app and a file-selection task start from the VR activity; the selection comes back through its result. */
     @Test
     public void appsAndTasksStartAndSelectionComesBack() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
@@ -168,7 +168,7 @@ public class BrisatoOSServiceTest {
         assertEquals("/sdcard/a.mp4", pick.getResultValue().get("Path"));
     }
 
-    /** J21: the server API, sleep API and virtual mouse answer through the services the OS binds. */
+    /** The server API, sleep API and virtual mouse answer through the services the OS binds. */
     @Test
     public void boundDeviceServicesAnswer() {
         ServerApiService server = ServerApiService.install(app);
@@ -205,13 +205,13 @@ public class BrisatoOSServiceTest {
         assertFalse(mouse.active);
     }
 
-    /** J21: without an activity to return a result to, a file selection is not reported as started. */
+    /** Without an activity to return a result to, a file selection is not reported as started. */
     @Test
     public void selectionWithoutAnActivityIsRefused() {
         assertFalse(service(app).startBrisatoTask(new BrisatoSelectionTask(BrisatoSelectionTask.TASK_SELECTION_ACTION_FILE)));
     }
 
-    /** J21: battery listeners registered before destroy hear nothing after it. */
+    /** Battery listeners registered before destroy hear nothing after it. */
     @Test
     public void destroyDropsTheBatteryListeners() {
         BrisatoOSService s = service(app);
@@ -224,7 +224,7 @@ public class BrisatoOSServiceTest {
         assertEquals(List.of(), levels);
     }
 
-    /** J21: an unregistered virtual mouse takes no calls and can be registered again. */
+    /** An unregistered virtual mouse takes no calls and can be registered again. */
     @Test
     public void virtualMouseRegistersAgainAfterUnregistering() {
         VirtualMouseService mouse = VirtualMouseService.install(app);

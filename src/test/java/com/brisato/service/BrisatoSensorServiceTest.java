@@ -71,7 +71,7 @@ public class BrisatoSensorServiceTest {
         }
     }
 
-    /** J22: a head gyroscope listener gets every tenth hardware gyroscope event until it leaves. */
+    /** A head gyroscope listener gets every tenth hardware gyroscope event until it leaves. */
     @Test
     public void gyroscopeEventsReachTheHeadListener() {
         Sensor gyro = sensor(Sensor.TYPE_GYROSCOPE);
@@ -88,7 +88,7 @@ public class BrisatoSensorServiceTest {
         assertEquals(1.5f, event.z, 0);
     }
 
-    /** J22: with the VR service's sensor running, events come through it and the HMD rotation is its head pose. */
+    /** With the VR service's sensor running, events come through it and the HMD rotation is its head pose. */
     @Test
     public void headRotationComesFromTheVRService() {
         Sensor gyro = sensor(Sensor.TYPE_GYROSCOPE);
@@ -110,7 +110,7 @@ public class BrisatoSensorServiceTest {
         assertArrayEquals(pose, s.getHMDRotationMatrix(), 0);
     }
 
-    /** J22: light and proximity reach their listeners from the vendor parameters (polled) or the hardware sensors. */
+    /** Light and proximity reach their listeners from the vendor parameters (polled) or the hardware sensors. */
     @Test
     public void lightAndProximityReachTheirListeners() {
         Sensor proximity = sensor(Sensor.TYPE_PROXIMITY);
@@ -127,7 +127,7 @@ public class BrisatoSensorServiceTest {
         assertEquals(List.of("light 120", "near 5", "light 80"), seen);
     }
 
-    /** J22: values the vendor service publishes are polled once per period for each listener. */
+    /** Values the vendor service publishes are polled once per period for each listener. */
     @Test
     public void vendorValuesArePolledOncePerPeriod() {
         os.floatParameters.put("hmd_gyro_values", new float[]{1, 2, 3});
@@ -144,7 +144,7 @@ public class BrisatoSensorServiceTest {
         assertTrue(events.stream().anyMatch(e -> e.sensorType == SENSOR_TYPE.GYROSCOPE && e.z == 3));
     }
 
-    /** J22: without the headset OS the hardware sensors serve the sensor and light listeners. */
+    /** Without the headset OS the hardware sensors serve the sensor and light listeners. */
     @Test
     public void withoutTheHeadsetOSTheHardwareSensorsServe() {
         shadowOf(app).setSystemService(VendorVRManager.SERVICE_NAME, null);

@@ -29,7 +29,7 @@ public class BrisatoServiceTest {
         BrisatoVR.clearBeforeInit();
     }
 
-    /** J20: each type has one cached instance until a new start clears the registry. */
+    /** Each type has one cached instance until a new start clears the registry. */
     @Test
     public void oneInstancePerTypeUntilCleared() {
         BrisatoService os = BrisatoService.getBrisatoService(TYPE.OS, app);
@@ -46,7 +46,7 @@ public class BrisatoServiceTest {
         assertNotSame(os, BrisatoService.getBrisatoService(TYPE.OS, app));
     }
 
-    /** J20: a Pro type is built from its class but refused without a licence; every error listener hears why. */
+    /** A Pro type is built from its class but refused without a licence; every error listener hears why. */
     @Test
     public void proTypeIsRefusedWithoutALicence() {
         BrisatoBaseVerifyService basis = BrisatoService.getBrisatoService(TYPE.BASIS, app);

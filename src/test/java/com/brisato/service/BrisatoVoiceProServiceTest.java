@@ -23,7 +23,7 @@ import x.core.manager.ControlManager;
 @RunWith(RobolectricTestRunner.class)
 public class BrisatoVoiceProServiceTest {
     /**
-     * J25: behind the gate, recording reaches the driver and its ASR callbacks the app; PID/PROP are
+     * Behind the gate, recording reaches the driver and its ASR callbacks the app; PID/PROP are
      * replayed on ready and on resume.
      */
     @Test
@@ -59,7 +59,7 @@ public class BrisatoVoiceProServiceTest {
         assertEquals(List.of("begin", "volume 40", "end", "begin", "end", "error 7"), app.heard);
     }
 
-    /** J25: a listener may unregister itself while a result is delivered; the others still hear it. */
+    /** A listener may unregister itself while a result is delivered; the others still hear it. */
     @Test
     public void listenerLeavesFromItsOwnCallback() {
         BrisatoVR.clearBeforeInit();

@@ -125,7 +125,7 @@ public class DeviceServiceTest {
         return manager;
     }
 
-    /** J23: idle and busy probes, sync and async opens, preview with callback, zoom and focus. */
+    /** Idle and busy probes, sync and async opens, preview with callback, zoom and focus. */
     @Test
     public void legacyCameraOpensPreviewsZoomsAndFocuses() throws Exception {
         BrisatoCameraService service = BrisatoService.getBrisatoService(BrisatoService.TYPE.CAMERA, app);
@@ -162,7 +162,7 @@ public class DeviceServiceTest {
         assertNull(Cameras.opened(1));
     }
 
-    /** J23: Camera2 lists the cameras, opens one, previews into a texture and forwards reader frames. */
+    /** Camera2 lists the cameras, opens one, previews into a texture and forwards reader frames. */
     @Test
     public void camera2OpensPreviewsAndForwardsFrames() throws Exception {
         BrisatoCamera2Service service = BrisatoService.getBrisatoService(BrisatoService.TYPE.CAMERA2, app);
@@ -200,7 +200,7 @@ public class DeviceServiceTest {
         assertEquals(List.of("e_co -1", "e_co -2", "busy", "busy", "busy"), heard);
     }
 
-    /** J27: marker start opens the meta-data camera, feeds its frames to the SLAM layer and returns its matrices. */
+    /** Marker start opens the meta-data camera, feeds its frames to the SLAM layer and returns its matrices. */
     @Test
     public void markerFeedsPreviewFramesToTheSlamLayer() throws Exception {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
@@ -239,7 +239,7 @@ public class DeviceServiceTest {
         };
     }
 
-    /** J27: dual-camera SLAM opens both cameras and hands each one's YUV_420_888 frames on as NV21. */
+    /** Dual-camera SLAM opens both cameras and hands each one's YUV_420_888 frames on as NV21. */
     @Test
     public void dualCameraSlamHandsNv21FramesOn() throws Exception {
         camera2("1", "2");
@@ -272,7 +272,7 @@ public class DeviceServiceTest {
         slam.stop();
     }
 
-    /** J28: scanQR decodes a preview frame of a QR code and reports SUCC with its text; a frame with no code, FAIL. */
+    /** scanQR decodes a preview frame of a QR code and reports SUCC with its text; a frame with no code, FAIL. */
     @Test
     public void scanQRReportsTheCodeAndFailedFrames() throws Exception {
         BrisatoBasisProService basis = BrisatoService.getBrisatoService(BrisatoService.TYPE.BASIS, app);
@@ -296,7 +296,7 @@ public class DeviceServiceTest {
         assertTrue(camera.isReleased());
     }
 
-    /** J29: short of the gate the record service refuses; behind it, BrisatoVideoCapture refuses without the plugin. */
+    /** Short of the gate the record service refuses; behind it, BrisatoVideoCapture refuses without the plugin. */
     @Test
     public void recordGoesThroughVideoCaptureAndNeedsThePlugin() {
         BrisatoVideoCapture.clear();

@@ -25,7 +25,7 @@ public class NVRConfigTest {
         return config;
     }
 
-    /** J5: the config survives a Parcel, reaches native in the code's order, and maps to Cardboard. */
+    /** The config survives a Parcel, reaches native in the code's order, and maps to Cardboard. */
     @Test
     public void parcelNativeArrayAndCardboardParams() {
         NVRConfig config = sample();
