@@ -14,6 +14,7 @@ import com.brisato.lib.vr.NVRUtils;
 import com.brisato.lib.vr.BrisatoUnityHelper;
 import com.brisato.lib.vr.BrisatoVR;
 import com.brisato.lib.vr.BrisatoVRService;
+import com.brisato.lib.vr.Platform;
 import com.brisato.lib.vr.listener.NVRCameraStatusListener;
 import com.brisato.lib.vr.sensor.BrisatoSLAMInterface;
 import com.brisato.lib.vr.tracker.SensorDataManager;
@@ -299,13 +300,13 @@ public class BrisatoMarkerProService extends BrisatoMarkerService implements Cam
         	// Sensor listeners are registered only for tracking type 101. Without a
         	// SensorDataManager this falls back to autoRegisterAGMListener.
         	if (brisatoVRService.getNVRSensor() != null) {
-        		if (brisatoVRService.getNVRSensor().getTrackingType() == 101) {
+        		if (brisatoVRService.getNVRSensor().getTrackingType() == Platform.TRACKING_QUAT) {
 					// register the sensor types needed by this tracking type
 					SensorDataManager sensorDataManager = brisatoVRService.getNVRSensor().getSensorDataManager();
 					if (sensorDataManager != null) {
-						sensorDataManager.registerListener(201);
-						sensorDataManager.registerListener(200);
-						sensorDataManager.registerListener(202);
+						sensorDataManager.registerListener(Platform.TRACKING_TYPE_ACCELEROMETER);
+						sensorDataManager.registerListener(Platform.TRACKING_TYPE_GYROSCOPE);
+						sensorDataManager.registerListener(Platform.TRACKING_TYPE_TYPE_MAGNETIC_FIELD);
 					} else {
 						brisatoVRService.getNVRSensor().autoRegisterAGMListener();
 					}

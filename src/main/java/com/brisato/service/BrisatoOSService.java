@@ -306,7 +306,7 @@ public final class BrisatoOSService extends BrisatoService {
         }
         // Only file selection results (action 1001) are handled. Tasks registered under other
         // action codes stay in the array.
-        if (actionCode == 1001 && task instanceof BrisatoSelectionTask) {
+        if (actionCode == BrisatoSelectionTask.TASK_SELECTION_ACTION_FILE && task instanceof BrisatoSelectionTask) {
             BrisatoSelectionTask selectionTask = (BrisatoSelectionTask) task;
             handleFileSelectionTaskResult(selectionTask, resultCode, data);
         }
@@ -906,19 +906,19 @@ public final class BrisatoOSService extends BrisatoService {
     public final Intent getBrisatoTaskIntent(BrisatoTask task) {
         // Action codes select the builder. Unknown codes return null, and startBrisatoTask then
         // reports false.
-        if (task.getAction() == 101) {
+        if (task.getAction() == BrisatoTask.TASK_ACTION_VIDEO_PLAY) {
             return getPlayTaskIntent(task);
-        } else if (task.getAction() == 1001) {
+        } else if (task.getAction() == BrisatoSelectionTask.TASK_SELECTION_ACTION_FILE) {
             return getFileSelectionTaskIntent(task);
-        } else if (task.getAction() == 102) {
+        } else if (task.getAction() == BrisatoTask.TASK_ACTION_OPEN_FILE) {
             return getOpenFileTaskIntent(task);
-        } else if (task.getAction() == 103) {
+        } else if (task.getAction() == BrisatoTask.TASK_ACTION_SHOW_IMAGE) {
             return getShowImageTaskIntent(task);
-        } else if (task.getAction() == 104) {
+        } else if (task.getAction() == BrisatoTask.TASK_ACTION_SETTINGS) {
             return getSettingsTaskIntent(task);
-        } else if (task.getAction() == 105) {
+        } else if (task.getAction() == BrisatoTask.TASK_ACTION_EXPLORER) {
             return getExplorerTaskIntent(task);
-        } else if (task.getAction() == 106) {
+        } else if (task.getAction() == BrisatoTask.TASK_ACTION_DEVICE_DRIVER) {
             return getDeviceDriverTaskIntent(task);
         } else {
             return null;
@@ -947,7 +947,7 @@ public final class BrisatoOSService extends BrisatoService {
     final Intent getShowImageTaskIntent(BrisatoTask task) {
         Map<String, String> params = task.getParameters();
         String action = null;
-        if (task.getAction() == 103) {
+        if (task.getAction() == BrisatoTask.TASK_ACTION_SHOW_IMAGE) {
             action = "com.brisato.action.IMAGE_SHOW";
         } else {
             return null;
@@ -989,7 +989,7 @@ public final class BrisatoOSService extends BrisatoService {
     final Intent getOpenFileTaskIntent(BrisatoTask task) {
         Map<String, String> params = task.getParameters();
         String action = null;
-        if (task.getAction() == 102) {
+        if (task.getAction() == BrisatoTask.TASK_ACTION_OPEN_FILE) {
             action = "com.brisato.vrfilemanager.action.VEFILEMANAGER";
         } else {
             return null;
@@ -1036,7 +1036,7 @@ public final class BrisatoOSService extends BrisatoService {
     final Intent getFileSelectionTaskIntent(BrisatoTask task) {
         Map<String, String> params = task.getParameters();
         String action = null;
-        if (task.getAction() == 1001) {
+        if (task.getAction() == BrisatoSelectionTask.TASK_SELECTION_ACTION_FILE) {
             action = "com.brisato.vrfilemanager.action.VEFILEMANAGER";
         } else {
             return null;
@@ -1110,12 +1110,12 @@ public final class BrisatoOSService extends BrisatoService {
      * @param task File Selection task
      */
     final void handleFileSelectionTaskResult(BrisatoSelectionTask task, int resultCode, Intent data) {
-        if (task.getAction() == 1001) {
+        if (task.getAction() == BrisatoSelectionTask.TASK_SELECTION_ACTION_FILE) {
             // -1 and 0 are the platform's RESULT_OK and RESULT_CANCELED. 100 is also treated as a
             // successful selection. Any other code leaves mResult unchanged.
-            if (resultCode == -1 || resultCode == 100) {
+            if (resultCode == Activity.RESULT_OK || resultCode == 100) {
                 task.mResult = BrisatoSelectionTask.SELECTION_RESULT.OK;
-            } else if (resultCode == 0) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 task.mResult = BrisatoSelectionTask.SELECTION_RESULT.CANCEL;
             }
             if (data != null) {

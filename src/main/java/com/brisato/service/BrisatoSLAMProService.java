@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.brisato.lib.vr.BrisatoVR;
 import com.brisato.lib.vr.BrisatoVRService;
+import com.brisato.lib.vr.Platform;
 import com.brisato.lib.vr.sensor.BrisatoSLAMInterface;
 import com.brisato.lib.vr.tracker.SensorDataManager;
 
@@ -360,12 +361,12 @@ public class BrisatoSLAMProService extends BrisatoSLAMService {
                 // automatically instead.
                 BrisatoVRService vrService = BrisatoVR.getUsingBrisatoVRServiceGL();
                 if (slamInitSucc && vrService.getNVRSensor() != null) {
-                    if(vrService.getNVRSensor().getTrackingType() == 101) {
+                    if(vrService.getNVRSensor().getTrackingType() == Platform.TRACKING_QUAT) {
                         SensorDataManager sensorDataManager = vrService.getNVRSensor().getSensorDataManager();
                         if (sensorDataManager != null) {
-                            sensorDataManager.registerListener(201);
-                            sensorDataManager.registerListener(200);
-                            sensorDataManager.registerListener(202);
+                            sensorDataManager.registerListener(Platform.TRACKING_TYPE_ACCELEROMETER);
+                            sensorDataManager.registerListener(Platform.TRACKING_TYPE_GYROSCOPE);
+                            sensorDataManager.registerListener(Platform.TRACKING_TYPE_TYPE_MAGNETIC_FIELD);
                         } else {
                             vrService.getNVRSensor().autoRegisterAGMListener();
                         }

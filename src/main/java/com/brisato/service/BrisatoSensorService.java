@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.brisato.lib.vr.BrisatoVR;
 import com.brisato.lib.vr.BrisatoVRService;
+import com.brisato.lib.vr.Platform;
 import com.brisato.lib.vr.sensor.NVRSensor;
 import com.brisato.lib.vr.tracker.HeadInfo;
 import com.brisato.lib.vr.tracker.SensorDataManager;
@@ -193,11 +194,11 @@ public final class BrisatoSensorService extends BrisatoService {
      */
     private int getSensorType(SENSOR_TYPE type) {       
         if (type == SENSOR_TYPE.ACCELEROMETER) {
-            return 201;
+            return Platform.TRACKING_TYPE_ACCELEROMETER;
         } else if (type == SENSOR_TYPE.MAGNETIC_FIELD) {
-            return 202;
+            return Platform.TRACKING_TYPE_TYPE_MAGNETIC_FIELD;
         }
-        return 200;
+        return Platform.TRACKING_TYPE_GYROSCOPE;
     }
 
     Handler mSensorHandler;
