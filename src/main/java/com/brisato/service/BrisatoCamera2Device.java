@@ -253,7 +253,7 @@ public class BrisatoCamera2Device {
         }
         // After the camera is released, gesture recognition is turned back on if the gesture
         // service is enabled.
-        BrisatoGestureService service = (BrisatoGestureService) BrisatoService.getBrisatoService(BrisatoService.TYPE.GESTURE, brisatoCamera2Service.getContext());
+        BrisatoGestureService service = BrisatoService.getBrisatoService(BrisatoService.TYPE.GESTURE, brisatoCamera2Service.getContext());
         if(service.isEnable()) {
             service.setEnableGesture(true);
         }

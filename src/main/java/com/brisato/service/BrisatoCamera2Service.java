@@ -10,7 +10,6 @@ import android.media.ImageReader;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
-import android.util.Range;
 
 import com.brisato.lib.vr.NVRUtils;
 import com.brisato.lib.vr.BrisatoVR;
@@ -195,7 +194,7 @@ public final class BrisatoCamera2Service extends BrisatoService {
 		}
 
 		// Gesture input is switched off before the camera is claimed.
-		final BrisatoGestureService gestureService = (BrisatoGestureService) BrisatoService.getBrisatoService(BrisatoService.TYPE.GESTURE, getContext());
+		final BrisatoGestureService gestureService = BrisatoService.getBrisatoService(BrisatoService.TYPE.GESTURE, getContext());
 		if(gestureService.isEnable()){
 			gestureService.setEnableGesture(false);
 		}
@@ -263,13 +262,13 @@ public final class BrisatoCamera2Service extends BrisatoService {
 		try {
 			if(OPEN_CAMERA_ID_1!=null) {
 				CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(OPEN_CAMERA_ID_1);
-				BrisatoVR.logDebug("Left Camera Fps Range : " + Arrays.toString((Range<Integer>[]) characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES)));
+				BrisatoVR.logDebug("Left Camera Fps Range : " + Arrays.toString(characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES)));
 				mBrisatoCameraCallback_Left = new BrisatoCameraCallback(callback, BrisatoCamera2Device.CAMERA_ID.DUAL_LEFT);
 				mCameraManager.openCamera(OPEN_CAMERA_ID_1, mBrisatoCameraCallback_Left, mCameraHandler);
 			}
 			if(OPEN_CAMERA_ID_2!=null) {
 				CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(OPEN_CAMERA_ID_2);
-				BrisatoVR.logDebug("Right Camera Fps Range : " + Arrays.toString((Range<Integer>[]) characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES)));
+				BrisatoVR.logDebug("Right Camera Fps Range : " + Arrays.toString(characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES)));
 				mBrisatoCameraCallback_Right = new BrisatoCameraCallback(callback, BrisatoCamera2Device.CAMERA_ID.DUAL_RIGHT);
 				mCameraManager.openCamera(OPEN_CAMERA_ID_2, mBrisatoCameraCallback_Right, mCameraHandler);
 			}

@@ -192,7 +192,7 @@ public class BrisatoCameraDevice {
 		}
 		if (!find) {
 			for (Iterator<Camera.Size> it = sizeList.iterator(); it.hasNext();) {
-				Camera.Size size = (Camera.Size) it.next();
+				Camera.Size size = it.next();
 				if (size.width == BEST_PREVIEW_WIDTH) {
 					bestWidth = size.width;
 					bestHeigth = size.height;
@@ -263,7 +263,7 @@ public class BrisatoCameraDevice {
 		}
 
 		// Gesture input, switched off when the camera is claimed, is turned back on here.
-		final BrisatoGestureService gestureService = (BrisatoGestureService) BrisatoService.getBrisatoService(BrisatoService.TYPE.GESTURE,brisatoCameraService.getContext());
+		final BrisatoGestureService gestureService = BrisatoService.getBrisatoService(BrisatoService.TYPE.GESTURE,brisatoCameraService.getContext());
 		if(gestureService.isEnable()){
 			gestureService.setEnableGesture(true);
 		}

@@ -149,7 +149,7 @@ public final class BrisatoCameraService extends BrisatoService {
      * 若手势已启用则关闭手势，并短暂等待
      */
     private void stopGestureService() {
-        BrisatoGestureService service = (BrisatoGestureService) BrisatoService.getBrisatoService(TYPE.GESTURE, getContext());
+        BrisatoGestureService service = BrisatoService.getBrisatoService(TYPE.GESTURE, getContext());
         if (service.isEnable()) {
             service.setEnableGesture(false);
 

@@ -162,7 +162,7 @@ public class BrisatoMarkerProService extends BrisatoMarkerService implements Cam
 		if (manualSetCameraId >= 0) {
 		    slamCameraId = manualSetCameraId;
 		}
-		cameraService = (BrisatoCameraService)
+		cameraService =
                 BrisatoService.getBrisatoService(BrisatoService.TYPE.CAMERA, mContext);
         cameraService.getCameraStatus(slamCameraId, new NVRCameraStatusListener() {
             @Override
@@ -323,7 +323,7 @@ public class BrisatoMarkerProService extends BrisatoMarkerService implements Cam
 
 	@Override
 	public void startMarkerRecognize() {
-       final BrisatoGestureService brisatoGestureService = (BrisatoGestureService)
+       final BrisatoGestureService brisatoGestureService =
                 BrisatoService.getBrisatoService(BrisatoService.TYPE.GESTURE, getContext());
        // An enabled gesture service is switched off, then the calling thread blocks for 180 ms
        // before the camera is requested.

@@ -200,7 +200,7 @@ public class BrisatoSLAMProService extends BrisatoSLAMService {
     public void start() {
         // Gesture tracking is switched off and given 120 ms before the cameras are opened. An
         // interrupt is only logged, and start continues.
-        BrisatoGestureService gestureService = (BrisatoGestureService) BrisatoService.getBrisatoService(BrisatoService.TYPE.GESTURE, getContext());
+        BrisatoGestureService gestureService = BrisatoService.getBrisatoService(BrisatoService.TYPE.GESTURE, getContext());
         if (gestureService.isEnable()) {
             gestureService.setEnableGesture(false);
             try {
@@ -327,7 +327,7 @@ public class BrisatoSLAMProService extends BrisatoSLAMService {
 
     private void initSlamApi() {
         // Every start opens a new dual camera. stop() releases it through stopService.
-        cameraService = ((BrisatoCamera2Service) BrisatoService.getBrisatoService(BrisatoService.TYPE.CAMERA2, mContext));
+        cameraService = BrisatoService.getBrisatoService(BrisatoService.TYPE.CAMERA2, mContext);
 
         cameraService.openDualCamera2(leftCameraId, rightCameraId, new BrisatoCamera2Device.StateCallback() {
             @Override
