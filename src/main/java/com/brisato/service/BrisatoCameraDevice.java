@@ -419,8 +419,7 @@ public class BrisatoCameraDevice {
 			mCamera.stopPreview();
 			mPreviewTexture = null;
 
-			BrisatoEvent event = new BrisatoEvent("e_cps");
-			BrisatoEventManager.getInstance().dispatchEvent(event);
+			BrisatoEventManager.getInstance().dispatchEvent(new BrisatoEvent("e_cps"));
 		}
 	}
 

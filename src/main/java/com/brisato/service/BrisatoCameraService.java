@@ -343,12 +343,10 @@ public final class BrisatoCameraService extends BrisatoService {
                     mDeviceList.add(cDevice);
                     cDevice.setTag(mDeviceList.size() - 1);
 
-                    BrisatoEvent devEvt = BrisatoEvent.newInstance("e_co", cDevice.getTag());
-                    BrisatoEventManager.getInstance().dispatchEvent(devEvt);
+                    BrisatoEventManager.getInstance().dispatchEvent(BrisatoEvent.newInstance("e_co", cDevice.getTag()));
                 } else {
                     // 派发打开失败消息
-                    BrisatoEvent evt = BrisatoEvent.newInstance("e_co", -2);
-                    BrisatoEventManager.getInstance().dispatchEvent(evt);
+                    BrisatoEventManager.getInstance().dispatchEvent(BrisatoEvent.newInstance("e_co", -2));
                 }
             }
         });

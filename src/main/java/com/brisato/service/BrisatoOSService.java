@@ -730,8 +730,7 @@ public final class BrisatoOSService extends BrisatoService {
                 macAddress = BrisatoVR.getMachineHardwareAddress();
             }
             if (TextUtils.isEmpty(macAddress)) {
-                String s1 = BrisatoVR.getLocalMacAddressFromBusybox();
-                macAddress = s1;
+                macAddress = BrisatoVR.getLocalMacAddressFromBusybox();
             }
         }
         // The platform's placeholder address is returned when every source gives null, so callers
@@ -873,10 +872,9 @@ public final class BrisatoOSService extends BrisatoService {
                     BrisatoVR.logError("requestPermission: " + e.getLocalizedMessage());
                 }
             }
-            String temp = "*******[RequestPermission Warnning]*******\n "
+            BrisatoVR.logError("*******[RequestPermission Warnning]*******\n "
                     + "*******System Currently Not Support, Please Take Care !!!*******\n " +
-                    "*******OS SDK VERSION [" + Build.VERSION.SDK_INT + "]*******\n*******APP TARGET SDK VERSION [" + targetSdk + "]*******\n*******[RequestPermission Warnning]*******\n ";
-            BrisatoVR.logError(temp);
+                    "*******OS SDK VERSION [" + Build.VERSION.SDK_INT + "]*******\n*******APP TARGET SDK VERSION [" + targetSdk + "]*******\n*******[RequestPermission Warnning]*******\n ");
         }
         BrisatoEvent requestPermissionEvent = BrisatoEvent.newInstance("e_rps");
         requestPermissionEvent.setObjData("names", permission);

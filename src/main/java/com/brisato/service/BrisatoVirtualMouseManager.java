@@ -90,8 +90,7 @@ public class BrisatoVirtualMouseManager {
 	 */
 	public boolean resetMousePos() {
 		if (mService != null && isServiceEnable) {
-			DisplayMetrics displayMetrics = new DisplayMetrics();
-			displayMetrics = mContext.getResources().getDisplayMetrics();
+			DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
 			try {
 				mService.moveCursorBy(displayMetrics.widthPixels / 2,
 						displayMetrics.heightPixels / 2);

@@ -515,7 +515,7 @@ public class NVRConfig implements Parcelable {
 	 */
 	public String toFullString() {
 
-		String str = this.getInter_lens_distance() + "_"
+		return this.getInter_lens_distance() + "_"
 				+ this.getVertical_distance_to_lens_center() + "_"
 				+ this.getScreen_to_lens_distance() + "_"
 				+ this.getLeft_eye_fov_left() + "_"
@@ -529,7 +529,6 @@ public class NVRConfig implements Parcelable {
 				+ this.screen_size_y + "_" + this.eye_ipd_v2+ "_" + this.screen_to_lens_distance_v2 + "_" + this.getDistortion_coef_v2_k1()
 				+ "_" + this.getDistortion_coef_v2_k2()+ "_" 
 				+ this.getLens_ipd()+ "_" + this.wrap_mesh_res_x+ "_" + this.wrap_mesh_res_y;
-		return str;
 	}
 
 	@Override
