@@ -193,10 +193,10 @@ public class BrisatoCamera2Device {
                                             CaptureRequest.CONTROL_AF_MODE_OFF);
                                 }
                                 // 设置帧率
-                                Range<Integer> Range = new Range<>(mPreviewFps, mPreviewFps);
+                                Range<Integer> fpsRange = new Range<>(mPreviewFps, mPreviewFps);
                                 // Equal minimum and maximum fix the rate. With the default 30 the
                                 // range is [30, 30].
-                                mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, Range);
+                                mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, fpsRange);
                                 // Finally, we start displaying the camera preview.
                                 mPreviewRequest = mPreviewRequestBuilder.build();
                                 mCaptureSession.setRepeatingRequest(mPreviewRequest,

@@ -56,9 +56,9 @@ public final class BrisatoCamera2Service extends BrisatoService {
 		}
 
 		@Override
-		public void onError(CameraDevice cameraDevice, int i) {
+		public void onError(CameraDevice cameraDevice, int error) {
 			if(mCallback!=null){
-				mCallback.onCameraError(mDevice, i);
+				mCallback.onCameraError(mDevice, error);
 			}
 		}
 
@@ -258,19 +258,19 @@ public final class BrisatoCamera2Service extends BrisatoService {
 	 * outcome arrives later on the callbacks. If the second id fails, the first request has
 	 * already been made.
 	 */
-	public final boolean openDualCamera2(String OPEN_CAMERA_ID_1, String OPEN_CAMERA_ID_2, BrisatoCamera2Device.StateCallback callback){
+	public final boolean openDualCamera2(String leftCameraId, String rightCameraId, BrisatoCamera2Device.StateCallback callback){
 		try {
-			if(OPEN_CAMERA_ID_1!=null) {
-				CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(OPEN_CAMERA_ID_1);
+			if(leftCameraId!=null) {
+				CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(leftCameraId);
 				BrisatoVR.logDebug("Left Camera Fps Range : " + Arrays.toString(characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES)));
 				mBrisatoCameraCallback_Left = new BrisatoCameraCallback(callback, BrisatoCamera2Device.CAMERA_ID.DUAL_LEFT);
-				mCameraManager.openCamera(OPEN_CAMERA_ID_1, mBrisatoCameraCallback_Left, mCameraHandler);
+				mCameraManager.openCamera(leftCameraId, mBrisatoCameraCallback_Left, mCameraHandler);
 			}
-			if(OPEN_CAMERA_ID_2!=null) {
-				CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(OPEN_CAMERA_ID_2);
+			if(rightCameraId!=null) {
+				CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(rightCameraId);
 				BrisatoVR.logDebug("Right Camera Fps Range : " + Arrays.toString(characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES)));
 				mBrisatoCameraCallback_Right = new BrisatoCameraCallback(callback, BrisatoCamera2Device.CAMERA_ID.DUAL_RIGHT);
-				mCameraManager.openCamera(OPEN_CAMERA_ID_2, mBrisatoCameraCallback_Right, mCameraHandler);
+				mCameraManager.openCamera(rightCameraId, mBrisatoCameraCallback_Right, mCameraHandler);
 			}
 			return true;
 		} catch (CameraAccessException e) {

@@ -58,8 +58,8 @@ public class BrisatoCameraDevice {
 		int previewWidth = parameters.getPreviewSize().width;
 		int previewHeight = parameters.getPreviewSize().height;
 		int previewFormat = parameters.getPreviewFormat();
-		android.graphics.PixelFormat pixelFormat = new android.graphics.PixelFormat();
-		android.graphics.PixelFormat.getPixelFormatInfo(previewFormat, pixelFormat);
+		PixelFormat pixelFormat = new PixelFormat();
+		PixelFormat.getPixelFormatInfo(previewFormat, pixelFormat);
 		int bufferSize = (previewWidth * previewHeight * pixelFormat.bitsPerPixel) / 8;
 		Log.i("ccc", "Camera buffers will be " + previewWidth + "x" + previewHeight + "@"
 				+ pixelFormat.bitsPerPixel + "bpp, " + bufferSize + "bytes.");
@@ -84,9 +84,9 @@ public class BrisatoCameraDevice {
 		final Camera.Size desiredSize = camera.new Size(width, height);
 		boolean exactSizeFound = false;
 		final List<Camera.Size> bigEnough = new ArrayList<Camera.Size>();
-		final List<Camera.Size> _bigEnough = new ArrayList<Camera.Size>();
-		final StringBuffer ok = new StringBuffer();
-		final StringBuffer not = new StringBuffer();
+		final List<Camera.Size> tooSmall = new ArrayList<Camera.Size>();
+		final StringBuffer validSizes = new StringBuffer();
+		final StringBuffer rejectedSizes = new StringBuffer();
 		for (final Camera.Size option : supportedSizes) {
 			// Camera.Size equality compares width and height.
 			if (option.equals(desiredSize)) {
@@ -97,16 +97,16 @@ public class BrisatoCameraDevice {
 
 			if (option.height >= minSize && option.width >= minSize) {
 				bigEnough.add(option);
-				ok.append(option.width + "*" + option.height + ".");
+				validSizes.append(option.width + "*" + option.height + ".");
 			} else {
-				_bigEnough.add(option);
-				not.append(option.width + "*" + option.height + ".");
+				tooSmall.add(option);
+				rejectedSizes.append(option.width + "*" + option.height + ".");
 			}
 		}
 		Log.i("ccc", "Desired size: " + desiredSize.width + "*" + desiredSize.height + ", min size: "
 				+ minSize + "x" + minSize);
-		Log.i("ccc", "Valid preview sizes: [" + ok.toString() + "]");
-		Log.i("ccc", "Rejected preview sizes: [" + not.toString() + "]");
+		Log.i("ccc", "Valid preview sizes: [" + validSizes.toString() + "]");
+		Log.i("ccc", "Rejected preview sizes: [" + rejectedSizes.toString() + "]");
 		// An exact match wins over the smallest-area choice.
 		if (exactSizeFound) {
 			Log.i("ccc", "Exact size match found." + desiredSize.width + "*" + desiredSize.height);

@@ -57,18 +57,18 @@ public final class BrisatoCameraService extends BrisatoService {
          */
         private boolean isCameraIdle() {
             boolean isIdle = true;
-            Camera mCamera = null;
+            Camera camera = null;
             try {
                 // A successful open is taken to mean the camera is free. Any exception counts as
                 // busy.
-                mCamera = Camera.open(cameraId);
+                camera = Camera.open(cameraId);
             } catch (Exception e) {
                 Log.e("ccc", cameraId + ".c." + e.getLocalizedMessage());
                 isIdle = false;
             }
-            if (mCamera != null) {
+            if (camera != null) {
                 // Released at once so the probe never keeps the camera from the real caller.
-                mCamera.release();
+                camera.release();
             }
             return isIdle;
         }
@@ -135,9 +135,9 @@ public final class BrisatoCameraService extends BrisatoService {
     }
 
     private void printCameraSupportedPreviewSize(Camera camera) {
-        Camera.Parameters mFrontCameraParameters = camera.getParameters();
+        Camera.Parameters parameters = camera.getParameters();
         StringBuffer sb = new StringBuffer();
-        List<Camera.Size> sizes = mFrontCameraParameters.getSupportedPreviewSizes();
+        List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
         for (Camera.Size s : sizes) {
             // Produces text like "1280*720.640*480." with one entry per supported size.
             sb.append(s.width + "*" + s.height).append(".");
@@ -255,18 +255,18 @@ public final class BrisatoCameraService extends BrisatoService {
             return null;
         }
 
-        Camera mCamera = null;
+        Camera camera = null;
         try {
-            mCamera = Camera.open(cameraId);
-            printCameraSupportedPreviewSize(mCamera);
+            camera = Camera.open(cameraId);
+            printCameraSupportedPreviewSize(camera);
         } catch (Exception e) {
             e.printStackTrace();
             BrisatoVR.logError("openCamera failed !!! " + cameraId + e.getLocalizedMessage());
         }
 
         BrisatoCameraDevice cDevice = null;
-        if (mCamera != null) {
-            cDevice = new BrisatoCameraDevice(cameraId, this, mCamera);
+        if (camera != null) {
+            cDevice = new BrisatoCameraDevice(cameraId, this, camera);
             mDeviceList.add(cDevice);
             // The tag is the device's index in mDeviceList, so getCameraDevice(tag) finds it until
             // stopPreview clears the list.
@@ -327,19 +327,19 @@ public final class BrisatoCameraService extends BrisatoService {
         mWorkHandler.post(new Runnable() {
             @Override
             public void run() {
-                Camera mCamera = null;
+                Camera camera = null;
                 try {
                     // Runs on the worker thread, so the caller is not blocked by a slow
                     // Camera.open.
-                    mCamera = Camera.open(cameraId);
-                    printCameraSupportedPreviewSize(mCamera);
+                    camera = Camera.open(cameraId);
+                    printCameraSupportedPreviewSize(camera);
                 } catch (Exception e) {
                     e.printStackTrace();
                     BrisatoVR.logError(e.getMessage());
                 }
 
-                if (mCamera != null) {
-                    BrisatoCameraDevice cDevice = new BrisatoCameraDevice(cameraId, BrisatoCameraService.this, mCamera);
+                if (camera != null) {
+                    BrisatoCameraDevice cDevice = new BrisatoCameraDevice(cameraId, BrisatoCameraService.this, camera);
                     mDeviceList.add(cDevice);
                     cDevice.setTag(mDeviceList.size() - 1);
 

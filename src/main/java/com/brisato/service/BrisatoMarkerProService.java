@@ -90,17 +90,17 @@ public class BrisatoMarkerProService extends BrisatoMarkerService implements Cam
 	 */
 	private void copyMarkerData() {
 		final String markerDataPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/slam/" + getContext().getPackageName() + "/Data";
-		File brisato_config = new File(markerDataPath + "/camera_para.dat");
-		boolean isNewFile1;
+		File cameraParaFile = new File(markerDataPath + "/camera_para.dat");
+		boolean needsCopy;
 
-		if (brisato_config.exists()) {
-			long lastModify = brisato_config.lastModified();
+		if (cameraParaFile.exists()) {
+			long lastModify = cameraParaFile.lastModified();
 			long now = System.currentTimeMillis();
-			isNewFile1 = now - lastModify > 24 * 3600 * 1000L;
+			needsCopy = now - lastModify > 24 * 3600 * 1000L;
 		} else {
-			isNewFile1 = true;
+			needsCopy = true;
 		}
-		if (isNewFile1) {
+		if (needsCopy) {
 			NVRUtils.copyAssetsToSDCard(getContext(), "MarkerData", markerDataPath);
 		}
 	}

@@ -237,8 +237,8 @@ public class BrisatoSLAMProService extends BrisatoSLAMService {
      */
     boolean isAllZero(float[] matrix) {
         // An empty array counts as all zero. NaN is != 0f, so a NaN entry returns false.
-        for (float i : matrix) {
-            if (i != 0f) {
+        for (float value : matrix) {
+            if (value != 0f) {
                 return false;
             }
         }
