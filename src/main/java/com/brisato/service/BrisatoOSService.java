@@ -211,8 +211,8 @@ public final class BrisatoOSService extends BrisatoService {
         if (mBrisatoManager != null) {
             // The flag is sent as a one-element int array: 1 for the immediate reset used by
             // resetSysRenderConfig, and 0 after each single setter.
-            int[] arge = {immediately ? 1 : 0};
-            mBrisatoManager.setSysRenderParamI(SYS_RENDER_KEY_RESET, arge, 1);
+            int[] flag = {immediately ? 1 : 0};
+            mBrisatoManager.setSysRenderParamI(SYS_RENDER_KEY_RESET, flag, 1);
         }
     }
 
@@ -362,10 +362,10 @@ public final class BrisatoOSService extends BrisatoService {
         if (cacheBrightnessValue >= 0 && (System.currentTimeMillis() - lastGetBrightnessTime) < 100) {
             return cacheBrightnessValue;
         }
-        String mBrightnessValueStr = mBrisatoManager.getParameters("brightness");
-        if (mBrightnessValueStr != null) {
+        String brightnessStr = mBrisatoManager.getParameters("brightness");
+        if (brightnessStr != null) {
             try {
-                int value = Integer.parseInt(mBrightnessValueStr);
+                int value = Integer.parseInt(brightnessStr);
                 // Values outside 0 to 8, non-numeric text and a null reply all end in -1.
                 if (value >= 0 && value <= 8) {
                     cacheBrightnessValue = value;
@@ -398,12 +398,12 @@ public final class BrisatoOSService extends BrisatoService {
         if (mBrightnessChangeListener.size() == 0) {
             return;
         }
-        int mInc = getBrightnessValue();
+        int brightness = getBrightnessValue();
 
         // A failed read (-1) also counts as a change and is passed on to listeners.
-        if (mInc != mBrightnessValue) {
+        if (brightness != mBrightnessValue) {
 
-            mBrightnessValue = mInc;
+            mBrightnessValue = brightness;
             // The listeners are iterated over a copy, so a listener may unregister itself inside
             // onBrightnessChanged without breaking the loop.
             List<IBrisatoBrightnessChangeListener> tempList = new ArrayList<IBrisatoBrightnessChangeListener>(mBrightnessChangeListener);
@@ -454,7 +454,7 @@ public final class BrisatoOSService extends BrisatoService {
         if (sysSleepApi != null) {
             try {
                 return sysSleepApi.getSysSleepTime();
-            } catch (android.os.RemoteException e) {
+            } catch (RemoteException e) {
                 e.printStackTrace();
                 return 0;
             }
@@ -703,7 +703,7 @@ public final class BrisatoOSService extends BrisatoService {
 
     public final String getMacAddress() {
         String macAddress = null;
-        final String prefixesStr = "02:00:00:00:00:00";
+        final String placeholderMac = "02:00:00:00:00:00";
         final Context context = getContext();
         // Since Android M, WifiInfo no longer reports the real hardware address, so reading it is
         // tried only below M. Newer versions try other sources in turn.
@@ -736,7 +736,7 @@ public final class BrisatoOSService extends BrisatoService {
         // The platform's placeholder address is returned when every source gives null, so callers
         // never receive null.
         if (macAddress == null) {
-            macAddress = prefixesStr;
+            macAddress = placeholderMac;
         }
         return macAddress;
     }
@@ -930,7 +930,7 @@ public final class BrisatoOSService extends BrisatoService {
         Map<String, String> params = task.getParameters();
         // The url parameter is required, because parsing a null string throws.
         Uri uri = Uri.parse(params.get("url"));
-        Intent browserIntent = new Intent(android.content.Intent.ACTION_VIEW);
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW);
         browserIntent.setData(uri);
         if (params.get("hideActionBar") != null) {
             browserIntent.putExtra("hideActionBar", Boolean.parseBoolean(params.get("hideActionBar")));
@@ -1200,11 +1200,11 @@ public final class BrisatoOSService extends BrisatoService {
         // A key can be remapped through a parameter named after its code. For example, if keycode
         // 96 finds "brisato_keycode_96" set to "23", the result is 23. Empty, non-numeric, zero or
         // negative values keep the original code.
-        String temp = mBrisatoManager.getParameters("brisato_keycode_" + keycode);
-        if (temp != null) {
+        String mapped = mBrisatoManager.getParameters("brisato_keycode_" + keycode);
+        if (mapped != null) {
             try {
-                if (!temp.isEmpty()) {
-                    int code = Integer.parseInt(temp);
+                if (!mapped.isEmpty()) {
+                    int code = Integer.parseInt(mapped);
                     if (code > 0) {
                         result = code;
                     }

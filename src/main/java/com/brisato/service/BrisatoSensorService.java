@@ -150,12 +150,12 @@ public final class BrisatoSensorService extends BrisatoService {
      * array for every registered key and reposts itself every 1000 / SensorCallbackFps ms, dropping
      * any other pending copy, until stopSensor sets hasDestoryed.
      */
-    private Runnable mRunable = new Runnable() {
+    private Runnable mPollRunnable = new Runnable() {
         @Override
         public void run() {
             synchronized (mLock) {
-                Set<Map.Entry<String, IBrisatoSensorDataListener>> tSet = sensorDataLisMap.entrySet();
-                for (Map.Entry<String, IBrisatoSensorDataListener> item : tSet) {
+                Set<Map.Entry<String, IBrisatoSensorDataListener>> entries = sensorDataLisMap.entrySet();
+                for (Map.Entry<String, IBrisatoSensorDataListener> item : entries) {
                     SENSOR_TYPE type = getSensorTypeFromMapKey(item.getKey());
                     SENSOR_LOCATION location = getSensorLocationFromMapKey(item.getKey());
                     if (item != null && item.getValue() != null) {
@@ -238,7 +238,7 @@ public final class BrisatoSensorService extends BrisatoService {
                 location == SENSOR_LOCATION.HMD ? "hmd_gyro_values" : "controller_gyro_values");
         if (values != null) {
             BrisatoVR.logDebug("useSystemServiceSensor");
-            mSensorHandler.post(mRunable);
+            mSensorHandler.post(mPollRunnable);
         } else {
             NVRSensor nvrSensor = BrisatoVR.getBrisatoSensor(getContext());
             // The default sensor is used when the VR service was not initialised, or when the NVR
@@ -337,9 +337,9 @@ public final class BrisatoSensorService extends BrisatoService {
         if (isVRSericeInited && hasSetNvrSensorListener) {
             BrisatoVRService brisatoVRService = BrisatoVR.getUsingBrisatoVRServiceGL();
             if (brisatoVRService != null) {
-                HeadInfo mInfo = brisatoVRService.getHeadInfo();
-                if (mInfo != null) {
-                    return mInfo.getHeadView();
+                HeadInfo headInfo = brisatoVRService.getHeadInfo();
+                if (headInfo != null) {
+                    return headInfo.getHeadView();
                 } else {
                     Log.d("ccc", "getHMDRotationMatrix headInfo is null !");
                 }
@@ -361,9 +361,9 @@ public final class BrisatoSensorService extends BrisatoService {
         if (isVRSericeInited && hasSetNvrSensorListener) {
             BrisatoVRService brisatoVRService = BrisatoVR.getUsingBrisatoVRServiceGL();
             if (brisatoVRService != null) {
-                HeadInfo mInfo = brisatoVRService.getHeadInfo();
-                if (mInfo != null) {
-                    return mInfo.getHeadView(mat);
+                HeadInfo headInfo = brisatoVRService.getHeadInfo();
+                if (headInfo != null) {
+                    return headInfo.getHeadView(mat);
                 } else {
                     Log.d("ccc", "getHMDRotationMatrix headInfo is null !");
                     return false;

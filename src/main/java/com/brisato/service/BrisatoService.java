@@ -148,9 +148,9 @@ public class BrisatoService {
 			// block makes sure service is not left null.
 			if (BrisatoVR.isClassExist(BrisatoService.slamclassName)) {
 				try {
-					Class<?> markerClass = Class
+					Class<?> slamClass = Class
 							.forName(BrisatoService.slamclassName);
-					Constructor<?> con = markerClass
+					Constructor<?> con = slamClass
 							.getConstructor(new Class[] { Context.class });
 					// The pro class must extend BrisatoSLAMService, or the cast throws and the free
 					// service is used.

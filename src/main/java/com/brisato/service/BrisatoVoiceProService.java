@@ -67,8 +67,8 @@ public class BrisatoVoiceProService extends BrisatoVoiceService implements OnVoi
 			voiceManagerListener.onVoiceBegin();
 		}
 		if(null!=mBrisatoVoiceListeners){
-			for(IBrisatoVoiceListener inibiruVoiceListener:mBrisatoVoiceListeners){
-				inibiruVoiceListener.onVoiceBegin();
+			for(IBrisatoVoiceListener listener:mBrisatoVoiceListeners){
+				listener.onVoiceBegin();
 			}
 		}
 	}
@@ -79,8 +79,8 @@ public class BrisatoVoiceProService extends BrisatoVoiceService implements OnVoi
 			voiceManagerListener.onVoiceCancel();
 		}
 		if(null!=mBrisatoVoiceListeners){
-			for(IBrisatoVoiceListener inibiruVoiceListener:mBrisatoVoiceListeners){
-				inibiruVoiceListener.onVoiceCancel();
+			for(IBrisatoVoiceListener listener:mBrisatoVoiceListeners){
+				listener.onVoiceCancel();
 			}
 		}
 	}
@@ -91,8 +91,8 @@ public class BrisatoVoiceProService extends BrisatoVoiceService implements OnVoi
 			voiceManagerListener.onVoiceEnd();
 		}
 		if(null!=mBrisatoVoiceListeners){
-			for(IBrisatoVoiceListener inibiruVoiceListener:mBrisatoVoiceListeners){
-				inibiruVoiceListener.onVoiceEnd();
+			for(IBrisatoVoiceListener listener:mBrisatoVoiceListeners){
+				listener.onVoiceEnd();
 			}
 		}
 	}
@@ -108,8 +108,8 @@ public class BrisatoVoiceProService extends BrisatoVoiceService implements OnVoi
 		}
 		if(null!=mBrisatoVoiceListeners){
 			// The return values of these listeners are ignored.
-			for(IBrisatoVoiceListener inibiruVoiceListener:mBrisatoVoiceListeners){
-				inibiruVoiceListener.onVoiceFinishResult(text);
+			for(IBrisatoVoiceListener listener:mBrisatoVoiceListeners){
+				listener.onVoiceFinishResult(text);
 			}
 		}
 	}
@@ -120,8 +120,8 @@ public class BrisatoVoiceProService extends BrisatoVoiceService implements OnVoi
 			voiceManagerListener.onVoiceFinishError(errcode, textcode);
 		}
 		if(null!=mBrisatoVoiceListeners){
-			for(IBrisatoVoiceListener inibiruVoiceListener:mBrisatoVoiceListeners){
-				inibiruVoiceListener.onVoiceFinishError(errcode, textcode);
+			for(IBrisatoVoiceListener listener:mBrisatoVoiceListeners){
+				listener.onVoiceFinishError(errcode, textcode);
 			}
 		}
 	}
@@ -132,8 +132,8 @@ public class BrisatoVoiceProService extends BrisatoVoiceService implements OnVoi
 			voiceManagerListener.onVoiceVolume(volume);
 		}
 		if(null!=mBrisatoVoiceListeners){
-			for(IBrisatoVoiceListener inibiruVoiceListener:mBrisatoVoiceListeners){
-				inibiruVoiceListener.onVoiceVolume(volume);
+			for(IBrisatoVoiceListener listener:mBrisatoVoiceListeners){
+				listener.onVoiceVolume(volume);
 			}
 		}
 	}

@@ -4,7 +4,7 @@ package com.brisato.service;
  * This is an Error, not an Exception, so catch (Exception) blocks do not intercept it.
  */
 public class UnsupportBrisatoServiceException extends IllegalAccessError {
-    public UnsupportBrisatoServiceException(int sdk_int) {
-        super("Unsupport Brisato API usage environment. Brisato OS Service Code requires: " + sdk_int);
+    public UnsupportBrisatoServiceException(int serviceCode) {
+        super("Unsupport Brisato API usage environment. Brisato OS Service Code requires: " + serviceCode);
     }
 }

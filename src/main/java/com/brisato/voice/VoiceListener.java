@@ -19,7 +19,7 @@ public interface VoiceListener extends IInterface
 	/**
 	 * final asr result
 	 */
-	public void onAsrFinalResult(String types) throws android.os.RemoteException;
+	public void onAsrFinalResult(String text) throws android.os.RemoteException;
 
 	/**
 	 * rec end
@@ -203,7 +203,7 @@ public interface VoiceListener extends IInterface
 					_data.recycle();
 				}
 			}
-			public final void onAsrFinalResult(java.lang.String types) throws android.os.RemoteException
+			public final void onAsrFinalResult(java.lang.String text) throws android.os.RemoteException
 			{
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
@@ -211,7 +211,7 @@ public interface VoiceListener extends IInterface
 				{
 					_data.writeInterfaceToken(DESCRIPTOR);
 					// A null string is carried as null and read back as null.
-					_data.writeString(types);
+					_data.writeString(text);
 					mRemote.transact(TRANSACTION_onAsrFinalResult, _data, _reply, 0);
 					_reply.readException();
 				} finally
