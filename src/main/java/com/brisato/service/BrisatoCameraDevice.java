@@ -175,10 +175,10 @@ public class BrisatoCameraDevice {
 		// Search order: exact 1280x720, then the first width of 1280 at any height, then the first
 		// wider size with height 720. If none matches, the camera's current preview size is kept.
 		Camera.Parameters params = mCamera.getParameters();
-		StringBuffer str = new StringBuffer();
+		StringBuffer sizeText = new StringBuffer();
 		List<Camera.Size> sizeList = params.getSupportedPreviewSizes();
 		for (Camera.Size size : sizeList) {
-			str.append(size.width + "*" + size.height).append(".");
+			sizeText.append(size.width + "*" + size.height).append(".");
 		}
 		int bestWidth = params.getPreviewSize().width, bestHeigth = params.getPreviewSize().height;
 		boolean find = false;
@@ -206,7 +206,7 @@ public class BrisatoCameraDevice {
 		}
 
 		int[] bestSize =  new int[]{bestWidth, bestHeigth};
-		Log.d("ccc", bestWidth + "X" + bestHeigth+ ", camera support size : "+str.toString());
+		Log.d("ccc", bestWidth + "X" + bestHeigth+ ", camera support size : "+sizeText.toString());
 		return bestSize;
 	}
 

@@ -66,7 +66,7 @@ public class BrisatoSLAMFreeService extends BrisatoSLAMService {
      * 获取slam算法的图像投影矩阵
      */
     @Override
-    public float[] getProjection(int whichias) {
+    public float[] getProjection(int eye) {
         // Returns an empty array, not null, so callers that only check for null still get an array
         // here.
         return new float[0];

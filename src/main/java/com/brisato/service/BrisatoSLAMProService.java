@@ -111,9 +111,9 @@ public class BrisatoSLAMProService extends BrisatoSLAMService {
      * 获取slam算法的图像投影矩阵
      */
     @Override
-    public float[] getProjection(int whichias) {
+    public float[] getProjection(int eye) {
         if (slamInitSucc) {
-            return BrisatoSLAMInterface.getProjection(whichias);
+            return BrisatoSLAMInterface.getProjection(eye);
         }
         return null;
     }

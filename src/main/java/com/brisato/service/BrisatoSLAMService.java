@@ -86,7 +86,7 @@ public abstract class BrisatoSLAMService extends BrisatoBaseVerifyService {
     /**
      * 获取slam算法的图像投影矩阵
      */
-    abstract public float[] getProjection(int whichias);
+    abstract public float[] getProjection(int eye);
 
     /**
      * @param org_rot 输入矩阵
