@@ -589,8 +589,8 @@ public class NVRConfig implements Parcelable {
 		dest.writeString(distortion_coef_v2_k1 + "");
 		dest.writeString(distortion_coef_v2_k2 + "");
 		
-			dest.writeString(eye_ipd_v2 + "");
-			dest.writeString(screen_to_lens_distance_v2 + "");
+		dest.writeString(eye_ipd_v2 + "");
+		dest.writeString(screen_to_lens_distance_v2 + "");
 		dest.writeString(lens_ipd + "");
 		dest.writeString(wrap_mesh_res_x + "");
 		dest.writeString(wrap_mesh_res_y + "");
