@@ -193,10 +193,10 @@ public class BrisatoCamera2Device {
                                             CaptureRequest.CONTROL_AF_MODE_OFF);
                                 }
                                 // 设置帧率
-                                Range<Integer> Range = new Range<>(mPreviewFps, mPreviewFps);
+                                Range<Integer> fpsRange = new Range<>(mPreviewFps, mPreviewFps);
                                 // Equal minimum and maximum fix the rate. With the default 30 the
                                 // range is [30, 30].
-                                mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, Range);
+                                mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, fpsRange);
                                 // Finally, we start displaying the camera preview.
                                 mPreviewRequest = mPreviewRequestBuilder.build();
                                 mCaptureSession.setRepeatingRequest(mPreviewRequest,
@@ -253,7 +253,7 @@ public class BrisatoCamera2Device {
         }
         // After the camera is released, gesture recognition is turned back on if the gesture
         // service is enabled.
-        BrisatoGestureService service = (BrisatoGestureService) BrisatoService.getBrisatoService(BrisatoService.TYPE.GESTURE, brisatoCamera2Service.getContext());
+        BrisatoGestureService service = BrisatoService.getBrisatoService(BrisatoService.TYPE.GESTURE, brisatoCamera2Service.getContext());
         if(service.isEnable()) {
             service.setEnableGesture(true);
         }

@@ -58,8 +58,8 @@ public class BrisatoCameraDevice {
 		int previewWidth = parameters.getPreviewSize().width;
 		int previewHeight = parameters.getPreviewSize().height;
 		int previewFormat = parameters.getPreviewFormat();
-		android.graphics.PixelFormat pixelFormat = new android.graphics.PixelFormat();
-		android.graphics.PixelFormat.getPixelFormatInfo(previewFormat, pixelFormat);
+		PixelFormat pixelFormat = new PixelFormat();
+		PixelFormat.getPixelFormatInfo(previewFormat, pixelFormat);
 		int bufferSize = (previewWidth * previewHeight * pixelFormat.bitsPerPixel) / 8;
 		Log.i("ccc", "Camera buffers will be " + previewWidth + "x" + previewHeight + "@"
 				+ pixelFormat.bitsPerPixel + "bpp, " + bufferSize + "bytes.");
@@ -84,9 +84,9 @@ public class BrisatoCameraDevice {
 		final Camera.Size desiredSize = camera.new Size(width, height);
 		boolean exactSizeFound = false;
 		final List<Camera.Size> bigEnough = new ArrayList<Camera.Size>();
-		final List<Camera.Size> _bigEnough = new ArrayList<Camera.Size>();
-		final StringBuffer ok = new StringBuffer();
-		final StringBuffer not = new StringBuffer();
+		final List<Camera.Size> tooSmall = new ArrayList<Camera.Size>();
+		final StringBuffer validSizes = new StringBuffer();
+		final StringBuffer rejectedSizes = new StringBuffer();
 		for (final Camera.Size option : supportedSizes) {
 			// Camera.Size equality compares width and height.
 			if (option.equals(desiredSize)) {
@@ -97,16 +97,16 @@ public class BrisatoCameraDevice {
 
 			if (option.height >= minSize && option.width >= minSize) {
 				bigEnough.add(option);
-				ok.append(option.width + "*" + option.height + ".");
+				validSizes.append(option.width + "*" + option.height + ".");
 			} else {
-				_bigEnough.add(option);
-				not.append(option.width + "*" + option.height + ".");
+				tooSmall.add(option);
+				rejectedSizes.append(option.width + "*" + option.height + ".");
 			}
 		}
 		Log.i("ccc", "Desired size: " + desiredSize.width + "*" + desiredSize.height + ", min size: "
 				+ minSize + "x" + minSize);
-		Log.i("ccc", "Valid preview sizes: [" + ok.toString() + "]");
-		Log.i("ccc", "Rejected preview sizes: [" + not.toString() + "]");
+		Log.i("ccc", "Valid preview sizes: [" + validSizes.toString() + "]");
+		Log.i("ccc", "Rejected preview sizes: [" + rejectedSizes.toString() + "]");
 		// An exact match wins over the smallest-area choice.
 		if (exactSizeFound) {
 			Log.i("ccc", "Exact size match found." + desiredSize.width + "*" + desiredSize.height);
@@ -175,10 +175,10 @@ public class BrisatoCameraDevice {
 		// Search order: exact 1280x720, then the first width of 1280 at any height, then the first
 		// wider size with height 720. If none matches, the camera's current preview size is kept.
 		Camera.Parameters params = mCamera.getParameters();
-		StringBuffer str = new StringBuffer();
+		StringBuffer sizeText = new StringBuffer();
 		List<Camera.Size> sizeList = params.getSupportedPreviewSizes();
 		for (Camera.Size size : sizeList) {
-			str.append(size.width + "*" + size.height).append(".");
+			sizeText.append(size.width + "*" + size.height).append(".");
 		}
 		int bestWidth = params.getPreviewSize().width, bestHeigth = params.getPreviewSize().height;
 		boolean find = false;
@@ -192,7 +192,7 @@ public class BrisatoCameraDevice {
 		}
 		if (!find) {
 			for (Iterator<Camera.Size> it = sizeList.iterator(); it.hasNext();) {
-				Camera.Size size = (Camera.Size) it.next();
+				Camera.Size size = it.next();
 				if (size.width == BEST_PREVIEW_WIDTH) {
 					bestWidth = size.width;
 					bestHeigth = size.height;
@@ -206,7 +206,7 @@ public class BrisatoCameraDevice {
 		}
 
 		int[] bestSize =  new int[]{bestWidth, bestHeigth};
-		Log.d("ccc", bestWidth + "X" + bestHeigth+ ", camera support size : "+str.toString());
+		Log.d("ccc", bestWidth + "X" + bestHeigth+ ", camera support size : "+sizeText.toString());
 		return bestSize;
 	}
 
@@ -263,7 +263,7 @@ public class BrisatoCameraDevice {
 		}
 
 		// Gesture input, switched off when the camera is claimed, is turned back on here.
-		final BrisatoGestureService gestureService = (BrisatoGestureService) BrisatoService.getBrisatoService(BrisatoService.TYPE.GESTURE,brisatoCameraService.getContext());
+		final BrisatoGestureService gestureService = BrisatoService.getBrisatoService(BrisatoService.TYPE.GESTURE,brisatoCameraService.getContext());
 		if(gestureService.isEnable()){
 			gestureService.setEnableGesture(true);
 		}
@@ -419,8 +419,7 @@ public class BrisatoCameraDevice {
 			mCamera.stopPreview();
 			mPreviewTexture = null;
 
-			BrisatoEvent event = new BrisatoEvent("e_cps");
-			BrisatoEventManager.getInstance().dispatchEvent(event);
+			BrisatoEventManager.getInstance().dispatchEvent(new BrisatoEvent("e_cps"));
 		}
 	}
 

@@ -14,6 +14,7 @@ import com.brisato.lib.vr.NVRUtils;
 import com.brisato.lib.vr.BrisatoUnityHelper;
 import com.brisato.lib.vr.BrisatoVR;
 import com.brisato.lib.vr.BrisatoVRService;
+import com.brisato.lib.vr.Platform;
 import com.brisato.lib.vr.listener.NVRCameraStatusListener;
 import com.brisato.lib.vr.sensor.BrisatoSLAMInterface;
 import com.brisato.lib.vr.tracker.SensorDataManager;
@@ -89,17 +90,17 @@ public class BrisatoMarkerProService extends BrisatoMarkerService implements Cam
 	 */
 	private void copyMarkerData() {
 		final String markerDataPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/slam/" + getContext().getPackageName() + "/Data";
-		File brisato_config = new File(markerDataPath + "/camera_para.dat");
-		boolean isNewFile1;
+		File cameraParaFile = new File(markerDataPath + "/camera_para.dat");
+		boolean needsCopy;
 
-		if (brisato_config.exists()) {
-			long lastModify = brisato_config.lastModified();
+		if (cameraParaFile.exists()) {
+			long lastModify = cameraParaFile.lastModified();
 			long now = System.currentTimeMillis();
-			isNewFile1 = now - lastModify > 24 * 3600 * 1000L;
+			needsCopy = now - lastModify > 24 * 3600 * 1000L;
 		} else {
-			isNewFile1 = true;
+			needsCopy = true;
 		}
-		if (isNewFile1) {
+		if (needsCopy) {
 			NVRUtils.copyAssetsToSDCard(getContext(), "MarkerData", markerDataPath);
 		}
 	}
@@ -161,7 +162,7 @@ public class BrisatoMarkerProService extends BrisatoMarkerService implements Cam
 		if (manualSetCameraId >= 0) {
 		    slamCameraId = manualSetCameraId;
 		}
-		cameraService = (BrisatoCameraService)
+		cameraService =
                 BrisatoService.getBrisatoService(BrisatoService.TYPE.CAMERA, mContext);
         cameraService.getCameraStatus(slamCameraId, new NVRCameraStatusListener() {
             @Override
@@ -299,13 +300,13 @@ public class BrisatoMarkerProService extends BrisatoMarkerService implements Cam
         	// Sensor listeners are registered only for tracking type 101. Without a
         	// SensorDataManager this falls back to autoRegisterAGMListener.
         	if (brisatoVRService.getNVRSensor() != null) {
-        		if (brisatoVRService.getNVRSensor().getTrackingType() == 101) {
+        		if (brisatoVRService.getNVRSensor().getTrackingType() == Platform.TRACKING_QUAT) {
 					// register the sensor types needed by this tracking type
 					SensorDataManager sensorDataManager = brisatoVRService.getNVRSensor().getSensorDataManager();
 					if (sensorDataManager != null) {
-						sensorDataManager.registerListener(201);
-						sensorDataManager.registerListener(200);
-						sensorDataManager.registerListener(202);
+						sensorDataManager.registerListener(Platform.TRACKING_TYPE_ACCELEROMETER);
+						sensorDataManager.registerListener(Platform.TRACKING_TYPE_GYROSCOPE);
+						sensorDataManager.registerListener(Platform.TRACKING_TYPE_TYPE_MAGNETIC_FIELD);
 					} else {
 						brisatoVRService.getNVRSensor().autoRegisterAGMListener();
 					}
@@ -322,7 +323,7 @@ public class BrisatoMarkerProService extends BrisatoMarkerService implements Cam
 
 	@Override
 	public void startMarkerRecognize() {
-       final BrisatoGestureService brisatoGestureService = (BrisatoGestureService)
+       final BrisatoGestureService brisatoGestureService =
                 BrisatoService.getBrisatoService(BrisatoService.TYPE.GESTURE, getContext());
        // An enabled gesture service is switched off, then the calling thread blocks for 180 ms
        // before the camera is requested.

@@ -211,8 +211,8 @@ public final class BrisatoOSService extends BrisatoService {
         if (mBrisatoManager != null) {
             // The flag is sent as a one-element int array: 1 for the immediate reset used by
             // resetSysRenderConfig, and 0 after each single setter.
-            int[] arge = {immediately ? 1 : 0};
-            mBrisatoManager.setSysRenderParamI(SYS_RENDER_KEY_RESET, arge, 1);
+            int[] flag = {immediately ? 1 : 0};
+            mBrisatoManager.setSysRenderParamI(SYS_RENDER_KEY_RESET, flag, 1);
         }
     }
 
@@ -306,7 +306,7 @@ public final class BrisatoOSService extends BrisatoService {
         }
         // Only file selection results (action 1001) are handled. Tasks registered under other
         // action codes stay in the array.
-        if (actionCode == 1001 && task instanceof BrisatoSelectionTask) {
+        if (actionCode == BrisatoSelectionTask.TASK_SELECTION_ACTION_FILE && task instanceof BrisatoSelectionTask) {
             BrisatoSelectionTask selectionTask = (BrisatoSelectionTask) task;
             handleFileSelectionTaskResult(selectionTask, resultCode, data);
         }
@@ -362,10 +362,10 @@ public final class BrisatoOSService extends BrisatoService {
         if (cacheBrightnessValue >= 0 && (System.currentTimeMillis() - lastGetBrightnessTime) < 100) {
             return cacheBrightnessValue;
         }
-        String mBrightnessValueStr = mBrisatoManager.getParameters("brightness");
-        if (mBrightnessValueStr != null) {
+        String brightnessStr = mBrisatoManager.getParameters("brightness");
+        if (brightnessStr != null) {
             try {
-                int value = Integer.parseInt(mBrightnessValueStr);
+                int value = Integer.parseInt(brightnessStr);
                 // Values outside 0 to 8, non-numeric text and a null reply all end in -1.
                 if (value >= 0 && value <= 8) {
                     cacheBrightnessValue = value;
@@ -398,12 +398,12 @@ public final class BrisatoOSService extends BrisatoService {
         if (mBrightnessChangeListener.size() == 0) {
             return;
         }
-        int mInc = getBrightnessValue();
+        int brightness = getBrightnessValue();
 
         // A failed read (-1) also counts as a change and is passed on to listeners.
-        if (mInc != mBrightnessValue) {
+        if (brightness != mBrightnessValue) {
 
-            mBrightnessValue = mInc;
+            mBrightnessValue = brightness;
             // The listeners are iterated over a copy, so a listener may unregister itself inside
             // onBrightnessChanged without breaking the loop.
             List<IBrisatoBrightnessChangeListener> tempList = new ArrayList<IBrisatoBrightnessChangeListener>(mBrightnessChangeListener);
@@ -454,7 +454,7 @@ public final class BrisatoOSService extends BrisatoService {
         if (sysSleepApi != null) {
             try {
                 return sysSleepApi.getSysSleepTime();
-            } catch (android.os.RemoteException e) {
+            } catch (RemoteException e) {
                 e.printStackTrace();
                 return 0;
             }
@@ -703,7 +703,7 @@ public final class BrisatoOSService extends BrisatoService {
 
     public final String getMacAddress() {
         String macAddress = null;
-        final String prefixesStr = "02:00:00:00:00:00";
+        final String placeholderMac = "02:00:00:00:00:00";
         final Context context = getContext();
         // Since Android M, WifiInfo no longer reports the real hardware address, so reading it is
         // tried only below M. Newer versions try other sources in turn.
@@ -730,14 +730,13 @@ public final class BrisatoOSService extends BrisatoService {
                 macAddress = BrisatoVR.getMachineHardwareAddress();
             }
             if (TextUtils.isEmpty(macAddress)) {
-                String s1 = BrisatoVR.getLocalMacAddressFromBusybox();
-                macAddress = s1;
+                macAddress = BrisatoVR.getLocalMacAddressFromBusybox();
             }
         }
         // The platform's placeholder address is returned when every source gives null, so callers
         // never receive null.
         if (macAddress == null) {
-            macAddress = prefixesStr;
+            macAddress = placeholderMac;
         }
         return macAddress;
     }
@@ -873,10 +872,9 @@ public final class BrisatoOSService extends BrisatoService {
                     BrisatoVR.logError("requestPermission: " + e.getLocalizedMessage());
                 }
             }
-            String temp = "*******[RequestPermission Warnning]*******\n "
+            BrisatoVR.logError("*******[RequestPermission Warnning]*******\n "
                     + "*******System Currently Not Support, Please Take Care !!!*******\n " +
-                    "*******OS SDK VERSION [" + Build.VERSION.SDK_INT + "]*******\n*******APP TARGET SDK VERSION [" + targetSdk + "]*******\n*******[RequestPermission Warnning]*******\n ";
-            BrisatoVR.logError(temp);
+                    "*******OS SDK VERSION [" + Build.VERSION.SDK_INT + "]*******\n*******APP TARGET SDK VERSION [" + targetSdk + "]*******\n*******[RequestPermission Warnning]*******\n ");
         }
         BrisatoEvent requestPermissionEvent = BrisatoEvent.newInstance("e_rps");
         requestPermissionEvent.setObjData("names", permission);
@@ -906,19 +904,19 @@ public final class BrisatoOSService extends BrisatoService {
     public final Intent getBrisatoTaskIntent(BrisatoTask task) {
         // Action codes select the builder. Unknown codes return null, and startBrisatoTask then
         // reports false.
-        if (task.getAction() == 101) {
+        if (task.getAction() == BrisatoTask.TASK_ACTION_VIDEO_PLAY) {
             return getPlayTaskIntent(task);
-        } else if (task.getAction() == 1001) {
+        } else if (task.getAction() == BrisatoSelectionTask.TASK_SELECTION_ACTION_FILE) {
             return getFileSelectionTaskIntent(task);
-        } else if (task.getAction() == 102) {
+        } else if (task.getAction() == BrisatoTask.TASK_ACTION_OPEN_FILE) {
             return getOpenFileTaskIntent(task);
-        } else if (task.getAction() == 103) {
+        } else if (task.getAction() == BrisatoTask.TASK_ACTION_SHOW_IMAGE) {
             return getShowImageTaskIntent(task);
-        } else if (task.getAction() == 104) {
+        } else if (task.getAction() == BrisatoTask.TASK_ACTION_SETTINGS) {
             return getSettingsTaskIntent(task);
-        } else if (task.getAction() == 105) {
+        } else if (task.getAction() == BrisatoTask.TASK_ACTION_EXPLORER) {
             return getExplorerTaskIntent(task);
-        } else if (task.getAction() == 106) {
+        } else if (task.getAction() == BrisatoTask.TASK_ACTION_DEVICE_DRIVER) {
             return getDeviceDriverTaskIntent(task);
         } else {
             return null;
@@ -932,7 +930,7 @@ public final class BrisatoOSService extends BrisatoService {
         Map<String, String> params = task.getParameters();
         // The url parameter is required, because parsing a null string throws.
         Uri uri = Uri.parse(params.get("url"));
-        Intent browserIntent = new Intent(android.content.Intent.ACTION_VIEW);
+        Intent browserIntent = new Intent(Intent.ACTION_VIEW);
         browserIntent.setData(uri);
         if (params.get("hideActionBar") != null) {
             browserIntent.putExtra("hideActionBar", Boolean.parseBoolean(params.get("hideActionBar")));
@@ -947,7 +945,7 @@ public final class BrisatoOSService extends BrisatoService {
     final Intent getShowImageTaskIntent(BrisatoTask task) {
         Map<String, String> params = task.getParameters();
         String action = null;
-        if (task.getAction() == 103) {
+        if (task.getAction() == BrisatoTask.TASK_ACTION_SHOW_IMAGE) {
             action = "com.brisato.action.IMAGE_SHOW";
         } else {
             return null;
@@ -989,7 +987,7 @@ public final class BrisatoOSService extends BrisatoService {
     final Intent getOpenFileTaskIntent(BrisatoTask task) {
         Map<String, String> params = task.getParameters();
         String action = null;
-        if (task.getAction() == 102) {
+        if (task.getAction() == BrisatoTask.TASK_ACTION_OPEN_FILE) {
             action = "com.brisato.vrfilemanager.action.VEFILEMANAGER";
         } else {
             return null;
@@ -1036,7 +1034,7 @@ public final class BrisatoOSService extends BrisatoService {
     final Intent getFileSelectionTaskIntent(BrisatoTask task) {
         Map<String, String> params = task.getParameters();
         String action = null;
-        if (task.getAction() == 1001) {
+        if (task.getAction() == BrisatoSelectionTask.TASK_SELECTION_ACTION_FILE) {
             action = "com.brisato.vrfilemanager.action.VEFILEMANAGER";
         } else {
             return null;
@@ -1110,12 +1108,12 @@ public final class BrisatoOSService extends BrisatoService {
      * @param task File Selection task
      */
     final void handleFileSelectionTaskResult(BrisatoSelectionTask task, int resultCode, Intent data) {
-        if (task.getAction() == 1001) {
+        if (task.getAction() == BrisatoSelectionTask.TASK_SELECTION_ACTION_FILE) {
             // -1 and 0 are the platform's RESULT_OK and RESULT_CANCELED. 100 is also treated as a
             // successful selection. Any other code leaves mResult unchanged.
-            if (resultCode == -1 || resultCode == 100) {
+            if (resultCode == Activity.RESULT_OK || resultCode == 100) {
                 task.mResult = BrisatoSelectionTask.SELECTION_RESULT.OK;
-            } else if (resultCode == 0) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 task.mResult = BrisatoSelectionTask.SELECTION_RESULT.CANCEL;
             }
             if (data != null) {
@@ -1202,11 +1200,11 @@ public final class BrisatoOSService extends BrisatoService {
         // A key can be remapped through a parameter named after its code. For example, if keycode
         // 96 finds "brisato_keycode_96" set to "23", the result is 23. Empty, non-numeric, zero or
         // negative values keep the original code.
-        String temp = mBrisatoManager.getParameters("brisato_keycode_" + keycode);
-        if (temp != null) {
+        String mapped = mBrisatoManager.getParameters("brisato_keycode_" + keycode);
+        if (mapped != null) {
             try {
-                if (!temp.isEmpty()) {
-                    int code = Integer.parseInt(temp);
+                if (!mapped.isEmpty()) {
+                    int code = Integer.parseInt(mapped);
                     if (code > 0) {
                         result = code;
                     }

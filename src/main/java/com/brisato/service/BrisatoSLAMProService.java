@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.brisato.lib.vr.BrisatoVR;
 import com.brisato.lib.vr.BrisatoVRService;
+import com.brisato.lib.vr.Platform;
 import com.brisato.lib.vr.sensor.BrisatoSLAMInterface;
 import com.brisato.lib.vr.tracker.SensorDataManager;
 
@@ -110,9 +111,9 @@ public class BrisatoSLAMProService extends BrisatoSLAMService {
      * 获取slam算法的图像投影矩阵
      */
     @Override
-    public float[] getProjection(int whichias) {
+    public float[] getProjection(int eye) {
         if (slamInitSucc) {
-            return BrisatoSLAMInterface.getProjection(whichias);
+            return BrisatoSLAMInterface.getProjection(eye);
         }
         return null;
     }
@@ -199,7 +200,7 @@ public class BrisatoSLAMProService extends BrisatoSLAMService {
     public void start() {
         // Gesture tracking is switched off and given 120 ms before the cameras are opened. An
         // interrupt is only logged, and start continues.
-        BrisatoGestureService gestureService = (BrisatoGestureService) BrisatoService.getBrisatoService(BrisatoService.TYPE.GESTURE, getContext());
+        BrisatoGestureService gestureService = BrisatoService.getBrisatoService(BrisatoService.TYPE.GESTURE, getContext());
         if (gestureService.isEnable()) {
             gestureService.setEnableGesture(false);
             try {
@@ -236,8 +237,8 @@ public class BrisatoSLAMProService extends BrisatoSLAMService {
      */
     boolean isAllZero(float[] matrix) {
         // An empty array counts as all zero. NaN is != 0f, so a NaN entry returns false.
-        for (float i : matrix) {
-            if (i != 0f) {
+        for (float value : matrix) {
+            if (value != 0f) {
                 return false;
             }
         }
@@ -326,7 +327,7 @@ public class BrisatoSLAMProService extends BrisatoSLAMService {
 
     private void initSlamApi() {
         // Every start opens a new dual camera. stop() releases it through stopService.
-        cameraService = ((BrisatoCamera2Service) BrisatoService.getBrisatoService(BrisatoService.TYPE.CAMERA2, mContext));
+        cameraService = BrisatoService.getBrisatoService(BrisatoService.TYPE.CAMERA2, mContext);
 
         cameraService.openDualCamera2(leftCameraId, rightCameraId, new BrisatoCamera2Device.StateCallback() {
             @Override
@@ -360,12 +361,12 @@ public class BrisatoSLAMProService extends BrisatoSLAMService {
                 // automatically instead.
                 BrisatoVRService vrService = BrisatoVR.getUsingBrisatoVRServiceGL();
                 if (slamInitSucc && vrService.getNVRSensor() != null) {
-                    if(vrService.getNVRSensor().getTrackingType() == 101) {
+                    if(vrService.getNVRSensor().getTrackingType() == Platform.TRACKING_QUAT) {
                         SensorDataManager sensorDataManager = vrService.getNVRSensor().getSensorDataManager();
                         if (sensorDataManager != null) {
-                            sensorDataManager.registerListener(201);
-                            sensorDataManager.registerListener(200);
-                            sensorDataManager.registerListener(202);
+                            sensorDataManager.registerListener(Platform.TRACKING_TYPE_ACCELEROMETER);
+                            sensorDataManager.registerListener(Platform.TRACKING_TYPE_GYROSCOPE);
+                            sensorDataManager.registerListener(Platform.TRACKING_TYPE_TYPE_MAGNETIC_FIELD);
                         } else {
                             vrService.getNVRSensor().autoRegisterAGMListener();
                         }

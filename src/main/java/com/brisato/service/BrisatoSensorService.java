@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.brisato.lib.vr.BrisatoVR;
 import com.brisato.lib.vr.BrisatoVRService;
+import com.brisato.lib.vr.Platform;
 import com.brisato.lib.vr.sensor.NVRSensor;
 import com.brisato.lib.vr.tracker.HeadInfo;
 import com.brisato.lib.vr.tracker.SensorDataManager;
@@ -149,12 +150,12 @@ public final class BrisatoSensorService extends BrisatoService {
      * array for every registered key and reposts itself every 1000 / SensorCallbackFps ms, dropping
      * any other pending copy, until stopSensor sets hasDestoryed.
      */
-    private Runnable mRunable = new Runnable() {
+    private Runnable mPollRunnable = new Runnable() {
         @Override
         public void run() {
             synchronized (mLock) {
-                Set<Map.Entry<String, IBrisatoSensorDataListener>> tSet = sensorDataLisMap.entrySet();
-                for (Map.Entry<String, IBrisatoSensorDataListener> item : tSet) {
+                Set<Map.Entry<String, IBrisatoSensorDataListener>> entries = sensorDataLisMap.entrySet();
+                for (Map.Entry<String, IBrisatoSensorDataListener> item : entries) {
                     SENSOR_TYPE type = getSensorTypeFromMapKey(item.getKey());
                     SENSOR_LOCATION location = getSensorLocationFromMapKey(item.getKey());
                     if (item != null && item.getValue() != null) {
@@ -193,11 +194,11 @@ public final class BrisatoSensorService extends BrisatoService {
      */
     private int getSensorType(SENSOR_TYPE type) {       
         if (type == SENSOR_TYPE.ACCELEROMETER) {
-            return 201;
+            return Platform.TRACKING_TYPE_ACCELEROMETER;
         } else if (type == SENSOR_TYPE.MAGNETIC_FIELD) {
-            return 202;
+            return Platform.TRACKING_TYPE_TYPE_MAGNETIC_FIELD;
         }
-        return 200;
+        return Platform.TRACKING_TYPE_GYROSCOPE;
     }
 
     Handler mSensorHandler;
@@ -237,7 +238,7 @@ public final class BrisatoSensorService extends BrisatoService {
                 location == SENSOR_LOCATION.HMD ? "hmd_gyro_values" : "controller_gyro_values");
         if (values != null) {
             BrisatoVR.logDebug("useSystemServiceSensor");
-            mSensorHandler.post(mRunable);
+            mSensorHandler.post(mPollRunnable);
         } else {
             NVRSensor nvrSensor = BrisatoVR.getBrisatoSensor(getContext());
             // The default sensor is used when the VR service was not initialised, or when the NVR
@@ -336,9 +337,9 @@ public final class BrisatoSensorService extends BrisatoService {
         if (isVRSericeInited && hasSetNvrSensorListener) {
             BrisatoVRService brisatoVRService = BrisatoVR.getUsingBrisatoVRServiceGL();
             if (brisatoVRService != null) {
-                HeadInfo mInfo = brisatoVRService.getHeadInfo();
-                if (mInfo != null) {
-                    return mInfo.getHeadView();
+                HeadInfo headInfo = brisatoVRService.getHeadInfo();
+                if (headInfo != null) {
+                    return headInfo.getHeadView();
                 } else {
                     Log.d("ccc", "getHMDRotationMatrix headInfo is null !");
                 }
@@ -360,9 +361,9 @@ public final class BrisatoSensorService extends BrisatoService {
         if (isVRSericeInited && hasSetNvrSensorListener) {
             BrisatoVRService brisatoVRService = BrisatoVR.getUsingBrisatoVRServiceGL();
             if (brisatoVRService != null) {
-                HeadInfo mInfo = brisatoVRService.getHeadInfo();
-                if (mInfo != null) {
-                    return mInfo.getHeadView(mat);
+                HeadInfo headInfo = brisatoVRService.getHeadInfo();
+                if (headInfo != null) {
+                    return headInfo.getHeadView(mat);
                 } else {
                     Log.d("ccc", "getHMDRotationMatrix headInfo is null !");
                     return false;
