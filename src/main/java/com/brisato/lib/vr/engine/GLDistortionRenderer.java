@@ -47,8 +47,8 @@ final class GLDistortionRenderer implements DistortionRenderer {
     public GLDistortionRenderer(DistortionSettings host) {
         this.host = host;
         this.mConfig = host.getConfig();
-        int vShader = NVRUtils.loadGLShader(35633, this.vertexSource);
-        int fShader = NVRUtils.loadGLShader(35632, this.fragmentSource);
+        int vShader = NVRUtils.loadGLShader(GLES20.GL_VERTEX_SHADER, this.vertexSource);
+        int fShader = NVRUtils.loadGLShader(GLES20.GL_FRAGMENT_SHADER, this.fragmentSource);
         this.program = GLES20.glCreateProgram();
         GLES20.glAttachShader(this.program, vShader);
         GLES20.glAttachShader(this.program, fShader);
@@ -187,9 +187,9 @@ final class GLDistortionRenderer implements DistortionRenderer {
         ((Buffer) byteFloat).position(0);
         int[] msgBuffer = new int[1];
         GLES20.glGenBuffers(msgBuffer.length, msgBuffer, 0);
-        GLES20.glBindBuffer(34962, msgBuffer[0]);
-        GLES20.glBufferData(34962, bufferSize * 4, byteFloat, GLES20.GL_STATIC_DRAW);
-        GLES20.glBindBuffer(34962, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, msgBuffer[0]);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, bufferSize * 4, byteFloat, GLES20.GL_STATIC_DRAW);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         return msgBuffer[0];
     }
 
@@ -285,12 +285,12 @@ final class GLDistortionRenderer implements DistortionRenderer {
     public final void beginDistort() {
         // Draws to the default framebuffer. Depth testing and depth writes are off so that the
         // mesh is not rejected by stale depth.
-        GLES20.glBindFramebuffer(36160, 0);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         GLES20.glDepthMask(false);
         GLES20.glUseProgram(this.program);
         // Texture unit 0 matches the framebuffer sampler, which bindEye sets to 0.
-        GLES20.glActiveTexture(33984);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
     }
 
     @Override
@@ -308,21 +308,21 @@ final class GLDistortionRenderer implements DistortionRenderer {
             GLES20.glUniform1f(this.precentLoc, this.pointZ);
         }
         // Any type other than 0 or 1 indexes outside meshBuffers and throws.
-        GLES20.glBindBuffer(34962, this.meshBuffers[view.getType()]);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.meshBuffers[view.getType()]);
 
         GLES20.glEnableVertexAttribArray(this.positionLoc);
         // The stride of 32 and the offsets 0, 8, 16 and 24 must match the 8-float vertex layout
         // written in buildMesh.
-        GLES20.glVertexAttribPointer(this.positionLoc, 2, 5126, false, 32, 0);
+        GLES20.glVertexAttribPointer(this.positionLoc, 2, GLES20.GL_FLOAT, false, 32, 0);
 
         GLES20.glEnableVertexAttribArray(this.uvRedLoc);
-        GLES20.glVertexAttribPointer(this.uvRedLoc, 2, 5126, false, 32, 8);
+        GLES20.glVertexAttribPointer(this.uvRedLoc, 2, GLES20.GL_FLOAT, false, 32, 8);
 
         GLES20.glEnableVertexAttribArray(this.uvGreenLoc);
-        GLES20.glVertexAttribPointer(this.uvGreenLoc, 2, 5126, false, 32, 16);
+        GLES20.glVertexAttribPointer(this.uvGreenLoc, 2, GLES20.GL_FLOAT, false, 32, 16);
 
         GLES20.glEnableVertexAttribArray(this.uvBlueLoc);
-        GLES20.glVertexAttribPointer(this.uvBlueLoc, 2, 5126, false, 32, 24);
+        GLES20.glVertexAttribPointer(this.uvBlueLoc, 2, GLES20.GL_FLOAT, false, 32, 24);
     }
 
     /**
@@ -335,7 +335,7 @@ final class GLDistortionRenderer implements DistortionRenderer {
 
     @Override
     public final void bindFrame(FrameData frame) {
-        GLES20.glBindTexture(3553, frame.textureId);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, frame.textureId);
         float[] frustum;
         float[] sm;
         // Without timewarp the textureMatrix uniform is not set and keeps whatever value the
@@ -380,8 +380,8 @@ final class GLDistortionRenderer implements DistortionRenderer {
         }
         // This count must equal the vertex count built in buildMesh for the current config.
         // bindEye must have bound the mesh first.
-        GLES20.glDrawArrays(4, 0, (this.mConfig.wrap_mesh_res_x * this.mConfig.wrap_mesh_res_y) * 6);
-        GLES20.glBindBuffer(34962, 0);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, (this.mConfig.wrap_mesh_res_x * this.mConfig.wrap_mesh_res_y) * 6);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         NVRUtils.checkGLError("draw distort");
     }
 
