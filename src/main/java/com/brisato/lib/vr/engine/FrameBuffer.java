@@ -1,6 +1,7 @@
 package com.brisato.lib.vr.engine;
 
 import android.opengl.GLES20;
+import android.os.Build;
 
 import com.brisato.lib.vr.NVRLog;
 import com.brisato.lib.vr.NVRUtils;
@@ -47,7 +48,7 @@ class FrameBuffer {
         this.frameSlots = new FrameData[3];
         // Above API 19 the render buffers are allocated natively with the sample count. At 19 and
         // below, samples is ignored and 16-bit depth storage is used.
-        if (NVRUtils.getAndroidVersion() > 19) {
+        if (NVRUtils.getAndroidVersion() > Build.VERSION_CODES.KITKAT) {
             this.initBufferExt();
         }
 
@@ -58,14 +59,14 @@ class FrameBuffer {
         // depth render buffers
         int i = 0;
         while (i < this.renderBuffers.length) {
-            GLES20.glBindRenderbuffer(0x8D41, this.renderBuffers[i]);
-            if (NVRUtils.getAndroidVersion() <= 19) {
-                GLES20.glRenderbufferStorage(0x8D41, 0x81A5, width, height);
+            GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, this.renderBuffers[i]);
+            if (NVRUtils.getAndroidVersion() <= Build.VERSION_CODES.KITKAT) {
+                GLES20.glRenderbufferStorage(GLES20.GL_RENDERBUFFER, GLES20.GL_DEPTH_COMPONENT16, width, height);
             } else {
                 this.allocRenderBuffer(width, height, samples);
             }
 
-            GLES20.glBindRenderbuffer(0x8D41, 0);
+            GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, 0);
             ++i;
         }
 
@@ -79,15 +80,15 @@ class FrameBuffer {
             this.frameSlots[slot].textureId = textureIds[slot];
             this.frameSlots[slot].enabled = false;
             this.frameSlots[slot].ready = false;
-            GLES20.glBindTexture(3553, textureIds[slot]);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds[slot]);
             // Null data reserves RGBA storage without uploading pixels. Linear filtering and edge
             // clamping follow.
-            GLES20.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, null);
-            GLES20.glTexParameteri(3553, 10241, 9729);
-            GLES20.glTexParameteri(3553, 10240, 9729);
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
-            GLES20.glBindTexture(3553, 0);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
             NVRUtils.checkGLError("init buffer: " + false);
             ++slot;
         }
@@ -126,16 +127,16 @@ class FrameBuffer {
             int frameBufferId = this.frameSlots[slot].textureId;
             int colorBufferId = this.renderBuffers[slot];
 
-            GLES20.glBindFramebuffer(36160, this.fboId);
-            if (NVRUtils.getAndroidVersion() > 19)
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.fboId);
+            if (NVRUtils.getAndroidVersion() > Build.VERSION_CODES.KITKAT)
                 bindFrameBuffer(frameBufferId, sampleCount);
             else
-                GLES20.glFramebufferTexture2D(36160, 36064, 3553,
+                GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D,
                         frameBufferId, 0);
 
             // Attaches the slot's render buffer as the depth attachment. The colour attachment is
             // the slot texture bound just above.
-            GLES20.glFramebufferRenderbuffer(36160, 36096, 36161, colorBufferId);
+            GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, colorBufferId);
             GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
             // Unbinds so that later drawing does not land in this framebuffer.
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
