@@ -124,14 +124,14 @@ public class BrisatoUnityNotification implements ViewTreeObserver.OnPreDrawListe
             GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);
 
             int[] queryFBO = new int[1];
-            GLES20.glGetIntegerv(36006, queryFBO, 0);
+            GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, queryFBO, 0);
 
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fboId);
 
             GLES20.glDisable(GLES20.GL_CULL_FACE);
 
-            GLES20.glBindBuffer(34962, 0);
-            GLES20.glBindBuffer(34963, 0);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
+            GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
 
             GLES20.glViewport(0, 0, textureWidth, textureHeight);
 
@@ -189,20 +189,20 @@ public class BrisatoUnityNotification implements ViewTreeObserver.OnPreDrawListe
      * attaches that texture to a new framebuffer.
      */
     private void init() {
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, targetUnityTextureId); //根据unity层的id(targetUnityTextureId)去绑定 GL_TEXTURE_2D
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, targetUnityTextureId); //根据unity层的id(targetUnityTextureId)去绑定 GL_TEXTURE_2D
         //先为unity层的图像分配内存空间
-        GLES20.glTexImage2D(3553, 0, 6408, textureWidth, textureHeight, 0, 6408, 5121, null);
+        GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, textureWidth, textureHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
         //创建fbo，并绑定到framebuffer
         int[] fbos = new int[1];
         GLES20.glGenFramebuffers(1, fbos, 0);
         fboId = fbos[0];
-        GLES20.glBindFramebuffer(36160, fboId);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, fboId);
 
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, targetUnityTextureId, 0);//这个targetUnityTexId是用来存放 渲染输出 的结果
-        GLES20.glClear(16384);
-        GLES20.glBindFramebuffer(36160, 0);
-        GLES20.glBindTexture(3553, 0);//取消绑定unity层的图像对象
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);//取消绑定unity层的图像对象
 
 
         mNotificationTextureId = NVRUtils.createOESTextureID();
