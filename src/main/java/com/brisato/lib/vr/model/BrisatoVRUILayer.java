@@ -133,7 +133,7 @@ public class BrisatoVRUILayer  {
 	public void showVRView(View view , boolean isFollowHead){
 		this.followHeadTrack = isFollowHead;
 		// 0 means UNSPECIFIED for both dimensions, so the view takes its own preferred size.
-		view.measure(0, 0);
+		view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		Log.v("ccc", "view size:" + view.getWidth() + "x" + view.getHeight());
 		// Set before lockCanvas so the canvas buffer matches the view's pixel size.

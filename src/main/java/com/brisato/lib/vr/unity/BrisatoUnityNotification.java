@@ -358,7 +358,7 @@ public class BrisatoUnityNotification implements ViewTreeObserver.OnPreDrawListe
             toastView = textView;
         }
 
-        toastView.measure(0,0);
+        toastView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
         toastView.layout(0,0,toastView.getMeasuredWidth(),toastView.getMeasuredHeight());
 
@@ -383,7 +383,7 @@ public class BrisatoUnityNotification implements ViewTreeObserver.OnPreDrawListe
             // 加载jar包
             File JarServiceFilePath = new File(JAR_PATH + File.separator + JAR_NAME);
             if (JarServiceFilePath.exists()) {
-                final File dexOutputDir = mActivity.getDir("outdex", 0);
+                final File dexOutputDir = mActivity.getDir("outdex", Context.MODE_PRIVATE);
 
                 // Using the activity's loader as parent lets the loaded class return an
                 // XAndroidView that the cast below accepts.
