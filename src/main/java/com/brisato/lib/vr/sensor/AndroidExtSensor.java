@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.brisato.lib.vr.BrisatoVR;
 import com.brisato.lib.vr.BrisatoVRService;
+import com.brisato.lib.vr.Platform;
 import com.brisato.lib.vr.tracker.SensorDataManager;
 import com.brisato.service.Brisato6DOFService;
 import com.brisato.service.BrisatoService;
@@ -140,9 +141,9 @@ public final class AndroidExtSensor extends NVRSensor implements Brisato6DOFServ
             // stop clears this flag whenever a manager was running, so autoRegisterAGMListener
             // must be called again before each start.
             if(autoRegisterAGM){
-                dataManager.registerListener(201);
-                dataManager.registerListener(200);
-                dataManager.registerListener(202);
+                dataManager.registerListener(Platform.TRACKING_TYPE_ACCELEROMETER);
+                dataManager.registerListener(Platform.TRACKING_TYPE_GYROSCOPE);
+                dataManager.registerListener(Platform.TRACKING_TYPE_TYPE_MAGNETIC_FIELD);
             }
         }
 

@@ -189,7 +189,7 @@ public class HeadInfo {
             System.arraycopy(mat, 0, headView, 0, mat.length);
         }
 
-        if (TEST && testMode == -1) {
+        if (TEST && testMode == TEST_MODE_COLLECT) {
             Log.v("test", "rotation: " + Arrays.toString(headView));
         }
 

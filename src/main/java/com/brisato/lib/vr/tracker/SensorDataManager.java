@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.brisato.lib.vr.NVRLog;
 import com.brisato.lib.vr.BrisatoVR;
+import com.brisato.lib.vr.Platform;
 
 /**
  * Owns one sensor listener registration and the background thread its events are delivered on.
@@ -20,7 +21,7 @@ public class SensorDataManager {
     /**
      * Selects which sensor set resume() registers. The constructor always overwrites this default.
      */
-    private int sensorType = 102;
+    private int sensorType = Platform.TRACKING_RAW;
     private SensorManager mSensorManager;
     private SensorEventListener sensorListener;
     private HandlerThread mWorkThread;
@@ -89,19 +90,19 @@ public class SensorDataManager {
         }
 
 
-        if(inputType == 200) {
+        if(inputType == Platform.TRACKING_TYPE_GYROSCOPE) {
             boolean result = mSensorManager.registerListener(sensorListener,
-                    mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), 0, mWorkHandler);
+                    mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_FASTEST, mWorkHandler);
             Log.i(NVRLog.LOG_TAG, "d_0_sensor manager registerListener TYPE_GYROSCOPE : " + result + "," +extraFlag);
 
-        }else if(inputType == 201){
+        }else if(inputType == Platform.TRACKING_TYPE_ACCELEROMETER){
             boolean result = mSensorManager.registerListener(sensorListener,
-                    mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 0, mWorkHandler);
+                    mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST, mWorkHandler);
             Log.i(NVRLog.LOG_TAG, "d_1_sensor manager registerListener TYPE_ACCELEROMETER : " + result + "," +extraFlag);
 
-        }else if(inputType == 202){
+        }else if(inputType == Platform.TRACKING_TYPE_TYPE_MAGNETIC_FIELD){
             boolean result = mSensorManager.registerListener(sensorListener,
-                    mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), 0, mWorkHandler);
+                    mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST, mWorkHandler);
             Log.i(NVRLog.LOG_TAG, "d_2_sensor manager registerListener TYPE_MAGNETIC_FIELD : " + result + "," +extraFlag);
         }
     }
@@ -146,55 +147,55 @@ public class SensorDataManager {
         if(sensorListener != null) {
             // Types 102 and 104 take this branch and get the calibrated gyroscope and magnetic
             // field.
-            if(sensorType == 102 || sensorType == 104) {
+            if(sensorType == Platform.TRACKING_RAW || sensorType == Platform.TRACKING_RAW_ALL) {
                 // A sampling period of 0 is SENSOR_DELAY_FASTEST.
                 result = mSensorManager.registerListener(sensorListener,
-                        mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), 0, mWorkHandler);
+                        mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_FASTEST, mWorkHandler);
                 buffer.append(" TYPE_GYROSCOPE : " + result);
 
 
                 result = mSensorManager.registerListener(sensorListener,
-                        mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 0, mWorkHandler);
+                        mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST, mWorkHandler);
                 buffer.append(" ,TYPE_ACCELEROMETER : " + result);
 
                 result = mSensorManager.registerListener(sensorListener,
-                        mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), 0, mWorkHandler);
+                        mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST, mWorkHandler);
                 buffer.append(" ,TYPE_MAGNETIC_FIELD : " + result);
-            }else if(sensorType == 103 || sensorType == 104) {
+            }else if(sensorType == Platform.TRACKING_RAW_UNCALIBRATED || sensorType == Platform.TRACKING_RAW_ALL) {
 
                 result = mSensorManager.registerListener(sensorListener,
-                        mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE_UNCALIBRATED), 0, mWorkHandler);
+                        mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE_UNCALIBRATED), SensorManager.SENSOR_DELAY_FASTEST, mWorkHandler);
                 buffer.append(" TYPE_GYROSCOPE_UNCALIBRATED : " + result);
 
                 result = mSensorManager.registerListener(sensorListener,
-                        mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 0, mWorkHandler);
+                        mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST, mWorkHandler);
                 buffer.append(" ,TYPE_ACCELEROMETER : " + result);
 
                 result = mSensorManager.registerListener(sensorListener,
-                        mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED), 0, mWorkHandler);
+                        mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD_UNCALIBRATED), SensorManager.SENSOR_DELAY_FASTEST, mWorkHandler);
                 buffer.append(" ,TYPE_MAGNETIC_FIELD_UNCALIBRATED : " + result);
 
             }
 
             // For 101 and 104, the rotation vector is added on top of any set registered above.
-            if(sensorType == 101 || sensorType == 104){
+            if(sensorType == Platform.TRACKING_QUAT || sensorType == Platform.TRACKING_RAW_ALL){
                 result = mSensorManager.registerListener(sensorListener,
-                        mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), 0, mWorkHandler);
+                        mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_FASTEST, mWorkHandler);
                 buffer.append(" TYPE_ROTATION_VECTOR : " + result);
             }
 
 
-            if(sensorType == 200){
+            if(sensorType == Platform.TRACKING_TYPE_GYROSCOPE){
                 result = mSensorManager.registerListener(this.sensorListener,
-                        mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), 0, mWorkHandler);
+                        mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_FASTEST, mWorkHandler);
                 buffer.append(" TYPE_GYROSCOPE_0 : " + result);
-            }else if(sensorType == 201){
+            }else if(sensorType == Platform.TRACKING_TYPE_ACCELEROMETER){
                 result = mSensorManager.registerListener(this.sensorListener,
-                        mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 0, mWorkHandler);
+                        mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST, mWorkHandler);
                 buffer.append(" TYPE_ACCELEROMETER_1 : " + result);
-            }else if(sensorType == 202){
+            }else if(sensorType == Platform.TRACKING_TYPE_TYPE_MAGNETIC_FIELD){
                 result = mSensorManager.registerListener(this.sensorListener,
-                        mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), 0, mWorkHandler);
+                        mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST, mWorkHandler);
                 buffer.append(" TYPE_MAGNETIC_FIELD_2 : " + result);
             }
 

@@ -45,7 +45,7 @@ public class TrackerNative extends BaseTracker implements SensorEventListener {
         super(context);
         this.type = type;
         if(this.type == SYSTEM){
-            int sType = 102;
+            int sType = Platform.TRACKING_RAW;
             sensorDataManager = new SensorDataManager(context, sType);
             mHandler = new Handler();
         }
@@ -193,7 +193,7 @@ public class TrackerNative extends BaseTracker implements SensorEventListener {
             return false;
         }
 
-        int sType = 102;
+        int sType = Platform.TRACKING_RAW;
         nativeService = getNativeService(new int[]{sType, 0, 0});
 
 
@@ -318,7 +318,7 @@ public class TrackerNative extends BaseTracker implements SensorEventListener {
         if(mHandler == null)
             return;
 
-        final SensorEvent copy = Build.VERSION.SDK_INT >= 34 ? new SensorEvent(event.sensor, event.accuracy, event.timestamp, event.values.clone()) : event;
+        final SensorEvent copy = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? new SensorEvent(event.sensor, event.accuracy, event.timestamp, event.values.clone()) : event;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
