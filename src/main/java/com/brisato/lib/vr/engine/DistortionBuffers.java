@@ -1,16 +1,16 @@
 package com.brisato.lib.vr.engine;
 
 /**
- * Holds a set of distortion meshes.
+ * One vertex of a distortion mesh: its screen position and a texture coordinate per colour channel.
  */
 public final class DistortionBuffers {
 
-    DistortionMesh	leftMesh;
-    DistortionMesh	rightMesh;
+    DistortionMesh	position;
+    DistortionMesh	uvRed;
 
     /**
-     * The timewarp meshes are kept apart from the plain per-eye meshes.
+     * Texture coordinates of the green and blue channels.
      */
-    DistortionMesh	leftMeshTimewarp;
-    DistortionMesh	rightMeshTimewarp;
+    DistortionMesh	uvGreen;
+    DistortionMesh	uvBlue;
 }

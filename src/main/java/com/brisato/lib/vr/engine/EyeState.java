@@ -2,18 +2,18 @@ package com.brisato.lib.vr.engine;
 
 final class EyeState {
 
-    public DistortionCoefficients projection = new DistortionCoefficients();
+    public DistortionCoefficients red = new DistortionCoefficients();
 
-    public DistortionCoefficients view = new DistortionCoefficients();
+    public DistortionCoefficients green = new DistortionCoefficients();
 
-    public DistortionCoefficients modelView = new DistortionCoefficients();
+    public DistortionCoefficients blue = new DistortionCoefficients();
 
-    public float				eyeOffset;
+    public float				meshScale;
 
     /**
-     * The meshes are not created here, so they stay null until assigned.
+     * These points are not created here, so they stay null until assigned.
      */
-    public DistortionMesh		distortionMesh;
+    public DistortionMesh		lensCenter;
 
-    public DistortionMesh		distortionMeshAlt;
+    public DistortionMesh		screenOffset;
 }

@@ -117,62 +117,62 @@ final class GLDistortionRenderer implements DistortionRenderer {
 
         // For a 4x3 grid this is 5*4 = 20 shared vertices.
         int totalSize = (this.mConfig.wrap_mesh_res_x + 1) * (this.mConfig.wrap_mesh_res_y + 1);
-        DistortionBuffers[] aBuffer = new DistortionBuffers[totalSize];
+        DistortionBuffers[] vertices = new DistortionBuffers[totalSize];
         for (int i = 0; i < totalSize; i++) {
-            aBuffer[i] = new DistortionBuffers();
+            vertices[i] = new DistortionBuffers();
         }
         int vertexIndex = 0;
-        for (int col = 0; col <= this.mConfig.wrap_mesh_res_y; col++) {
-            for (int row = 0; row <= this.mConfig.wrap_mesh_res_x; row++) {
+        for (int row = 0; row <= this.mConfig.wrap_mesh_res_y; row++) {
+            for (int col = 0; col <= this.mConfig.wrap_mesh_res_x; col++) {
                 // r and j span -1 to 1. With wrap_mesh_res_x 4, r takes -1, -0.5, 0, 0.5, 1.
-                float r = 2.0f * row / this.mConfig.wrap_mesh_res_x + -1.0f;
-                float j = 2.0f * col / this.mConfig.wrap_mesh_res_y + -1.0f;
-                DistortionMesh tmp = new DistortionMesh(r * stateParam.eyeOffset, j * stateParam.eyeOffset);
-                // The screen position is the grid scaled by eyeOffset and shifted by
-                // distortionMeshAlt.
-                aBuffer[vertexIndex].leftMesh = new DistortionMesh(tmp.x + stateParam.distortionMeshAlt.x,
-                        tmp.y + stateParam.distortionMeshAlt.y);
+                float r = 2.0f * col / this.mConfig.wrap_mesh_res_x + -1.0f;
+                float j = 2.0f * row / this.mConfig.wrap_mesh_res_y + -1.0f;
+                DistortionMesh scaled = new DistortionMesh(r * stateParam.meshScale, j * stateParam.meshScale);
+                // The screen position is the grid scaled by meshScale and shifted by
+                // screenOffset.
+                vertices[vertexIndex].position = new DistortionMesh(scaled.x + stateParam.screenOffset.x,
+                        scaled.y + stateParam.screenOffset.y);
 
                 // The three distorted coordinates become uv_red, uv_green and uv_blue in bindEye,
-                // using the projection, view and modelView coefficients.
-                aBuffer[vertexIndex].rightMesh = distortPoint(r, j, stateParam.distortionMesh, stateParam.projection);
-                aBuffer[vertexIndex].leftMeshTimewarp = distortPoint(r, j, stateParam.distortionMesh, stateParam.view);
-                aBuffer[vertexIndex].rightMeshTimewarp = distortPoint(r, j, stateParam.distortionMesh, stateParam.modelView);
+                // using the red, green and blue coefficients.
+                vertices[vertexIndex].uvRed = distortPoint(r, j, stateParam.lensCenter, stateParam.red);
+                vertices[vertexIndex].uvGreen = distortPoint(r, j, stateParam.lensCenter, stateParam.green);
+                vertices[vertexIndex].uvBlue = distortPoint(r, j, stateParam.lensCenter, stateParam.blue);
                 vertexIndex++;
             }
         }
 
         // Each cell is two unindexed triangles, 0-1-2 and 2-3-0, so a 4x3 grid yields 72 vertices.
-        DistortionBuffers[] pBuffer = new DistortionBuffers[(this.mConfig.wrap_mesh_res_x * this.mConfig.wrap_mesh_res_y) * 6];
+        DistortionBuffers[] triangleVertices = new DistortionBuffers[(this.mConfig.wrap_mesh_res_x * this.mConfig.wrap_mesh_res_y) * 6];
         int eleIndex = 0;
         for (int y = 0; y < this.mConfig.wrap_mesh_res_y; y++) {
             for (int x = 0; x < this.mConfig.wrap_mesh_res_x; x++) {
-                DistortionBuffers corner0 = aBuffer[((this.mConfig.wrap_mesh_res_x + 1) * (y + 0)) + x];
-                DistortionBuffers corner1 = aBuffer[((this.mConfig.wrap_mesh_res_x + 1) * (y + 0)) + x + 1];
-                DistortionBuffers corner2 = aBuffer[((this.mConfig.wrap_mesh_res_x + 1) * (y + 1)) + x + 1];
-                DistortionBuffers corner3 = aBuffer[((this.mConfig.wrap_mesh_res_x + 1) * (y + 1)) + x];
-                pBuffer[eleIndex++] = corner0;
-                pBuffer[eleIndex++] = corner1;
-                pBuffer[eleIndex++] = corner2;
-                pBuffer[eleIndex++] = corner2;
-                pBuffer[eleIndex++] = corner3;
-                pBuffer[eleIndex++] = corner0;
+                DistortionBuffers corner0 = vertices[((this.mConfig.wrap_mesh_res_x + 1) * (y + 0)) + x];
+                DistortionBuffers corner1 = vertices[((this.mConfig.wrap_mesh_res_x + 1) * (y + 0)) + x + 1];
+                DistortionBuffers corner2 = vertices[((this.mConfig.wrap_mesh_res_x + 1) * (y + 1)) + x + 1];
+                DistortionBuffers corner3 = vertices[((this.mConfig.wrap_mesh_res_x + 1) * (y + 1)) + x];
+                triangleVertices[eleIndex++] = corner0;
+                triangleVertices[eleIndex++] = corner1;
+                triangleVertices[eleIndex++] = corner2;
+                triangleVertices[eleIndex++] = corner2;
+                triangleVertices[eleIndex++] = corner3;
+                triangleVertices[eleIndex++] = corner0;
             }
         }
 
         // Each vertex holds 8 floats, or 32 bytes. For example, 72 vertices take 576 floats and
         // 2304 bytes.
         int bufferSize = eleIndex * 4 * 2;
-        ByteBuffer tmp = ByteBuffer.allocateDirect(bufferSize * 4);
-        tmp.order(ByteOrder.nativeOrder());
-        FloatBuffer byteFloat = tmp.asFloatBuffer();
+        ByteBuffer bytes = ByteBuffer.allocateDirect(bufferSize * 4);
+        bytes.order(ByteOrder.nativeOrder());
+        FloatBuffer byteFloat = bytes.asFloatBuffer();
         float[] eleBuffer = new float[bufferSize];
         for (int i = 0; i < eleIndex; i++) {
-            DistortionBuffers buffers = pBuffer[i];
-            float[] datas = new float[]{buffers.leftMesh.x, buffers.leftMesh.y,
-                    buffers.rightMesh.x, buffers.rightMesh.y,
-                    buffers.leftMeshTimewarp.x, buffers.leftMeshTimewarp.y,
-                    buffers.rightMeshTimewarp.x, buffers.rightMeshTimewarp.y};
+            DistortionBuffers vertex = triangleVertices[i];
+            float[] datas = new float[]{vertex.position.x, vertex.position.y,
+                    vertex.uvRed.x, vertex.uvRed.y,
+                    vertex.uvGreen.x, vertex.uvGreen.y,
+                    vertex.uvBlue.x, vertex.uvBlue.y};
             int index = i * 8;
             eleBuffer[index] = datas[0];
             eleBuffer[index + 1] = datas[1];
@@ -185,35 +185,35 @@ final class GLDistortionRenderer implements DistortionRenderer {
         }
         byteFloat.put(eleBuffer);
         ((Buffer) byteFloat).position(0);
-        int[] msgBuffer = new int[1];
-        GLES20.glGenBuffers(msgBuffer.length, msgBuffer, 0);
-        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, msgBuffer[0]);
+        int[] bufferIds = new int[1];
+        GLES20.glGenBuffers(bufferIds.length, bufferIds, 0);
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bufferIds[0]);
         GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, bufferSize * 4, byteFloat, GLES20.GL_STATIC_DRAW);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
-        return msgBuffer[0];
+        return bufferIds[0];
     }
 
     // Radial distortion of a mesh point, mapped to texture coordinates in [0, 1].
-    private DistortionMesh distortPoint(float r, float j, DistortionMesh meshPoint, DistortionCoefficients coeff) {
+    private DistortionMesh distortPoint(float r, float j, DistortionMesh lensCenter, DistortionCoefficients coeff) {
         float k1 = coeff.k1;
         float k2 = coeff.k2;
 
         // Dividing j by the aspect ratio before measuring the radius, and multiplying it back
         // afterwards, keeps the distortion circular. The ratio must be nonzero.
         j /= this.mConfig.view_aspect_ratio;
-        float dr = r - meshPoint.x;
-        float dj = j - meshPoint.y;
+        float dr = r - lensCenter.x;
+        float dj = j - lensCenter.y;
         float ra2 = (dr * dr) + (dj * dj);
         float ra4 = ra2 * ra2;
         // The higher-order and tangential terms are multiplied by zero, so only k1 and k2 count.
         float radial = k1 * ra2 + k2 * ra4 + ra4 * ra2 * 0.0f;
         float tangential = r * 0.0f * j;
 
-        float j3 = (j + radial * j + ((ra2 + 2.0f * j * j) * 0.0f + tangential)) * 0.5f * this.mConfig.view_aspect_ratio + 0.5f;
+        float v = (j + radial * j + ((ra2 + 2.0f * j * j) * 0.0f + tangential)) * 0.5f * this.mConfig.view_aspect_ratio + 0.5f;
         // A point is scaled by 1 + radial around the origin, then mapped from -1..1 to 0..1. For
-        // example, k1 0.2, k2 0, meshPoint (0,0) and r 1 give u = 1.2*0.5+0.5 = 1.1, outside the
+        // example, k1 0.2, k2 0, lensCenter (0,0) and r 1 give u = 1.2*0.5+0.5 = 1.1, outside the
         // texture.
-        return new DistortionMesh((r + r * radial + ((r * 2.0f * r + ra2) * 0.0f + tangential)) * 0.5f + 0.5f, j3);
+        return new DistortionMesh((r + r * radial + ((r * 2.0f * r + ra2) * 0.0f + tangential)) * 0.5f + 0.5f, v);
     }
 
     /**
@@ -224,60 +224,60 @@ final class GLDistortionRenderer implements DistortionRenderer {
         this.params = new EyeStereoPair();
         // All six coefficient sets receive the same k1 and k2, so the three colour channels
         // distort identically.
-        this.params.left.projection.k1 = this.mConfig.getDistortion_coef_k1();
-        this.params.left.projection.k2 = this.mConfig.getDistortion_coef_k2();
-        this.params.left.projection.k3 = 0.0f;
-        this.params.left.projection.k4 = 0.0f;
-        this.params.left.projection.k5 = 0.0f;
+        this.params.left.red.k1 = this.mConfig.getDistortion_coef_k1();
+        this.params.left.red.k2 = this.mConfig.getDistortion_coef_k2();
+        this.params.left.red.k3 = 0.0f;
+        this.params.left.red.k4 = 0.0f;
+        this.params.left.red.k5 = 0.0f;
 
-        this.params.left.view.k1 = this.mConfig.getDistortion_coef_k1();
-        this.params.left.view.k2 = this.mConfig.getDistortion_coef_k2();
-        this.params.left.view.k3 = 0.0f;
-        this.params.left.view.k4 = 0.0f;
-        this.params.left.view.k5 = 0.0f;
+        this.params.left.green.k1 = this.mConfig.getDistortion_coef_k1();
+        this.params.left.green.k2 = this.mConfig.getDistortion_coef_k2();
+        this.params.left.green.k3 = 0.0f;
+        this.params.left.green.k4 = 0.0f;
+        this.params.left.green.k5 = 0.0f;
 
-        this.params.left.modelView.k1 = this.mConfig.getDistortion_coef_k1();
-        this.params.left.modelView.k2 = this.mConfig.getDistortion_coef_k2();
-        this.params.left.modelView.k3 = 0.0f;
-        this.params.left.modelView.k4 = 0.0f;
-        this.params.left.modelView.k5 = 0.0f;
+        this.params.left.blue.k1 = this.mConfig.getDistortion_coef_k1();
+        this.params.left.blue.k2 = this.mConfig.getDistortion_coef_k2();
+        this.params.left.blue.k3 = 0.0f;
+        this.params.left.blue.k4 = 0.0f;
+        this.params.left.blue.k5 = 0.0f;
 
-        this.params.right.projection.k1 = this.mConfig.getDistortion_coef_k1();
-        this.params.right.projection.k2 = this.mConfig.getDistortion_coef_k2();
-        this.params.right.projection.k3 = 0.0f;
-        this.params.right.projection.k4 = 0.0f;
-        this.params.right.projection.k5 = 0.0f;
+        this.params.right.red.k1 = this.mConfig.getDistortion_coef_k1();
+        this.params.right.red.k2 = this.mConfig.getDistortion_coef_k2();
+        this.params.right.red.k3 = 0.0f;
+        this.params.right.red.k4 = 0.0f;
+        this.params.right.red.k5 = 0.0f;
 
-        this.params.right.view.k1 = this.mConfig.getDistortion_coef_k1();
-        this.params.right.view.k2 = this.mConfig.getDistortion_coef_k2();
-        this.params.right.view.k3 = 0.0f;
-        this.params.right.view.k4 = 0.0f;
-        this.params.right.view.k5 = 0.0f;
+        this.params.right.green.k1 = this.mConfig.getDistortion_coef_k1();
+        this.params.right.green.k2 = this.mConfig.getDistortion_coef_k2();
+        this.params.right.green.k3 = 0.0f;
+        this.params.right.green.k4 = 0.0f;
+        this.params.right.green.k5 = 0.0f;
 
-        this.params.right.modelView.k1 = this.mConfig.getDistortion_coef_k1();
-        this.params.right.modelView.k2 = this.mConfig.getDistortion_coef_k2();
-        this.params.right.modelView.k3 = 0.0f;
-        this.params.right.modelView.k4 = 0.0f;
-        this.params.right.modelView.k5 = 0.0f;
+        this.params.right.blue.k1 = this.mConfig.getDistortion_coef_k1();
+        this.params.right.blue.k2 = this.mConfig.getDistortion_coef_k2();
+        this.params.right.blue.k3 = 0.0f;
+        this.params.right.blue.k4 = 0.0f;
+        this.params.right.blue.k5 = 0.0f;
 
         float likely_inter_mount_distance = NVRUtils.Centimeter(0.7f);
         // With d written for likely_inter_mount_distance: when d is a tenth of screen_size_y, this
         // gives 1/(1-0.2) = 1.25. screen_size_y must not equal 2*d.
-        this.params.left.eyeOffset = 1.0f / (1.0f - (2.0f * likely_inter_mount_distance / this.mConfig.screen_size_y));
-        this.params.right.eyeOffset = 1.0f / (1.0f - (2.0f * likely_inter_mount_distance / this.mConfig.screen_size_y));
+        this.params.left.meshScale = 1.0f / (1.0f - (2.0f * likely_inter_mount_distance / this.mConfig.screen_size_y));
+        this.params.right.meshScale = 1.0f / (1.0f - (2.0f * likely_inter_mount_distance / this.mConfig.screen_size_y));
 
         // The left and right shifts are negatives of each other. For example, eye_ipd 0.06 and
         // screen_size_x 0.14 give 1-0.857 = 0.143 and -0.143.
-        this.params.left.distortionMeshAlt = new DistortionMesh(1.0f - this.mConfig.eye_ipd / (this.mConfig.screen_size_x / 2.0f), 0.0f);
-        this.params.right.distortionMeshAlt = new DistortionMesh((this.mConfig.eye_ipd / (this.mConfig.screen_size_x / 2.0f)) + -1.0f, 0.0f);
+        this.params.left.screenOffset = new DistortionMesh(1.0f - this.mConfig.eye_ipd / (this.mConfig.screen_size_x / 2.0f), 0.0f);
+        this.params.right.screenOffset = new DistortionMesh((this.mConfig.eye_ipd / (this.mConfig.screen_size_x / 2.0f)) + -1.0f, 0.0f);
 
-        this.params.left.distortionMesh = new DistortionMesh((this.mConfig.getInter_lens_distance() - this.mConfig.eye_ipd) / (this.mConfig.screen_size_x / 2.0f), 0.0f);
-        this.params.right.distortionMesh = new DistortionMesh((this.mConfig.eye_ipd - this.mConfig.getInter_lens_distance()) / (this.mConfig.screen_size_x / 2.0f), 0.0f);
+        this.params.left.lensCenter = new DistortionMesh((this.mConfig.getInter_lens_distance() - this.mConfig.eye_ipd) / (this.mConfig.screen_size_x / 2.0f), 0.0f);
+        this.params.right.lensCenter = new DistortionMesh((this.mConfig.eye_ipd - this.mConfig.getInter_lens_distance()) / (this.mConfig.screen_size_x / 2.0f), 0.0f);
 
-        NVRLog.v("LEFT CONFIG POS: " + this.params.left.eyeOffset + "," + this.params.left.distortionMeshAlt.x + ", " + this.params.left.distortionMeshAlt.y);
+        NVRLog.v("LEFT CONFIG POS: " + this.params.left.meshScale + "," + this.params.left.screenOffset.x + ", " + this.params.left.screenOffset.y);
         // The left mesh must be built first so that meshBuffers[0] matches eye type 0.
         this.meshBuffers[0] = buildMesh(this.params.left);
-        NVRLog.v("Right CONFIG POS: " + this.params.right.eyeOffset + ", " + this.params.right.distortionMeshAlt.x + ", " + this.params.right.distortionMeshAlt.y);
+        NVRLog.v("Right CONFIG POS: " + this.params.right.meshScale + ", " + this.params.right.screenOffset.x + ", " + this.params.right.screenOffset.y);
         this.meshBuffers[1] = buildMesh(this.params.right);
     }
 
