@@ -368,7 +368,7 @@ abstract class BaseVrEngine implements DistortionSettings {
             }
 	    }
 	}
-    public void setGPUPerformanceLevel(int arg0) {
+    public void setGPUPerformanceLevel(int level) {
     }
     public void setLowPowerMode(boolean enable) {
     }

@@ -127,14 +127,14 @@ final class DATLoader {
             int count = 0;
             // Chunk size in tokens. For example, 4500 tokens become chunks of 2000, 2000 and 500,
             // each parsed on its own thread.
-            int index = 2000;
+            int chunkSize = 2000;
 
             while (count < total.length) {
-                String[] clips = Arrays.copyOfRange(total, count, count + index > total.length ? total.length : (count + index));
+                String[] clips = Arrays.copyOfRange(total, count, count + chunkSize > total.length ? total.length : (count + chunkSize));
                 ByteParseThread byteParseThread = new ByteParseThread(clips);
                 chunkThreads.add(byteParseThread);
                 byteParseThread.start();
-                count += index;
+                count += chunkSize;
             }
 
             // Joining and writing in list order keeps the output in the original token order,

@@ -105,11 +105,11 @@ class FrameBuffer {
             int slot = -1;
             // A slot qualifies when it is not enabled and its frameId is at most the running
             // minimum, which starts from slot 0. Ties go to the higher index.
-            long minVar = this.frameSlots[0].frameId;
+            long minFrameId = this.frameSlots[0].frameId;
             for (; i < this.frameSlots.length; i++) {
                 if (!this.frameSlots[i].enabled
-                        && this.frameSlots[i].frameId <= minVar) {
-                    minVar = this.frameSlots[i].frameId;
+                        && this.frameSlots[i].frameId <= minFrameId) {
+                    minFrameId = this.frameSlots[i].frameId;
                     slot = i;
                 }
             }
@@ -124,19 +124,19 @@ class FrameBuffer {
             this.frameSlots[slot].ready = false;
             this.frameSlots[slot].transform = info.getHeadView();
 
-            int frameBufferId = this.frameSlots[slot].textureId;
-            int colorBufferId = this.renderBuffers[slot];
+            int textureId = this.frameSlots[slot].textureId;
+            int depthBufferId = this.renderBuffers[slot];
 
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.fboId);
             if (NVRUtils.getAndroidVersion() > Build.VERSION_CODES.KITKAT)
-                bindFrameBuffer(frameBufferId, sampleCount);
+                bindFrameBuffer(textureId, sampleCount);
             else
                 GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D,
-                        frameBufferId, 0);
+                        textureId, 0);
 
             // Attaches the slot's render buffer as the depth attachment. The colour attachment is
             // the slot texture bound just above.
-            GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, colorBufferId);
+            GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_DEPTH_ATTACHMENT, GLES20.GL_RENDERBUFFER, depthBufferId);
             GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
             // Unbinds so that later drawing does not land in this framebuffer.
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);

@@ -164,38 +164,38 @@ public final class AlderoSensor extends NVRSensor{
     }
 
     /**
-     * Writes the quaternion into data from res, which holds radians in the order roll, yaw, pitch.
-     * This is the same layout that getEulerAngles produces.
+     * Writes into quaternion the rotation given by euler, which holds radians in the order roll,
+     * yaw, pitch. This is the same layout that getEulerAngles produces.
      */
-    public static void  getQuaternionFromEuler(float[] data,float[] res){
+    public static void  getQuaternionFromEuler(float[] quaternion,float[] euler){
         //get args
-        double cosyaw = Math.cos(res[1] / 2);
-        double cospitch = Math.cos(res[2] / 2);
-        double cosroll = Math.cos(res[0] / 2);
+        double cosyaw = Math.cos(euler[1] / 2);
+        double cospitch = Math.cos(euler[2] / 2);
+        double cosroll = Math.cos(euler[0] / 2);
 
-        double sinyaw = Math.sin(res[1] / 2);
-        double sinpitch = Math.sin(res[2] / 2);
-        double sinroll = Math.sin(res[0] / 2);
-        data[0] =  (float) (sinyaw * sinpitch * cosroll + cosyaw * cospitch * sinroll);
-        data[1] = (float) (sinyaw * cospitch * cosroll + cosyaw * sinpitch * sinroll);
-        data[2] = (float) (cosyaw * sinpitch * cosroll - sinyaw * cospitch * sinroll);
-        data[3] = (float) (cosyaw * cospitch * cosroll - sinyaw * sinpitch * sinroll);
+        double sinyaw = Math.sin(euler[1] / 2);
+        double sinpitch = Math.sin(euler[2] / 2);
+        double sinroll = Math.sin(euler[0] / 2);
+        quaternion[0] =  (float) (sinyaw * sinpitch * cosroll + cosyaw * cospitch * sinroll);
+        quaternion[1] = (float) (sinyaw * cospitch * cosroll + cosyaw * sinpitch * sinroll);
+        quaternion[2] = (float) (cosyaw * sinpitch * cosroll - sinyaw * cospitch * sinroll);
+        quaternion[3] = (float) (cosyaw * cospitch * cosroll - sinyaw * sinpitch * sinroll);
     }
 
     /**
      * Output order is roll, yaw, pitch. Math.asin returns NaN when its argument leaves [-1, 1],
      * which can happen for a quaternion that is not unit length.
      */
-    public static void getEulerAngles(float[] res, float[] value) {
-        float mSqX1 = value[0] * value[0];
-        float mSqY1 = value[1] * value[1];
-        float mSqZ1 = value[2] * value[2];
-        float mYaw = (float) Math.atan2(2.0F * (value[1] * value[3] - value[0] * value[2]), 1.0F - 2.0F * (mSqY1 + mSqZ1));
-        float mPitch = (float) Math.asin(2.0F * (value[0] * value[1] + value[2] * value[3]));
-        float mRoll = (float) Math.atan2(2.0F * (value[0] * value[3] - value[1] * value[2]), 1.0F - 2.0F * (mSqX1 + mSqZ1));
-        res[0] = mRoll;
-        res[1] = mYaw;
-        res[2] = mPitch;
+    public static void getEulerAngles(float[] euler, float[] quaternion) {
+        float mSqX1 = quaternion[0] * quaternion[0];
+        float mSqY1 = quaternion[1] * quaternion[1];
+        float mSqZ1 = quaternion[2] * quaternion[2];
+        float mYaw = (float) Math.atan2(2.0F * (quaternion[1] * quaternion[3] - quaternion[0] * quaternion[2]), 1.0F - 2.0F * (mSqY1 + mSqZ1));
+        float mPitch = (float) Math.asin(2.0F * (quaternion[0] * quaternion[1] + quaternion[2] * quaternion[3]));
+        float mRoll = (float) Math.atan2(2.0F * (quaternion[0] * quaternion[3] - quaternion[1] * quaternion[2]), 1.0F - 2.0F * (mSqX1 + mSqZ1));
+        euler[0] = mRoll;
+        euler[1] = mYaw;
+        euler[2] = mPitch;
     }
     //与服务端通信的接口类对象
     private IService service = null;
@@ -205,29 +205,29 @@ public final class AlderoSensor extends NVRSensor{
     private IServiceCallback serviceCallback = new IServiceCallback.Stub(){
 
         @Override
-        public void pushKeyEvent(int i, int i1) throws RemoteException {
+        public void pushKeyEvent(int keyCode, int state) throws RemoteException {
         }
 
         @Override
-        public void pushTouchEvent(int i, int i1, int i2, int i3) throws RemoteException {
+        public void pushTouchEvent(int touchState, int echo, int x, int y) throws RemoteException {
         }
 
         @Override
-        public void pushString(String s) throws RemoteException {
+        public void pushString(String str) throws RemoteException {
         }
 
         @Override
-        public void pushLogicSwitchEvent(int i) throws RemoteException {
+        public void pushLogicSwitchEvent(int sleepEnable) throws RemoteException {
         }
 
         @Override
-        public void pushProblem(int i) throws RemoteException {
+        public void pushProblem(int problem) throws RemoteException {
         }
 
         // A grant starts polling; a refusal leaves the sensor idle and reports nothing.
         @Override
-        public void pushPermission(boolean bool) throws RemoteException {
-            if (bool) {
+        public void pushPermission(boolean ok) throws RemoteException {
+            if (ok) {
                 //请求权限成功
                 mHandler.post(mRunable);
             }else{

@@ -196,11 +196,11 @@ public class BrisatoSLAMInterface {
     /**
      * The argument is passed on as the lookup key. Returns null when the version is below 229.
      */
-    public static String getParameters(String value){
+    public static String getParameters(String key){
         if(BrisatoVR.getSdkVersion() < 229){
             Log.e("ccc",">>>>>> BrisatoSLAMInterface getParameters failed, because so version is lower than 229, must update system firmware !!!");
             return null;
         }
-        return getMarkerParamters(value);
+        return getMarkerParamters(key);
     }
 }

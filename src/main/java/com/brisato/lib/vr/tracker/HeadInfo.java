@@ -156,9 +156,9 @@ public class HeadInfo {
         return position;
     }
 
-    public boolean getPosition(float[] mat) {
-        if (mat != null && mat.length >= 3 && position != null && position.length >= 3) {
-            System.arraycopy(position, 0, mat, 0, position.length);
+    public boolean getPosition(float[] pos) {
+        if (pos != null && pos.length >= 3 && position != null && position.length >= 3) {
+            System.arraycopy(position, 0, pos, 0, position.length);
             return true;
         }
         return false;
@@ -316,7 +316,7 @@ public class HeadInfo {
      * Input is [x, y, z, w]. Output is [roll, yaw, pitch], the same layout
      * getQuaternionFromEuler() reads.
      */
-    public void getEulerAngles(float[] popEuler, float[] rotation) {
+    public void getEulerAngles(float[] euler, float[] rotation) {
         float x = rotation[0];
         float y = rotation[1];
         float z = rotation[2];
@@ -329,9 +329,9 @@ public class HeadInfo {
         float pitch = (float) Math.asin(y * x2 + z * 2.0f * w);
         float roll = (float) Math.atan2(x2 * w - y2 * z, 1.0f - x * x * 2.0f - zz2);
 
-        popEuler[0] = roll;
-        popEuler[1] = yaw;
-        popEuler[2] = pitch;
+        euler[0] = roll;
+        euler[1] = yaw;
+        euler[2] = pitch;
     }
 
     /**

@@ -381,21 +381,21 @@ public class BrisatoUnityNotification implements ViewTreeObserver.OnPreDrawListe
         // and parent class loader come from it.
         if (mNotificationView == null) {
             // 加载jar包
-            File JarServiceFilePath = new File(JAR_PATH + File.separator + JAR_NAME);
-            if (JarServiceFilePath.exists()) {
+            File jarFile = new File(JAR_PATH + File.separator + JAR_NAME);
+            if (jarFile.exists()) {
                 final File dexOutputDir = mActivity.getDir("outdex", Context.MODE_PRIVATE);
 
                 // Using the activity's loader as parent lets the loaded class return an
                 // XAndroidView that the cast below accepts.
                 DexClassLoader dexClassLoader = new DexClassLoader(
-                        JarServiceFilePath.getAbsolutePath(),
+                        jarFile.getAbsolutePath(),
                         dexOutputDir.getAbsolutePath(), null,
                         mActivity.getClassLoader());
 
                 try {
                     libProviderClazz = dexClassLoader.loadClass(JAR_CLASSNAME);
-                    Constructor<?> ctClazz = libProviderClazz.getConstructor(Context.class);
-                    libProviderObj = ctClazz.newInstance(mActivity);
+                    Constructor<?> constructor = libProviderClazz.getConstructor(Context.class);
+                    libProviderObj = constructor.newInstance(mActivity);
                     //获取view
                     Method getXAndroidViewMethod = libProviderClazz.getDeclaredMethod("getXAndroidView");
                     mNotificationView = (XAndroidView) getXAndroidViewMethod.invoke(libProviderObj);
