@@ -27,7 +27,6 @@ public class EngineSimple extends BaseVrEngine {
             return;
         }
         isRun = true;
-        SurfaceRenderer surfaceRenderer = this.mRenderer;
         if (renderThread == null || !renderThread.isAlive()) {
             renderThread = new SimpleRenderThread();
             renderThread.start();

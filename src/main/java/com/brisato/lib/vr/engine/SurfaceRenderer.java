@@ -78,7 +78,7 @@ public final class SurfaceRenderer implements
     }
 
     public final void surfaceDestroyed(SurfaceHolder holder) {
-        NVRLog.i("quit surface: " + (String) null);
+        NVRLog.i("quit surface: " + null);
         tracker.onStop();
 
         // The flag is set before the surface is dropped, so late surfaceChanged calls return

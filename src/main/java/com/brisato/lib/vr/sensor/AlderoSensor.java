@@ -95,18 +95,17 @@ public final class AlderoSensor extends NVRSensor{
 
     public AlderoSensor(BrisatoVR.SensorType dataSource) {
         super(dataSource);
-        final AlderoSensor self = this;
         // The polling loop posts itself back to the handler after every pass, so it keeps running
         // until hasDestoryed becomes true or the service is gone.
         mRunable = new Runnable() {
             @Override
             public void run() {
                 // A reconnect restarts the loop through pushPermission.
-                if (self.service == null) {
+                if (service == null) {
                     return;
                 }
                 try {
-                    Quaternion quaternion = self.service.getQuaternion();
+                    Quaternion quaternion = service.getQuaternion();
                     if(quaternion != null){
                         float[] data = quaternion.getValue();
                         float[] quaternions = new float[4];

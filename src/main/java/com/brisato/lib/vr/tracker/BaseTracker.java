@@ -193,11 +193,11 @@ public abstract class BaseTracker {
         // cannot be separated. In that case yaw is fixed at 0 and roll is taken from the first
         // column instead.
         if (Math.sqrt(1.0f - m[4+2] * m[4+2]) >= 0.01f) {
-            yaw = (float) Math.atan2(-m[2], (double)m[2*4+2]);
-            roll = (float) Math.atan2(-m[4], (double)m[4+1]);
+            yaw = (float) Math.atan2(-m[2], m[2*4+2]);
+            roll = (float) Math.atan2(-m[4], m[4+1]);
         } else {
             yaw = 0.0f;
-            roll = (float) Math.atan2((double)(m[1]), (double)(m[0]));
+            roll = (float) Math.atan2(m[1], m[0]);
         }
 
         // All three angles are negated on output. The identity matrix gives 0 for each: asin(0) =

@@ -45,8 +45,7 @@ public class TrackerNative extends BaseTracker implements SensorEventListener {
         super(context);
         this.type = type;
         if(this.type == SYSTEM){
-            int sType = Platform.TRACKING_RAW;
-            sensorDataManager = new SensorDataManager(context, sType);
+            sensorDataManager = new SensorDataManager(context, Platform.TRACKING_RAW);
             mHandler = new Handler();
         }
     }
@@ -193,8 +192,7 @@ public class TrackerNative extends BaseTracker implements SensorEventListener {
             return false;
         }
 
-        int sType = Platform.TRACKING_RAW;
-        nativeService = getNativeService(new int[]{sType, 0, 0});
+        nativeService = getNativeService(new int[]{Platform.TRACKING_RAW, 0, 0});
 
 
         int ver = getVersion(nativeService);

@@ -349,11 +349,9 @@ public class BrisatoVideoCapture {
     }
 
     private String generateFileName() {
-        String ret = "";
         Date date = Calendar.getInstance().getTime();
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        ret = String.format(Locale.CHINESE, FILE_NAME, format.format(date));
-        return ret;
+        return String.format(Locale.CHINESE, FILE_NAME, format.format(date));
     }
 
     /**

@@ -73,7 +73,6 @@ public class BrisatoWindowSurface {
     private EGLContext createEncoderContext() {
         getContextConfig();
 
-        EGL10 mEgl = this.mEgl;
         EGLDisplay dp = mEgl.eglGetCurrentDisplay();
         // Specify a configuration for our opengl session
         // and grab the first configuration that matches is
@@ -264,10 +263,8 @@ public class BrisatoWindowSurface {
         int[] surfaceAttribs = {
                 EGL10.EGL_NONE
         };
-        EGLSurface eGLSurface = mEgl.eglCreateWindowSurface( mEglDisplay,
+        return mEgl.eglCreateWindowSurface( mEglDisplay,
                 mEglEncoderConfig, surface, surfaceAttribs );
-
-        return eGLSurface;
     }
 
     /**
