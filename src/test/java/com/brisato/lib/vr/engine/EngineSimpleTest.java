@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineSimpleTest {
-    /** J18: the engine resumes, renders frames on a surface and pauses; every frame slot is free again. */
+    /** The engine resumes, renders frames on a surface and pauses; every frame slot is free again. */
     @Test
     public void engineRendersOnASurfaceAndFreesItsSlots() throws Exception {
         SurfaceRenderer renderer = new SurfaceRenderer();
@@ -48,7 +48,7 @@ public class EngineSimpleTest {
         }
     }
 
-    /** J18: a config given again after the eyes exist still shifts each eye by half the ipd. */
+    /** A config given again after the eyes exist still shifts each eye by half the ipd. */
     @Test
     public void configChangeKeepsTheEyeShift() {
         SurfaceRenderer renderer = new SurfaceRenderer();

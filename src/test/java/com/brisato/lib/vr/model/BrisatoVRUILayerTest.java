@@ -24,7 +24,7 @@ import host.VendorVRManager;
 @Config(shadows = {Graphics.class, Graphics.Texture.class, Graphics.Producer.class})
 public class BrisatoVRUILayerTest {
 
-    /** J16: each toast's text is drawn into the layer's surface and each eye draws the layer in the next frame, until dismissed. */
+    /** Each toast's text is drawn into the layer's surface and each eye draws the layer in the next frame, until dismissed. */
     @Test
     public void toastTextIsDrawnForEachEye() throws Exception {
         VendorVRManager.install(RuntimeEnvironment.getApplication());

@@ -79,7 +79,7 @@ public class NVRSensorTest {
         return m;
     }
 
-    /** J8: the provider grants the signed app; AlderoSensor turns its quaternions into rotations. */
+    /** The provider grants the signed app; AlderoSensor turns its quaternions into rotations. */
     @Test
     public void alderoSensorRotatesByTheServedQuaternions() throws Exception {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SIGNATURES);
@@ -111,7 +111,7 @@ public class NVRSensorTest {
         assertEquals(3, rotations.size());
     }
 
-    /** J8: an app the provider cannot identify gets no data; with no provider, start fails. */
+    /** An app the provider cannot identify gets no data; with no provider, start fails. */
     @Test
     public void alderoSensorStaysIdleWhenRefusedOrUnbound() {
         DataProvider.install(app);
@@ -131,7 +131,7 @@ public class NVRSensorTest {
         sensor.stop();
     }
 
-    /** J8: started again after destroy, with no 6DoF service left, the sensor reads the Android sensors. */
+    /** Started again after destroy, with no 6DoF service left, the sensor reads the Android sensors. */
     @Test
     public void androidSensorStartsWithoutSixDofService() {
         Sensor gyro = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
@@ -146,7 +146,7 @@ public class NVRSensorTest {
     }
 
     /**
-     * J8: behind the 6DoF plugin gate, the service's rotation and position reach the Cardboard
+     * Behind the 6DoF plugin gate, the service's rotation and position reach the Cardboard
      * service through AndroidExtSensor; once the service dies its rotation is no longer used.
      */
     @Test

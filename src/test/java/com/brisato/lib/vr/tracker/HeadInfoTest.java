@@ -22,7 +22,7 @@ public class HeadInfoTest {
         return m;
     }
 
-    /** J6: Euler angles and quaternion rebuild the rotation given, also for 160° about X. */
+    /** Euler angles and quaternion rebuild the rotation given, also for 160° about X. */
     @Test
     public void eulerAnglesAndQuaternionAgreeWithTheRotation() {
         for (float[] given : new float[][]{rotation(20, 30, 40), rotation(160, 0, 0)}) {

@@ -30,7 +30,7 @@ import x.core.ui.view.XAndroidView;
 @RunWith(RobolectricTestRunner.class)
 public class BrisatoUnityNotificationTest {
 
-    /** J15: without the device jar the status is -2; with it, Unity's commands reach the view it loads. */
+    /** Without the device jar the status is -2; with it, Unity's commands reach the view it loads. */
     @Test
     public void commandsReachTheNotificationView() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

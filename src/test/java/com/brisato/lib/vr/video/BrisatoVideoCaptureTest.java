@@ -97,7 +97,7 @@ public class BrisatoVideoCaptureTest {
                 .filter(m -> m.startsWith("param 58 = ")).collect(Collectors.toList());
     }
 
-    /** J17: every other frame is drawn into the encoder at the video size; stop finishes mp4 and thumbnail. */
+    /** Every other frame is drawn into the encoder at the video size; stop finishes mp4 and thumbnail. */
     @Test
     public void recordsFramesToAnMp4WithAThumbnail() throws Exception {
         licensed();
@@ -126,7 +126,7 @@ public class BrisatoVideoCaptureTest {
         assertTrue(Graphics.calls.contains("copy 640x320"));
     }
 
-    /** J17: a screenshot reads one frame back into a PNG; its temporary mp4 is removed. */
+    /** A screenshot reads one frame back into a PNG; its temporary mp4 is removed. */
     @Test
     public void screenshotWritesAPng() throws Exception {
         licensed();
@@ -146,7 +146,7 @@ public class BrisatoVideoCaptureTest {
         assertFalse(mp4.exists());
     }
 
-    /** J17: an encoder that cannot start ends its capture (onFailed once). */
+    /** An encoder that cannot start ends its capture (onFailed once). */
     @Test
     public void encoderThatCannotStartEndsTheCapture() {
         licensed();
@@ -159,7 +159,7 @@ public class BrisatoVideoCaptureTest {
         assertEquals(List.of("param 58 = 1", "param 58 = 0"), capturing());
     }
 
-    /** J17: capture is refused (onFailed) without the licence and without an SD card. */
+    /** Capture is refused (onFailed) without the licence and without an SD card. */
     @Test
     public void captureIsRefusedWithoutLicenceOrSdCard() {
         record.startCapture(new Listener(), null, 4_000_000, 30, false);
