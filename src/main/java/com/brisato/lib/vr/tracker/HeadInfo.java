@@ -272,17 +272,17 @@ public class HeadInfo {
         }
     }
 
-    public void updateTrackerInfo(float[] v){
+    public void updateTrackerInfo(float[] trackerInfo){
         // Requires at least 19 elements but writes only the first 16. Elements 16 to 18 are left
         // untouched.
-        if (v != null && v.length >= 19) {
-            System.arraycopy(headView, 0, v, 0, 16);
+        if (trackerInfo != null && trackerInfo.length >= 19) {
+            System.arraycopy(headView, 0, trackerInfo, 0, 16);
         }
     }
 
-    public void updateTrackerInfoM(float[] v){
-        if (v != null && v.length >= 16) {
-            System.arraycopy(headView, 0, v, 0, 16);
+    public void updateTrackerInfoM(float[] trackerInfo){
+        if (trackerInfo != null && trackerInfo.length >= 16) {
+            System.arraycopy(headView, 0, trackerInfo, 0, 16);
         }
     }
 
