@@ -156,9 +156,9 @@ public class HeadInfo {
         return position;
     }
 
-    public boolean getPosition(float[] mat) {
-        if (mat != null && mat.length >= 3 && position != null && position.length >= 3) {
-            System.arraycopy(position, 0, mat, 0, position.length);
+    public boolean getPosition(float[] pos) {
+        if (pos != null && pos.length >= 3 && position != null && position.length >= 3) {
+            System.arraycopy(position, 0, pos, 0, position.length);
             return true;
         }
         return false;
@@ -189,7 +189,7 @@ public class HeadInfo {
             System.arraycopy(mat, 0, headView, 0, mat.length);
         }
 
-        if (TEST && testMode == -1) {
+        if (TEST && testMode == TEST_MODE_COLLECT) {
             Log.v("test", "rotation: " + Arrays.toString(headView));
         }
 
@@ -272,17 +272,17 @@ public class HeadInfo {
         }
     }
 
-    public void updateTrackerInfo(float[] v){
+    public void updateTrackerInfo(float[] trackerInfo){
         // Requires at least 19 elements but writes only the first 16. Elements 16 to 18 are left
         // untouched.
-        if (v != null && v.length >= 19) {
-            System.arraycopy(headView, 0, v, 0, 16);
+        if (trackerInfo != null && trackerInfo.length >= 19) {
+            System.arraycopy(headView, 0, trackerInfo, 0, 16);
         }
     }
 
-    public void updateTrackerInfoM(float[] v){
-        if (v != null && v.length >= 16) {
-            System.arraycopy(headView, 0, v, 0, 16);
+    public void updateTrackerInfoM(float[] trackerInfo){
+        if (trackerInfo != null && trackerInfo.length >= 16) {
+            System.arraycopy(headView, 0, trackerInfo, 0, 16);
         }
     }
 
@@ -316,7 +316,7 @@ public class HeadInfo {
      * Input is [x, y, z, w]. Output is [roll, yaw, pitch], the same layout
      * getQuaternionFromEuler() reads.
      */
-    public void getEulerAngles(float[] popEuler, float[] rotation) {
+    public void getEulerAngles(float[] euler, float[] rotation) {
         float x = rotation[0];
         float y = rotation[1];
         float z = rotation[2];
@@ -329,9 +329,9 @@ public class HeadInfo {
         float pitch = (float) Math.asin(y * x2 + z * 2.0f * w);
         float roll = (float) Math.atan2(x2 * w - y2 * z, 1.0f - x * x * 2.0f - zz2);
 
-        popEuler[0] = roll;
-        popEuler[1] = yaw;
-        popEuler[2] = pitch;
+        euler[0] = roll;
+        euler[1] = yaw;
+        euler[2] = pitch;
     }
 
     /**

@@ -45,8 +45,7 @@ public class TrackerNative extends BaseTracker implements SensorEventListener {
         super(context);
         this.type = type;
         if(this.type == SYSTEM){
-            int sType = 102;
-            sensorDataManager = new SensorDataManager(context, sType);
+            sensorDataManager = new SensorDataManager(context, Platform.TRACKING_RAW);
             mHandler = new Handler();
         }
     }
@@ -193,8 +192,7 @@ public class TrackerNative extends BaseTracker implements SensorEventListener {
             return false;
         }
 
-        int sType = 102;
-        nativeService = getNativeService(new int[]{sType, 0, 0});
+        nativeService = getNativeService(new int[]{Platform.TRACKING_RAW, 0, 0});
 
 
         int ver = getVersion(nativeService);
@@ -318,7 +316,7 @@ public class TrackerNative extends BaseTracker implements SensorEventListener {
         if(mHandler == null)
             return;
 
-        final SensorEvent copy = Build.VERSION.SDK_INT >= 34 ? new SensorEvent(event.sensor, event.accuracy, event.timestamp, event.values.clone()) : event;
+        final SensorEvent copy = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? new SensorEvent(event.sensor, event.accuracy, event.timestamp, event.values.clone()) : event;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
