@@ -335,7 +335,7 @@ public class DeviceServiceTest {
         }
     }
 
-    /** Finds 21, 41: a zoom past the camera's maximum takes the maximum; with no listed best size the camera's own stays. */
+    /** A zoom past the camera's maximum takes the maximum; with no listed best size the camera's own stays. */
     @Test
     public void legacyCameraKeepsZoomAndBestSizeToWhatItSupports() {
         BrisatoCameraService service = BrisatoService.getBrisatoService(BrisatoService.TYPE.CAMERA, app);
@@ -349,7 +349,7 @@ public class DeviceServiceTest {
         service.stopPreview();
     }
 
-    /** Finds 42, 21: marker start on a camera listing no size near the preferred one keeps its size; zoom stays in range. */
+    /** Marker start on a camera listing no size near the preferred one keeps its size; zoom stays in range. */
     @Test
     public void markerStartsOnACameraWithoutThePreferredSize() throws Exception {
         BrisatoMarkerProService marker = BrisatoService.getBrisatoService(BrisatoService.TYPE.MARKER, app);
@@ -364,7 +364,7 @@ public class DeviceServiceTest {
         marker.stopMarkerRecognize();
     }
 
-    /** Find 31: a second scanQR destroys the first scene, so the new one gets the camera. */
+    /** A second scanQR destroys the first scene, so the new one gets the camera. */
     @Test
     public void scanQRAgainReleasesTheFirstScene() {
         BrisatoBasisProService basis = BrisatoService.getBrisatoService(BrisatoService.TYPE.BASIS, app);
@@ -377,7 +377,7 @@ public class DeviceServiceTest {
         basis.destroy();
     }
 
-    /** Find 20: a Camera2 status probe may have no listener. */
+    /** A Camera2 status probe may have no listener. */
     @Test
     public void camera2StatusProbeTakesNoListener() {
         BrisatoCamera2Service service = BrisatoService.getBrisatoService(BrisatoService.TYPE.CAMERA2, app);
